@@ -1,0 +1,52 @@
+package com.example.scaler;
+
+import com.example.data.St_Plu;
+import com.example.io.BluetoothCtrl;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+class PriceSendTask implements Callable<Boolean> {
+   final AclasScaler scaler;
+   private final ArrayList pluArray;
+
+   PriceSendTask(AclasScaler scaler, ArrayList arrayList) {
+      this.scaler = scaler;
+      this.pluArray = arrayList;
+   }
+
+   @Override
+   public Boolean call() throws Exception {
+      boolean z = false;
+      Boolean result = false;
+      if (this.scaler.transferStep(0, (byte[])null) && this.scaler.transferStep(1, (byte[])null)) {
+         int size = this.pluArray.size();
+         int i = 0;
+
+         while(true) {
+            if (i >= size) {
+               z = true;
+               break;
+            }
+
+            St_Plu obj = (St_Plu)this.pluArray.get(i);
+            byte[] bytesCmd = AclasScaler.buildPluCommand(this.scaler, (byte)119, (byte)-7, obj.m_iIndex, obj.m_iPrice);
+            if (bytesCmd != null) {
+               if (!this.scaler.transferStep(3, bytesCmd)) {
+                  this.scaler.logDebug(St_Plu.decode("") + i + BluetoothCtrl.decode("") + obj.m_iIndex);
+                  break;
+               }
+
+               this.scaler.logDebug(St_Plu.decode("") + obj.m_iIndex + BluetoothCtrl.decode("") + obj.m_iPrice);
+            }
+
+            ++i;
+         }
+
+         this.scaler.transferStep(2, (byte[])null);
+         return z;
+      }
+
+      return result;
+   }
+}
