@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * 秤重价格与金额（/kg：单价×重量÷1000；/500g：单价÷500×重量）。
+ * 秤重价格与金额（/kg：单价×重量÷1000；/500g：单价×重量÷500）。
  */
 public final class WeightPriceUtils {
 
@@ -35,8 +35,8 @@ public final class WeightPriceUtils {
             return p.multiply(w).divide(new BigDecimal("1000"), 4, RoundingMode.HALF_UP)
                     .setScale(2, RoundingMode.DOWN);
         }
-        return p.divide(new BigDecimal("500"), 4, RoundingMode.HALF_UP)
-                .multiply(w).setScale(2, RoundingMode.DOWN);
+        return p.multiply(w).divide(new BigDecimal("500"), 4, RoundingMode.HALF_UP)
+                .setScale(2, RoundingMode.DOWN);
     }
 
     private static BigDecimal safeDecimal(String s) {
