@@ -7,3 +7,4 @@ here=$(cd "$(dirname "$0")" && pwd)
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 jni="-I$jdk/include -I$jdk/include/linux"
 mkdir -p "$out"
+gcc -shared -fPIC -O2 -Wall $jni -o "$out/libautoreplyprint.so" "$here/autoreplyprint/autoreplyprint.c" -lqrencode -ljbig -lpthread

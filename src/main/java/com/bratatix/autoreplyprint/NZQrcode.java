@@ -63,7 +63,8 @@ public interface NZQrcode extends Library {
             try {
                 int width = INSTANCE.CP_Qrcode_GetQrcodeWidth(content, expected_version, expected_level);
                 if (width > 0) {
-                    int[] qrcode_bitmap_buffer = new int[width * width];
+                    int side = padding * 2 + node_size * width;
+                    int[] qrcode_bitmap_buffer = new int[side * side];
                     IntByReference width_buffer = new IntByReference();
                     IntByReference height_buffer = new IntByReference();
                     if (INSTANCE.CP_Qrcode_GetQrcodeRGBAData(content, expected_version, expected_level, node_size, padding, qrcode_bitmap_buffer, qrcode_bitmap_buffer.length * 4, width_buffer, height_buffer)) {
