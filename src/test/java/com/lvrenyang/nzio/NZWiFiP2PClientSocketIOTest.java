@@ -1,6 +1,7 @@
 package com.lvrenyang.nzio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public class NZWiFiP2PClientSocketIOTest {
                 assertEquals(0x12, reply[0]);
             }
             assertEquals(-1, io.Read(new byte[4], 0, 4, 1000));
-            assertTrue(!io.IsOpened());
+            assertFalse(io.IsOpened());
         }
     }
 }
