@@ -1,0 +1,12 @@
+package com.example.util;
+
+public class LogThread {
+
+    /**
+     * Hidden-string hook of the SDK: the callers' literals were blanked, so the text is returned
+     * as it is.
+     */
+    public static String decode(String s) {
+        return s;
+    }
+}
