@@ -11,7 +11,7 @@ Usage: python3 scale_sim.py [LINK]
 The first output line is the pty path (LINK, if given, is made a symlink to it). Lines on stdin:
 "w KG" puts a load of KG on the pan; "q" or the end of input hangs up.
 """
-import fcntl, os, pty, select, struct, sys, termios, time, tty
+import fcntl, os, pty, select, signal, struct, sys, termios, time, tty
 
 SOH, STX, ETX, ACK, NAK = 1, 2, 3, 6, 0x15
 CAPACITY = 15.0
@@ -85,6 +85,13 @@ def command(frame):
     return [NAK]
 
 
+def hang_up(*_):
+    if len(sys.argv) > 1:
+        os.remove(sys.argv[1])
+    sys.exit(0)
+
+
+signal.signal(signal.SIGTERM, hang_up)
 rx = b''
 stdin = b''
 next_frame = time.monotonic()
@@ -96,7 +103,7 @@ while True:
         lines = stdin.split(b'\n')
         stdin = lines.pop()
         if not chunk or b'q' in [line.strip() for line in lines]:
-            break
+            hang_up()
         for line in lines:
             word = line.split()
             if len(word) == 2 and word[0] == b'w':
