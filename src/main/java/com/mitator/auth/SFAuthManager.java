@@ -34,7 +34,7 @@ public class SFAuthManager {
     private Context appContext;
     private static SFAuthManager instance;
 
-    public static final String AUTH_IP = "https://api.vendor.example";
+    public static final String AUTH_IP = System.getProperty("sf.auth.ip", "https://api.vendor.example");
     private static final Object lock = new Object();
     FreshSaasClient saasClient;
 
@@ -390,8 +390,8 @@ public class SFAuthManager {
         androidDeviceVM.setProductVersion(authInfo.productVersion);
 
         AndroidDeviceVM.DeviceOS os = new AndroidDeviceVM.DeviceOS();
-        os.setBluetooth(DeviceUtils.getBtAddressByReflection());
-        os.setMac(DeviceUtils.getMacAddress(appContext));
+        os.setBluetooth(MobileUtils.getBtAddressByReflection());
+        os.setMac(MobileUtils.getLocalMac(appContext));
         os.setOs(DeviceUtils.getModel() + ", " + DeviceUtils.getManufacturer() + ", time:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         String sdCapacity = DeviceUtils.getSDTotalSize(appContext);
         os.setDisk("SDCard:" + DeviceUtils.getSdAvaliableSize(appContext) + "/" + sdCapacity);

@@ -375,7 +375,7 @@ public class FreshSaasClient implements KeepPublic {
                 .addHeader("Connection","close")
                 .build();
         try {
-            Response downServerResponse = okHttpClient.newCall(request).execute();
+            okhttp3.Response downServerResponse = okHttpClient.newCall(request).execute();
             ResponseBody body = downServerResponse.body();
             writeResponseBodyToDisk(body,savePath);
         }catch (Exception e){
@@ -390,7 +390,7 @@ public class FreshSaasClient implements KeepPublic {
                 .addHeader("Connection","close")
                 .build();
         try {
-            Response downServerResponse = okHttpClient.newCall(request).execute();
+            okhttp3.Response downServerResponse = okHttpClient.newCall(request).execute();
             ResponseBody body = downServerResponse.body();
             writeResponseBodyToDisk(body,savePath);
         }catch (Exception e){

@@ -88,7 +88,7 @@ public enum ExceptionCode {
      */
     public static ExceptionCode fromCode(String code) {
         for (int i = 0; i < values().length; i++) {
-            if (values()[i].code.equals(code)) {
+            if (code != null && code.equals(values()[i].code)) {
                 return values()[i];
             }
         }

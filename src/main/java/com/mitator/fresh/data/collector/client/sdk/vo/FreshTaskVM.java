@@ -1,6 +1,7 @@
 package com.mitator.fresh.data.collector.client.sdk.vo;
 
 import com.alibaba.fastjson.JSON;
+import com.mitator.saas.fresh.domain.enumeration.FreshTaskFeedbackType;
 
 import java.io.Serializable;
 import java.math.BigDecimal;

@@ -1,0 +1,30 @@
+package com.mitator.saas.fresh.exception;
+
+/**
+ * getMessage() gives the server's or the HTTP message, else the code's own text.
+ */
+public class BusinessException extends RuntimeException {
+    private final ExceptionCode code;
+
+    private BusinessException(ExceptionCode code, String message) {
+        super(message == null || message.isEmpty() ? code.getMessage() : message);
+        this.code = code;
+    }
+
+    public static BusinessException create(ExceptionCode code) {
+        return new BusinessException(code, null);
+    }
+
+    public static BusinessException create(ExceptionCode code, String message) {
+        return new BusinessException(code, message);
+    }
+
+    public ExceptionCode getCode() {
+        return code;
+    }
+
+    @Override
+    public String toString() {
+        return "BusinessException{" + code + "(" + code.getCode() + "): " + getMessage() + "}";
+    }
+}

@@ -1,0 +1,24 @@
+package com.mitator.saas.fresh.response;
+
+public class LicenseNoBean {
+    private String licenseNo;
+    private String storeNo;
+    private String storeName;
+    private String deviceNo;
+
+    public String getLicenseNo() {
+        return licenseNo;
+    }
+
+    public String getStoreNo() {
+        return storeNo;
+    }
+
+    public String getStoreName() {
+        return storeName;
+    }
+
+    public String getDeviceNo() {
+        return deviceNo;
+    }
+}
