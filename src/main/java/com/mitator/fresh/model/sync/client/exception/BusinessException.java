@@ -12,7 +12,8 @@ public class BusinessException extends RuntimeException {
         return new BusinessException(code, message);
     }
 
-    public ExceptionCode getCode() {
-        return code;
+    @Override
+    public String toString() {
+        return "BusinessException{" + code + "(" + code.getCode() + "): " + getMessage() + "}";
     }
 }
