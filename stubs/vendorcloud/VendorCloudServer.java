@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,6 +44,12 @@ public class VendorCloudServer {
     public static final String LICENSE_ITEM_APP_KEY_ERROR = "A4007";
     /** Token lifetime in ms, as the clients read expires_in. */
     public static final long TOKEN_LIFETIME = 3_600_000L;
+
+    private static final Set<String> SAAS_PATHS = new HashSet<>(Arrays.asList("device/activate", "device/trial",
+            "device/check", "device/deactivate", "license/info", "mqtt/token", "mqtt/password", "store/options",
+            "commodity/batch", "commodity", "commodity/selling", "edge/transaction", "edge/stocktaking", "edge/damage",
+            "app/version/history", "model/version/history", "app/version/latest", "model/version/latest",
+            "app/program/url", "feature/check", "feature", "feature/info", "feature/code"));
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private HttpServer server;
@@ -179,15 +186,12 @@ public class VendorCloudServer {
             send(ex, 200, collector(path, body));
             return;
         }
-        if (!auth.startsWith("Bearer ") || !tokens.contains(auth.substring("Bearer ".length()))) {
-            send(ex, 401, error("A1000", "invalid token"));
-            return;
-        }
-        JsonObject answer = saas(ex.getRequestMethod(), path, q, body);
-        if (answer == null) {
+        if (!SAAS_PATHS.contains(path)) {
             send(ex, 404, error(NOT_FOUND, "no such path: " + path));
+        } else if (!auth.startsWith("Bearer ") || !tokens.contains(auth.substring("Bearer ".length()))) {
+            send(ex, 401, error("A1000", "invalid token"));
         } else {
-            send(ex, 200, answer);
+            send(ex, 200, saas(ex.getRequestMethod(), path, q, body));
         }
     }
 
@@ -329,7 +333,7 @@ public class VendorCloudServer {
                 return ok(list);
             }
             default:
-                return null;
+                throw new IllegalStateException(path);
         }
     }
 

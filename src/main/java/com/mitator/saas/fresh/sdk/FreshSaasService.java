@@ -79,8 +79,11 @@ public interface FreshSaasService {
     @GET("commodity")
     Call<GeneralResponse<List<CommodityResp>>> fetchProduct(@Query("storeNo") String storeNo, @Query("updatedAfter") long updatedAfter, @Header("Authorization") String authorization);
 
+    /**
+     * Sets whether a product of the store is on sale; selling is 1 or 0.
+     */
     @PUT("commodity/selling")
-    Call<GeneralResponse<Void>> setProductSelling(@Query("deviceNo") String deviceNo, @Query("productNo") String productNo, @Query("startSaleTime") String startSaleTime, @Query("selling") int selling, @Header("Authorization") String authorization);
+    Call<GeneralResponse<Void>> setProductSelling(@Query("storeNo") String storeNo, @Query("productNo") String productNo, @Query("startSaleTime") String startSaleTime, @Query("selling") int selling, @Header("Authorization") String authorization);
 
     @POST("edge/transaction")
     Call<GeneralResponse<Void>> transaction(@Body RequestBody body, @Header("Authorization") String authorization);
