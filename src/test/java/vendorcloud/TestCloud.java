@@ -3,8 +3,7 @@ package vendorcloud;
 import java.io.IOException;
 
 /**
- * One cloud stand-in per test sandbox, started before SFAuthManager is loaded so that its
- * AUTH_IP (-Dsf.auth.ip) points at it.
+ * One cloud stand-in per test sandbox; each use points SFAuthManager's server (-Dsf.auth.ip) at it.
  */
 public final class TestCloud {
     private static VendorCloudServer server;
@@ -18,8 +17,8 @@ public final class TestCloud {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("sf.auth.ip", url);
         }
+        System.setProperty("sf.auth.ip", url);
         return server;
     }
 

@@ -34,7 +34,7 @@ public class SFAuthManager {
     private Context appContext;
     private static SFAuthManager instance;
 
-    public static final String AUTH_IP = System.getProperty("sf.auth.ip", "https://api.vendor.example");
+    public static final String AUTH_IP = "https://api.vendor.example";
     private static final Object lock = new Object();
     FreshSaasClient saasClient;
 
@@ -273,8 +273,9 @@ public class SFAuthManager {
 
         FreshSaasClientConfig saasClientConfig = new FreshSaasClientConfig();
         if (TextUtils.isEmpty(this.authInfo.authIp)) {
-            // Writes the default server into the caller's own object.
-            this.authInfo.authIp = AUTH_IP;
+            // Writes the default server into the caller's own object; -Dsf.auth.ip points it
+            // elsewhere.
+            this.authInfo.authIp = System.getProperty("sf.auth.ip", AUTH_IP);
         }
         saasClientConfig.setServerUrl(this.authInfo.authIp);
 

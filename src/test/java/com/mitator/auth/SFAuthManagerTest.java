@@ -77,8 +77,11 @@ public class SFAuthManagerTest {
     }
 
     @Test
-    public void authIpComesFromTheSystemProperty() {
-        assertEquals(TestCloud.url(), SFAuthManager.AUTH_IP);
+    public void authServerComesFromTheSystemProperty() {
+        SFAuthInfo info = new SFAuthInfo();
+        info.appAuth = "app-key";
+        SFAuthManager.getInstance(context).setAuthInfo(info);
+        assertEquals(TestCloud.url(), info.authIp);
     }
 
     @Test
