@@ -7,3 +7,4 @@ here=$(cd "$(dirname "$0")" && pwd)
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 jni="-I$jdk/include -I$jdk/include/linux"
 mkdir -p "$out"
+gcc -shared -fPIC -O2 $jni "$here/sfnative/sfnative.c" -lm -o "$out/libsfnative.so"

@@ -82,7 +82,7 @@ class SFRecognitionApi implements KeepPublic {
                 LogUtils.print("get crop mat, use bmp w*h, param_w:" + param.sampleWidth
                         + ", param_h:" + param.sampleHeight + ", dw:" + dw + ", dh:" + dh);
             }
-            Mat dst_mat = new Mat(dw, dh, src_mat.type());
+            Mat dst_mat = new Mat(dh, dw, src_mat.type());
             List<Point> dstRect = new ArrayList<>();
             dstRect.add(new Point(0, dh));
             dstRect.add(new Point(0, 0));

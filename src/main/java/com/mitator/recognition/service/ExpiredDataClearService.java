@@ -186,7 +186,7 @@ public class ExpiredDataClearService extends Service {
                                     if (removeList.isEmpty()) {
                                         LogUtils.print("expired clear service remove list is empty");
                                     } else {
-                                        int removeFeatures = featureDb.removeFeaturesByCodes(removeList);
+                                        boolean removeFeatures = featureDb.removeFeaturesByCodes(removeList);
                                         LogUtils.print("expired clear service remove algo feature result:" + removeFeatures + ", list:" + removeList);
                                     }
                                 }
@@ -199,7 +199,7 @@ public class ExpiredDataClearService extends Service {
                                 // This is a cap independent of the age rule: at 100,000 features
                                 // or more, removeFeaturesBeforeOffset is called with 100000.
                                 if (fc >= 100000) {
-                                    int result = featureDb.removeFeaturesBeforeOffset(100000);
+                                    boolean result = featureDb.removeFeaturesBeforeOffset(100000);
                                     LogUtils.print("expired clear service remove exceed algo feature:" + result);
                                 }
                             } catch (Exception ex) {

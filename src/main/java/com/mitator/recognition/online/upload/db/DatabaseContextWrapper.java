@@ -13,25 +13,31 @@ import java.io.IOException;
 /**
  * 主要用于重载 数据库操作方法，以实现存储路径指定
  */
-final class DatabaseContextWrapper extends ContextWrapper {
+public class DatabaseContextWrapper extends ContextWrapper {
+    private final String dir;
 
     public DatabaseContextWrapper(Context base) {
+        this(base, UploadPaths.uploadDir);
+    }
+
+    public DatabaseContextWrapper(Context base, String dir) {
         super(base);
+        this.dir = dir;
     }
 
     /**
-     * Redirects every database file into UploadPaths.uploadDir instead of app-private storage.
+     * Redirects every database file into the given folder (UploadPaths.uploadDir by default) instead of app-private storage.
      * Failures to create the directory or file are only printed, so an unusable path surfaces when
      * SQLite opens it.
      */
     @Override
     public File getDatabasePath(String name) {
-        File f = new File(UploadPaths.uploadDir);
+        File f = new File(dir);
         if (!f.exists()) {
             f.mkdirs();
         }
 
-        File databaseFile = new File(UploadPaths.uploadDir, name);
+        File databaseFile = new File(dir, name);
         if (!databaseFile.exists()) {
             try {
                 databaseFile.createNewFile();

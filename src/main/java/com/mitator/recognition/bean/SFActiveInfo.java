@@ -1,0 +1,6 @@
+package com.mitator.recognition.bean;
+
+public class SFActiveInfo {
+    public String storeNo;
+    public String licenseNo;
+}

@@ -1,0 +1,17 @@
+package com.mitator.recognition.service;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ * Accepts directories only: the per-product image folders.
+ */
+class DirectoryFilter implements FileFilter {
+    DirectoryFilter(ExpiredDataClearService service) {
+    }
+
+    @Override
+    public boolean accept(File file) {
+        return file.isDirectory();
+    }
+}
