@@ -11,9 +11,9 @@ import com.mitator.auth.utils.AiCorePrefs;
 import com.mitator.auth.utils.DeviceUtils;
 import com.mitator.auth.utils.LogUtils;
 import com.mitator.auth.utils.MobileUtils;
-import com.mitator.auth.utils.NetworkUtils;
 import com.mitator.auth.utils.SFUtils;
 import com.mitator.check.jni.ImageProc;
+import com.mitator.recognition.online.upload.util.UploadUtils;
 import com.mitator.saas.fresh.config.FreshSaasClientConfig;
 import com.mitator.saas.fresh.exception.ExceptionCode;
 import com.mitator.saas.fresh.response.LicenseNoBean;
@@ -398,9 +398,9 @@ public class SFAuthManager {
         os.setDisk("SDCard:" + DeviceUtils.getSdAvaliableSize(appContext) + "/" + sdCapacity);
         String romTotalSize = DeviceUtils.getRomTotalSize(appContext);
         os.setMemory("Rom:" + DeviceUtils.getRomAvailableSize(appContext) + "/" + romTotalSize);
-        String ip = NetworkUtils.getIPAddress(true);
+        String ip = UploadUtils.getNetworkAddress(true);
         if (TextUtils.isEmpty(ip)) {
-            ip = NetworkUtils.getLocalIpAddress(appContext);
+            ip = UploadUtils.getLocalIpAddress(appContext);
         }
         os.setIp(ip);
         // Reports the count of available processor cores, not a processor model.
