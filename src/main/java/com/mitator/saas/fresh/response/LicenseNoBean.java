@@ -1,14 +1,9 @@
 package com.mitator.saas.fresh.response;
 
 public class LicenseNoBean {
-    private String licenseNo;
     private String storeNo;
     private String storeName;
     private String deviceNo;
-
-    public String getLicenseNo() {
-        return licenseNo;
-    }
 
     public String getStoreNo() {
         return storeNo;

@@ -1,12 +1,10 @@
 package com.mitator.saas.fresh.vm;
 
-import lombok.Getter;
 import lombok.Setter;
 
 /**
  * The device as the licence server sees it.
  */
-@Getter
 @Setter
 public class AndroidDeviceVM {
     private String storeNo;
@@ -18,7 +16,6 @@ public class AndroidDeviceVM {
     private String remark;
     private DeviceOS os;
 
-    @Getter
     @Setter
     public static class DeviceOS {
         private String bluetooth;

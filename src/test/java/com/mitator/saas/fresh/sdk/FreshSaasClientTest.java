@@ -203,6 +203,8 @@ public class FreshSaasClientTest {
         client.downloadServerFile(cloud.putFile("logo.png", new byte[]{1, 2}), other.getPath());
         assertEquals(2, other.length());
         assertFails("unknown program", () -> client.downloadProgram(id + 1000, saved.getPath()));
+        assertFails("Not Found(404)", () -> client.downloadServerFile(TestCloud.url() + "files/none", other.getPath()));
+        assertEquals(2, other.length());
 
         AppUpdatedRecordVM record = new AppUpdatedRecordVM();
         record.setOldVersion(new AppUpdateVM());
