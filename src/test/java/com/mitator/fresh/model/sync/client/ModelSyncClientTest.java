@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mitator.fresh.model.sync.client.config.ClientConfig;
+import com.mitator.fresh.model.sync.client.exception.ExceptionCode;
 import com.mitator.fresh.model.sync.client.model.FreshFeatureCreateReq;
 import com.mitator.fresh.model.sync.client.model.FreshFeatureInfoReq;
 import com.mitator.fresh.model.sync.client.model.FreshFeatureInfoResp;
@@ -66,5 +67,11 @@ public class ModelSyncClientTest {
         RequestBody store = RequestBody.create(MediaType.parse("application/json"), "{\"storeNo\":\"S-F\"}");
         assertEquals(Integer.valueOf(3), client.checkUseFeature(store));
         assertTrue(client.getToken().startsWith("Bearer "));
+    }
+
+    @Test
+    public void unknownCodeAfterAMissingOneStaysUnknown() {
+        ExceptionCode.fromCode(null);
+        assertEquals(ExceptionCode.UNKNOWN_ERROR, ExceptionCode.fromCode("Z9999"));
     }
 }
