@@ -8,3 +8,4 @@ jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 jni="-I$jdk/include -I$jdk/include/linux"
 mkdir -p "$out"
 gcc -shared -fPIC -O2 -Wall $jni -o "$out/libautoreplyprint.so" "$here/autoreplyprint/autoreplyprint.c" -lqrencode -ljbig -lpthread
+gcc -shared -fPIC -O2 $jni "$here/sfnative/sfnative.c" -lm -o "$out/libsfnative.so"

@@ -11,9 +11,9 @@ import com.mitator.auth.utils.AiCorePrefs;
 import com.mitator.auth.utils.DeviceUtils;
 import com.mitator.auth.utils.LogUtils;
 import com.mitator.auth.utils.MobileUtils;
-import com.mitator.auth.utils.NetworkUtils;
 import com.mitator.auth.utils.SFUtils;
 import com.mitator.check.jni.ImageProc;
+import com.mitator.recognition.online.upload.util.UploadUtils;
 import com.mitator.saas.fresh.config.FreshSaasClientConfig;
 import com.mitator.saas.fresh.exception.ExceptionCode;
 import com.mitator.saas.fresh.response.LicenseNoBean;
@@ -273,8 +273,9 @@ public class SFAuthManager {
 
         FreshSaasClientConfig saasClientConfig = new FreshSaasClientConfig();
         if (TextUtils.isEmpty(this.authInfo.authIp)) {
-            // Writes the default server into the caller's own object.
-            this.authInfo.authIp = AUTH_IP;
+            // Writes the default server into the caller's own object; -Dsf.auth.ip points it
+            // elsewhere.
+            this.authInfo.authIp = System.getProperty("sf.auth.ip", AUTH_IP);
         }
         saasClientConfig.setServerUrl(this.authInfo.authIp);
 
@@ -390,16 +391,16 @@ public class SFAuthManager {
         androidDeviceVM.setProductVersion(authInfo.productVersion);
 
         AndroidDeviceVM.DeviceOS os = new AndroidDeviceVM.DeviceOS();
-        os.setBluetooth(DeviceUtils.getBtAddressByReflection());
-        os.setMac(DeviceUtils.getMacAddress(appContext));
+        os.setBluetooth(MobileUtils.getBtAddressByReflection());
+        os.setMac(MobileUtils.getLocalMac(appContext));
         os.setOs(DeviceUtils.getModel() + ", " + DeviceUtils.getManufacturer() + ", time:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         String sdCapacity = DeviceUtils.getSDTotalSize(appContext);
         os.setDisk("SDCard:" + DeviceUtils.getSdAvaliableSize(appContext) + "/" + sdCapacity);
         String romTotalSize = DeviceUtils.getRomTotalSize(appContext);
         os.setMemory("Rom:" + DeviceUtils.getRomAvailableSize(appContext) + "/" + romTotalSize);
-        String ip = NetworkUtils.getIPAddress(true);
+        String ip = UploadUtils.getNetworkAddress(true);
         if (TextUtils.isEmpty(ip)) {
-            ip = NetworkUtils.getLocalIpAddress(appContext);
+            ip = UploadUtils.getLocalIpAddress(appContext);
         }
         os.setIp(ip);
         // Reports the count of available processor cores, not a processor model.

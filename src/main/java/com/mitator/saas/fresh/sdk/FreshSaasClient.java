@@ -375,7 +375,10 @@ public class FreshSaasClient implements KeepPublic {
                 .addHeader("Connection","close")
                 .build();
         try {
-            Response downServerResponse = okHttpClient.newCall(request).execute();
+            okhttp3.Response downServerResponse = okHttpClient.newCall(request).execute();
+            if (!downServerResponse.isSuccessful()) {
+                throw BusinessException.create(ExceptionCode.THIRDPART_SYSTEM_ERROR, downServerResponse.message() + "(" + downServerResponse.code() + ")");
+            }
             ResponseBody body = downServerResponse.body();
             writeResponseBodyToDisk(body,savePath);
         }catch (Exception e){
@@ -390,7 +393,10 @@ public class FreshSaasClient implements KeepPublic {
                 .addHeader("Connection","close")
                 .build();
         try {
-            Response downServerResponse = okHttpClient.newCall(request).execute();
+            okhttp3.Response downServerResponse = okHttpClient.newCall(request).execute();
+            if (!downServerResponse.isSuccessful()) {
+                throw BusinessException.create(ExceptionCode.THIRDPART_SYSTEM_ERROR, downServerResponse.message() + "(" + downServerResponse.code() + ")");
+            }
             ResponseBody body = downServerResponse.body();
             writeResponseBodyToDisk(body,savePath);
         }catch (Exception e){
