@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.lanvavia.sas.utils.UpdateModelReceiver;
 import com.mitator.recognition.bean.CropPoints;
+import com.mitator.recognition.bean.SFActiveInfo;
 import com.mitator.recognition.bean.SFPointF;
 import com.mitator.recognition.bean.SFProductInfo;
 import com.mitator.recognition.bean.SFRecognizedResult;
@@ -30,16 +34,26 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import vendorcloud.TestCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class SFAiFreshManagerTest {
     private Application app;
     private SFAiFreshManagerImpl manager;
+
+    @BeforeClass
+    public static void startCloud() {
+        TestCloud.server();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -99,6 +113,22 @@ public class SFAiFreshManagerTest {
         List<String> codes = new ArrayList<>();
         result.getMatchResults().forEach(m -> codes.add(m.code));
         return codes;
+    }
+
+    @Test
+    public void licenceCheckAndActivationAreRefusedWithTheServersMessage() {
+        SFErrorCode check = manager.checkLicense();
+        assertFalse(check.isOk());
+        assertEquals(SFErrorCode.LICENSE_NOT_ACTIVATED, check);
+        SFActiveInfo info = new SFActiveInfo();
+        info.storeNo = "";
+        info.licenseNo = "L-ACT";
+        SFErrorCode active = manager.activeDevice(info);
+        assertEquals(SFErrorCode.LICENSE_ACTIVATION_FAIL, active);
+        assertTrue(active.getMessage(), active.getMessage().startsWith("(") && !active.getMessage().startsWith("(("));
+        assertTrue(active.getMessage(), active.getMessage().contains("no licence can be issued"));
+        info.licenseNo = "";
+        assertEquals(SFErrorCode.PARAM_ERROR, manager.activeDevice(info));
     }
 
     @Test
@@ -235,5 +265,58 @@ public class SFAiFreshManagerTest {
         assertEquals("Unknown error", SFErrorCode.getI18NMessage(app, SFErrorCode.UNKNOWN.setMessage(null)));
         assertEquals("(only)", SFErrorCode.getI18NMessage(app, SFErrorCode.EMPTY.setMessage("only")));
         assertEquals("Tray is empty", SFErrorCode.DETECT_BLANK.setMessage(null).toString());
+    }
+
+    @Test
+    public void reExtractionEndsAtTheLicenceCheckAndTheReceiverShowsIt() throws Exception {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.mitator.action.FinishFeature");
+        filter.addAction("com.mitator.action.StartExtract");
+        filter.addAction("com.mitator.action.ProcessFeature");
+        filter.addAction("com.mitator.action.ExceptionExtract");
+        app.registerReceiver(new UpdateModelReceiver(), filter);
+        ModelUpgradeService service = Robolectric.setupService(ModelUpgradeService.class);
+        IModelUpgradeServiceInterface upgrade = IModelUpgradeServiceInterface.Stub.asInterface(service.onBind(new Intent()));
+        upgrade.setAppAuth("app-auth");
+        assertTrue(upgrade.forceExtract());
+
+        List<String> actions = new ArrayList<>();
+        for (int i = 0; i < 200 && !actions.contains("com.mitator.action.ExceptionExtract"); i++) {
+            Thread.sleep(50);
+            actions.clear();
+            shadowOf(app).getBroadcastIntents().forEach(intent -> actions.add(intent.getAction()));
+        }
+        assertEquals(List.of("com.mitator.action.StartExtract", "com.mitator.action.ExceptionExtract"), actions);
+        shadowOf(Looper.getMainLooper()).idle();
+        String toast = ShadowToast.getTextOfLatestToast().toString();
+        assertTrue(toast, toast.startsWith("Updating recognition data failed:") && toast.contains("Licence not activated"));
+    }
+
+    @Test
+    public void expiredDataPassEmptiesTempAndKeepsTheLastTenImages() throws Exception {
+        File temp = new File(SFConstant.getTempDir(), "left.jpg");
+        assertTrue(temp.createNewFile());
+        File folder = new File(SFConstant.getImageDir(), "A1");
+        folder.mkdirs();
+        for (int i = 10; i < 22; i++) {
+            assertTrue(new File(folder, "1000" + i + ".sfjpg").createNewFile());
+        }
+        ExpiredDataClearService service = Robolectric.setupService(ExpiredDataClearService.class);
+        Thread clear = null;
+        for (int i = 0; i < 200 && clear == null; i++) {
+            Thread.sleep(50);
+            clear = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getClass().getName().endsWith("ExpiredDataClearService$ClearThread")).findFirst().orElse(null);
+        }
+        // an interrupted first wait starts the pass at once instead of after ten minutes
+        clear.interrupt();
+        for (int i = 0; i < 200 && (temp.exists() || folder.list().length > 10); i++) {
+            Thread.sleep(50);
+        }
+        service.onDestroy();
+        assertFalse(temp.exists());
+        assertEquals(10, folder.list().length);
+        assertFalse(new File(folder, "100011.sfjpg").exists());
+        assertTrue(new File(folder, "100012.sfjpg").exists());
     }
 }
