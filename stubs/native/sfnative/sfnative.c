@@ -422,6 +422,10 @@ JNIEXPORT jint JNICALL PREFIX(SFLoadData)(JNIEnv *env, jobject thiz) {
     jclass cls = (*env)->GetObjectClass(env, callback);
     jobjectArray all = (*env)->CallObjectMethod(env, callback, (*env)->GetMethodID(env, cls, "onLoadFeatures",
                                                     "()[Lcom/mitator/recognition/db/bean/ProductFeature;"));
+    if ((*env)->ExceptionCheck(env)) {
+        pthread_mutex_unlock(&lock);
+        return ERR_MODEL;
+    }
     int n = all ? (*env)->GetArrayLength(env, all) : 0;
     for (int i = 0; i < n; i++) {
         jobject pf = (*env)->GetObjectArrayElement(env, all, i);
@@ -438,6 +442,10 @@ JNIEXPORT jint JNICALL PREFIX(SFLoadData)(JNIEnv *env, jobject thiz) {
             free(code);
             free(name);
         }
+        (*env)->DeleteLocalRef(env, jcode);
+        (*env)->DeleteLocalRef(env, jname);
+        (*env)->DeleteLocalRef(env, jf);
+        (*env)->DeleteLocalRef(env, pcls);
         (*env)->DeleteLocalRef(env, pf);
     }
     pthread_mutex_unlock(&lock);
