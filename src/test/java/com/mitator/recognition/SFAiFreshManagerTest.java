@@ -208,6 +208,36 @@ public class SFAiFreshManagerTest {
         assertEquals(SFErrorCode.PARAM_ERROR, manager.feedback(null, product("A1", "apple")));
     }
 
+    private void learn(String code, Bitmap tray) throws Exception {
+        SFRecognizedResult result = new SFRecognizedResult();
+        manager.recognize(tray, 5, result);
+        manager.feedback(result, product(code, code));
+        drain();
+    }
+
+    private List<String> recognizeCodes(Bitmap tray) {
+        SFRecognizedResult result = new SFRecognizedResult();
+        assertEquals(SFErrorCode.SUCCESS, manager.recognize(tray, 5, result));
+        return codes(result);
+    }
+
+    @Test
+    public void thresholdsDecideWhichLearnedProductsAreCandidates() throws Exception {
+        SFAiFreshParam param = appParam();
+        manager.load(param);
+        trayCorners();
+        learn("A1", stripes(0xffff0000, 0xffffff00));
+        learn("B1", stripes(0xffff0000, 0xff00ff00));
+        Bitmap redYellow = stripes(0xffff0000, 0xffffff00);
+        assertEquals(List.of("A1", "B1"), recognizeCodes(redYellow));
+        param.baseThreshold = 0.6f;
+        manager.load(param);
+        assertEquals(List.of("A1"), recognizeCodes(redYellow));
+        param.compareThreshold = 1.01f;
+        manager.load(param);
+        assertEquals(List.of(), recognizeCodes(redYellow));
+    }
+
     @Test
     public void recognizeReportsTrayProblems() {
         Bitmap apple = stripes(0xffff0000, 0xffffff00);
