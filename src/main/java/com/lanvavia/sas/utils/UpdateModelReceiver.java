@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.mitator.recognition.R;
+import com.mitator.recognition.SFAiFreshManager;
+import com.mitator.recognition.SFAiUpdateManager;
 
 /**
  * Shows the progress of the recognizer's feature re-extraction (after a model upgrade), which the
- * model upgrade service broadcasts.
+ * model upgrade service broadcasts, and reloads the recognizer's features once it has finished.
  */
 public class UpdateModelReceiver extends BroadcastReceiver {
     @Override
@@ -23,6 +25,8 @@ public class UpdateModelReceiver extends BroadcastReceiver {
                     intent.getIntExtra("ProcessFeatureTotal", 0));
         } else if ("com.mitator.action.FinishFeature".equals(action)) {
             text = context.getString(R.string.sf_extract_finish);
+            SFAiFreshManager manager = SFAiFreshManager.getInstance(context);
+            new Thread(() -> manager.init(((SFAiUpdateManager) manager).getParam())).start();
         } else if ("com.mitator.action.ExceptionExtract".equals(action)) {
             text = context.getString(R.string.sf_extract_failed, intent.getStringExtra("ExceptionExtractMessage"));
         } else {
