@@ -330,9 +330,9 @@ class SFAiFreshManagerImpl extends SFAiUpdateManager {
     }
 
     /**
-     * The engine learns the picked product's feature (stored through the callback); the tray image
-     * is kept encrypted under the product's image folder for re-extraction, and the task and image
-     * are recorded for upload.
+     * The engine learns the picked product's feature (stored through the callback) and the product
+     * moves to the front of the recent SKUs; the tray image is kept encrypted under the product's
+     * image folder for re-extraction, and the task and image are recorded for upload.
      */
     private void learn(SFRecognizedResult result, SFProductInfo product) {
         NativeRecognizedProduct chosen = new NativeRecognizedProduct();
@@ -344,6 +344,14 @@ class SFAiFreshManagerImpl extends SFAiUpdateManager {
             LogUtils.print("feedback failed:" + ret + ", code:" + product.getCode());
             return;
         }
+        FeatureDatabase db = FeatureDatabase.getInstance(context);
+        ArrayList<String> recent = db.getRecentSkus();
+        if (recent == null) {
+            recent = new ArrayList<>();
+        }
+        recent.remove(product.getCode());
+        recent.add(0, product.getCode());
+        db.saveRecentSkus(recent);
         try {
             String imagePath = null;
             if (result.featureImage != null) {

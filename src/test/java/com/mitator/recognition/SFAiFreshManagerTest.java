@@ -23,11 +23,15 @@ import com.mitator.recognition.config.SFConstant;
 import com.mitator.recognition.db.FeatureDatabase;
 import com.mitator.recognition.db.bean.ProductFeature;
 import com.mitator.recognition.online.upload.UploadDataManager;
+import com.mitator.recognition.online.upload.bean.ExceptionTaskBean;
+import com.mitator.recognition.online.upload.util.UploadUtils;
 import com.mitator.recognition.service.ExpiredDataClearService;
 import com.mitator.recognition.service.ModelUpgradeService;
+import com.mitator.recognition.util.ImageFileUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -201,7 +205,12 @@ public class SFAiFreshManagerTest {
         assertEquals(SFErrorCode.SUCCESS, manager.recognize(stripes(0xffff0000, 0xffffff10), 5, result));
         assertEquals("A1", result.getMatchResults().get(0).code);
         assertTrue(FeatureDatabase.getInstance(app).hasFeature("P1"));
-        assertEquals(1, new File(SFConstant.getImageDir(), "A1").list().length);
+        assertEquals(List.of("P1", "A1"), FeatureDatabase.getInstance(app).getRecentSkus());
+        File[] images = new File(SFConstant.getImageDir(), "A1").listFiles();
+        assertEquals(1, images.length);
+        File decrypted = new File(images[0].getPath() + ".jpg");
+        assertTrue(ImageFileUtils.decryptFile(images[0], decrypted));
+        assertEquals(Files.size(new File(UploadUtils.getImageFilePath(first.requestId)).toPath()), decrypted.length());
         UploadDataManager uploads = UploadDataManager.getInstance(app);
         assertNotNull(uploads.getImageByRequestId(first.requestId));
         assertTrue(uploads.getAllUploadTaskDb().stream().anyMatch(t -> first.requestId.equals(t.getRequestId())));
@@ -287,6 +296,14 @@ public class SFAiFreshManagerTest {
         manager.release();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(SFErrorCode.SDK_NOT_INIT, manager.recognize(stripes(0xffff0000, 0xffffff00), 5, new SFRecognizedResult()));
+    }
+
+    @Test
+    public void exceptionTasksAreKeptForUpload() {
+        ExceptionTaskBean task = new ExceptionTaskBean();
+        task.setRequestId("loss-1");
+        manager.collectExceptionTask(task);
+        assertNotNull(UploadDataManager.getInstance(app).getExceptionByRequestId("loss-1"));
     }
 
     @Test
