@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.lanvavia.sas.utils.UpdateModelReceiver;
 import com.mitator.recognition.bean.CropPoints;
@@ -323,7 +327,15 @@ public class SFAiFreshManagerTest {
         filter.addAction("com.mitator.action.ExceptionExtract");
         app.registerReceiver(new UpdateModelReceiver(), filter);
         ModelUpgradeService service = Robolectric.setupService(ModelUpgradeService.class);
-        IModelUpgradeServiceInterface upgrade = IModelUpgradeServiceInterface.Stub.asInterface(service.onBind(new Intent()));
+        IBinder local = service.onBind(new Intent());
+        // bound from the app's process: no local interface, so every call goes through transact
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+        IModelUpgradeServiceInterface upgrade = IModelUpgradeServiceInterface.Stub.asInterface(remote);
         upgrade.setAppAuth("app-auth");
         assertTrue(upgrade.forceExtract());
 
