@@ -146,7 +146,7 @@ class LegacyCameraController extends SFCamera implements Camera.PreviewCallback 
             // the camera stops delivering.
             this.camera.addCallbackBuffer(data);
 
-            if (isConvertPaused) return;
+            if (convertPaused) return;
 
             if (!needRefreshImageByTimeArray()) return;
 
