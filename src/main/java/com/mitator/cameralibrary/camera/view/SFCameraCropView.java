@@ -495,7 +495,7 @@ public class SFCameraCropView extends View {
      * Both comparisons are strict, so a size exactly equal to the minimum counts as too small.
      */
     private boolean isLargeEnough(int w, int h) {
-        return w > minHeight && h > minWidth;
+        return w > minWidth && h > minHeight;
     }
 
     /**

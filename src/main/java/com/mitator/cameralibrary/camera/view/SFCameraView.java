@@ -420,14 +420,14 @@ public class SFCameraView extends SurfaceView {
         PointF rt = cropPoint.getRightTopPoint();
         PointF rb = cropPoint.getRightBottomPoint();
 
-        lt.x = lt.x/cameraView.cameraMatrix.scaleX;
-        lt.y = lt.y/cameraView.cameraMatrix.scaleY;
-        lb.x = lb.x/cameraView.cameraMatrix.scaleX;
-        lb.y = lb.y/cameraView.cameraMatrix.scaleY;
-        rt.x = rt.x/cameraView.cameraMatrix.scaleX;
-        rt.y = rt.y/cameraView.cameraMatrix.scaleY;
-        rb.x = rb.x/cameraView.cameraMatrix.scaleX;
-        rb.y = rb.y/cameraView.cameraMatrix.scaleY;
+        lt.x = lt.x/cameraView.cameraMatrix.getAbsScaleX();
+        lt.y = lt.y/cameraView.cameraMatrix.getAbsScaleY();
+        lb.x = lb.x/cameraView.cameraMatrix.getAbsScaleX();
+        lb.y = lb.y/cameraView.cameraMatrix.getAbsScaleY();
+        rt.x = rt.x/cameraView.cameraMatrix.getAbsScaleX();
+        rt.y = rt.y/cameraView.cameraMatrix.getAbsScaleY();
+        rb.x = rb.x/cameraView.cameraMatrix.getAbsScaleX();
+        rb.y = rb.y/cameraView.cameraMatrix.getAbsScaleY();
     }
 
     static void drawFrame(SFCameraView cameraView){
