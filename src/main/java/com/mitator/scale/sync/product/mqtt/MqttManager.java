@@ -207,7 +207,7 @@ public class MqttManager {
     private void createClient() {
         // The client id is the license number. Under MQTT a second connection with the same id
         // makes the broker drop the first.
-        mqttClient = new MqttAndroidClient(context, "wss://api.saas.example/mqtt", MQTTApi.clientId);
+        mqttClient = new MqttAndroidClient(context, System.getProperty("sf.mqtt.url", "wss://api.saas.example/mqtt"), MQTTApi.clientId);
         mqttClient.setCallback(mqttCallback);
 
         connectOptions = new MqttConnectOptions();
@@ -291,6 +291,11 @@ public class MqttManager {
         @Override
         public void connectComplete(boolean b, String s) {
             SyncLogger.log("mqtt manager connectComplete b:" + b);
+            // b is true when Paho reconnected by itself; the clean session dropped the
+            // subscriptions, so they are made again as after connect.
+            if (b) {
+                connectListener.onSuccess(null);
+            }
         }
 
         @Override
@@ -448,7 +453,7 @@ public class MqttManager {
         }
 
         FreshSaasClientConfig config = new FreshSaasClientConfig();
-        config.setServerUrl("https://api.saas.example");
+        config.setServerUrl(System.getProperty("sf.saas.url", "https://api.saas.example"));
         // Allows up to 120 seconds for the connection.
         config.setConnectTimeOutInSeconds(120);
         config.setAppAuth("Basic " + serviceConfig.appAuth);
