@@ -185,10 +185,10 @@ public class SFLossPreventManager {
                     SFLossPreventProductBean topProduct = topProducts.get(0);
                     double markRecognitionRate = config.getMark_recognition_rate();
                     //置信度大于0时才进行判断
-                    double topMatchScore = product.getMatchScore();
-                    // This gate reads the settled product's own score, not the top result's. A
-                    // score of 0 or below skips only the rate check; the price-difference check
-                    // below still runs.
+                    double topMatchScore = topProduct.getMatchScore();
+                    // This gate reads the top result's score, so a settled product the
+                    // recogniser did not score is still compared. A top score of 0 or below skips
+                    // only the rate check; the price-difference check below still runs.
                     if (topMatchScore > 0) {
                         //2. 识别率
                         if (product.getPlu() != topProduct.getPlu()) {

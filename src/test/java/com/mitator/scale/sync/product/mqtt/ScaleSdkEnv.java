@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.mitator.recognition.SFAiFreshManager;
+import com.mitator.recognition.online.upload.UploadDataManager;
+import com.mitator.recognition.online.upload.db.ExceptionTaskDbHelper;
 import com.mitator.saas.fresh.sdk.FreshSaasClient;
 import com.mitator.scale.sync.product.lossprevent.SFLossPreventManager;
 
@@ -25,7 +28,8 @@ public final class ScaleSdkEnv {
      * (declared in the manifest) gives its binder, as Android does.
      */
     public static Application newProcess() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{MqttManager.class, FreshSaasClient.class, SFLossPreventManager.class}) {
+        for (Class<?> singleton : new Class<?>[]{MqttManager.class, FreshSaasClient.class, SFLossPreventManager.class,
+                SFAiFreshManager.class, UploadDataManager.class, ExceptionTaskDbHelper.class}) {
             Field field = singleton.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
