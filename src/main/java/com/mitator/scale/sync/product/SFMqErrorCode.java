@@ -23,8 +23,4 @@ public enum SFMqErrorCode {
     public String getExtraMessage() {
         return extraMessage;
     }
-
-    public boolean isOk() {
-        return this == SUCCESS;
-    }
 }

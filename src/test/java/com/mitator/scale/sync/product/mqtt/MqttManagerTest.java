@@ -1,15 +1,22 @@
 package com.mitator.scale.sync.product.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.mitator.saas.fresh.domain.commodity.CommodityReq;
 import com.mitator.saas.fresh.sdk.FreshSaasSettingsConfig;
 import com.mitator.scale.sync.product.SFMqErrorCode;
 import com.mitator.scale.sync.product.SFMqServiceConfig;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -88,12 +95,28 @@ public class MqttManagerTest {
 
     @Test
     public void initRefusesAnIncompleteConfig() {
-        SFMqServiceConfig config = config("S1", "");
+        SFMqServiceConfig config = config("S0", "");
         assertEquals(SFMqErrorCode.PARAM_ERROR, manager.init(config, events));
-        config.licenseNo = "L1";
+        config.licenseNo = "L0";
         config.productSyncConfig = null;
         assertEquals(SFMqErrorCode.PARAM_ERROR, manager.init(config, events));
-        assertEquals(null, cloud.mqttToken("L1-unused"));
+        assertNull(cloud.mqttToken("L0"));
+    }
+
+    @Test
+    public void connectWaitsForTheNetwork() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals(SFMqErrorCode.SUCCESS, manager.init(config("S6", "L6"), events));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, events.count("onConnectSuccess"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        events.await("onConnectSuccess");
     }
 
     @Test
