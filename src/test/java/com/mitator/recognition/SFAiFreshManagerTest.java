@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.lanvavia.sas.utils.UpdateModelReceiver;
 import com.mitator.recognition.bean.CropPoints;
+import com.mitator.recognition.bean.SFActiveInfo;
 import com.mitator.recognition.bean.SFPointF;
 import com.mitator.recognition.bean.SFProductInfo;
 import com.mitator.recognition.bean.SFRecognizedResult;
@@ -19,27 +23,41 @@ import com.mitator.recognition.config.SFConstant;
 import com.mitator.recognition.db.FeatureDatabase;
 import com.mitator.recognition.db.bean.ProductFeature;
 import com.mitator.recognition.online.upload.UploadDataManager;
+import com.mitator.recognition.online.upload.bean.ExceptionTaskBean;
+import com.mitator.recognition.online.upload.util.UploadUtils;
 import com.mitator.recognition.service.ExpiredDataClearService;
 import com.mitator.recognition.service.ModelUpgradeService;
+import com.mitator.recognition.util.ImageFileUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import vendorcloud.TestCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class SFAiFreshManagerTest {
     private Application app;
     private SFAiFreshManagerImpl manager;
+
+    @BeforeClass
+    public static void startCloud() {
+        TestCloud.server();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -99,6 +117,22 @@ public class SFAiFreshManagerTest {
         List<String> codes = new ArrayList<>();
         result.getMatchResults().forEach(m -> codes.add(m.code));
         return codes;
+    }
+
+    @Test
+    public void licenceCheckAndActivationAreRefusedWithTheServersMessage() {
+        SFErrorCode check = manager.checkLicense();
+        assertFalse(check.isOk());
+        assertEquals(SFErrorCode.LICENSE_NOT_ACTIVATED, check);
+        SFActiveInfo info = new SFActiveInfo();
+        info.storeNo = "";
+        info.licenseNo = "L-ACT";
+        SFErrorCode active = manager.activeDevice(info);
+        assertEquals(SFErrorCode.LICENSE_ACTIVATION_FAIL, active);
+        assertTrue(active.getMessage(), active.getMessage().startsWith("(") && !active.getMessage().startsWith("(("));
+        assertTrue(active.getMessage(), active.getMessage().contains("no licence can be issued"));
+        info.licenseNo = "";
+        assertEquals(SFErrorCode.PARAM_ERROR, manager.activeDevice(info));
     }
 
     @Test
@@ -171,11 +205,46 @@ public class SFAiFreshManagerTest {
         assertEquals(SFErrorCode.SUCCESS, manager.recognize(stripes(0xffff0000, 0xffffff10), 5, result));
         assertEquals("A1", result.getMatchResults().get(0).code);
         assertTrue(FeatureDatabase.getInstance(app).hasFeature("P1"));
-        assertEquals(1, new File(SFConstant.getImageDir(), "A1").list().length);
+        assertEquals(List.of("P1", "A1"), FeatureDatabase.getInstance(app).getRecentSkus());
+        File[] images = new File(SFConstant.getImageDir(), "A1").listFiles();
+        assertEquals(1, images.length);
+        File decrypted = new File(images[0].getPath() + ".jpg");
+        assertTrue(ImageFileUtils.decryptFile(images[0], decrypted));
+        assertEquals(Files.size(new File(UploadUtils.getImageFilePath(first.requestId)).toPath()), decrypted.length());
         UploadDataManager uploads = UploadDataManager.getInstance(app);
         assertNotNull(uploads.getImageByRequestId(first.requestId));
         assertTrue(uploads.getAllUploadTaskDb().stream().anyMatch(t -> first.requestId.equals(t.getRequestId())));
         assertEquals(SFErrorCode.PARAM_ERROR, manager.feedback(null, product("A1", "apple")));
+    }
+
+    private void learn(String code, Bitmap tray) throws Exception {
+        SFRecognizedResult result = new SFRecognizedResult();
+        manager.recognize(tray, 5, result);
+        manager.feedback(result, product(code, code));
+        drain();
+    }
+
+    private List<String> recognizeCodes(Bitmap tray) {
+        SFRecognizedResult result = new SFRecognizedResult();
+        assertEquals(SFErrorCode.SUCCESS, manager.recognize(tray, 5, result));
+        return codes(result);
+    }
+
+    @Test
+    public void thresholdsDecideWhichLearnedProductsAreCandidates() throws Exception {
+        SFAiFreshParam param = appParam();
+        manager.load(param);
+        trayCorners();
+        learn("A1", stripes(0xffff0000, 0xffffff00));
+        learn("B1", stripes(0xffff0000, 0xff00ff00));
+        Bitmap redYellow = stripes(0xffff0000, 0xffffff00);
+        assertEquals(List.of("A1", "B1"), recognizeCodes(redYellow));
+        param.baseThreshold = 0.6f;
+        manager.load(param);
+        assertEquals(List.of("A1"), recognizeCodes(redYellow));
+        param.compareThreshold = 1.01f;
+        manager.load(param);
+        assertEquals(List.of(), recognizeCodes(redYellow));
     }
 
     @Test
@@ -230,10 +299,71 @@ public class SFAiFreshManagerTest {
     }
 
     @Test
+    public void exceptionTasksAreKeptForUpload() {
+        ExceptionTaskBean task = new ExceptionTaskBean();
+        task.setRequestId("loss-1");
+        manager.collectExceptionTask(task);
+        assertNotNull(UploadDataManager.getInstance(app).getExceptionByRequestId("loss-1"));
+    }
+
+    @Test
     public void errorCodesReadInTheAppLanguage() {
         assertEquals("Licence expired(server)", SFErrorCode.getI18NMessage(app, SFErrorCode.LICENSE_EXPIRED.setMessage("server")));
         assertEquals("Unknown error", SFErrorCode.getI18NMessage(app, SFErrorCode.UNKNOWN.setMessage(null)));
         assertEquals("(only)", SFErrorCode.getI18NMessage(app, SFErrorCode.EMPTY.setMessage("only")));
         assertEquals("Tray is empty", SFErrorCode.DETECT_BLANK.setMessage(null).toString());
+    }
+
+    @Test
+    public void reExtractionEndsAtTheLicenceCheckAndTheReceiverShowsIt() throws Exception {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.mitator.action.FinishFeature");
+        filter.addAction("com.mitator.action.StartExtract");
+        filter.addAction("com.mitator.action.ProcessFeature");
+        filter.addAction("com.mitator.action.ExceptionExtract");
+        app.registerReceiver(new UpdateModelReceiver(), filter);
+        ModelUpgradeService service = Robolectric.setupService(ModelUpgradeService.class);
+        IModelUpgradeServiceInterface upgrade = IModelUpgradeServiceInterface.Stub.asInterface(service.onBind(new Intent()));
+        upgrade.setAppAuth("app-auth");
+        assertTrue(upgrade.forceExtract());
+
+        List<String> actions = new ArrayList<>();
+        for (int i = 0; i < 200 && !actions.contains("com.mitator.action.ExceptionExtract"); i++) {
+            Thread.sleep(50);
+            actions.clear();
+            shadowOf(app).getBroadcastIntents().forEach(intent -> actions.add(intent.getAction()));
+        }
+        assertEquals(List.of("com.mitator.action.StartExtract", "com.mitator.action.ExceptionExtract"), actions);
+        shadowOf(Looper.getMainLooper()).idle();
+        String toast = ShadowToast.getTextOfLatestToast().toString();
+        assertTrue(toast, toast.startsWith("Updating recognition data failed:") && toast.contains("Licence not activated"));
+    }
+
+    @Test
+    public void expiredDataPassEmptiesTempAndKeepsTheLastTenImages() throws Exception {
+        File temp = new File(SFConstant.getTempDir(), "left.jpg");
+        assertTrue(temp.createNewFile());
+        File folder = new File(SFConstant.getImageDir(), "A1");
+        folder.mkdirs();
+        for (int i = 10; i < 22; i++) {
+            assertTrue(new File(folder, "1000" + i + ".sfjpg").createNewFile());
+        }
+        ExpiredDataClearService service = Robolectric.setupService(ExpiredDataClearService.class);
+        Thread clear = null;
+        for (int i = 0; i < 200 && clear == null; i++) {
+            Thread.sleep(50);
+            clear = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getClass().getName().endsWith("ExpiredDataClearService$ClearThread")).findFirst().orElse(null);
+        }
+        // an interrupted first wait starts the pass at once instead of after ten minutes
+        clear.interrupt();
+        for (int i = 0; i < 200 && (temp.exists() || folder.list().length > 10); i++) {
+            Thread.sleep(50);
+        }
+        service.onDestroy();
+        assertFalse(temp.exists());
+        assertEquals(10, folder.list().length);
+        assertFalse(new File(folder, "100011.sfjpg").exists());
+        assertTrue(new File(folder, "100012.sfjpg").exists());
     }
 }
