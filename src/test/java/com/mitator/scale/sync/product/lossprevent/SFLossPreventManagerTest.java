@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.AfterClass;
@@ -70,7 +71,6 @@ public class SFLossPreventManagerTest {
 
     @AfterClass
     public static void stopServers() throws Exception {
-        MqttManager.getInstance(ScaleSdkEnv.newProcess()).release();
         broker.stop();
         cloud.stop();
     }
@@ -101,7 +101,7 @@ public class SFLossPreventManagerTest {
         return param;
     }
 
-    /** 1.5 kg of plu 1001 at 10.00 yuan/kg, as priced, no tare. */
+    /** 1.5 kg at the given unit price, first priced at 10.00 yuan/kg (15.00 in all), no tare. */
     private static SFLossPreventProductBean product(long plu, double unitPriceFen, double score) {
         SFLossPreventProductBean product = new SFLossPreventProductBean();
         product.setPlu(plu);
@@ -123,7 +123,7 @@ public class SFLossPreventManagerTest {
         List<String> keys = new ArrayList<>();
         if (task != null) {
             for (ExceptionTaskDetailVO vo : task.getTaskDetailVOList()) {
-                keys.add(GsonUtils.fromJson(vo.getContent(), java.util.Map.class).get("option_key").toString());
+                keys.add(GsonUtils.fromJson(vo.getContent(), Map.class).get("option_key").toString());
             }
         }
         assertEquals(keys.toString(), keys.isEmpty() ? SFMqErrorCode.INVALID_STATUS : SFMqErrorCode.SUCCESS, code);
@@ -245,6 +245,7 @@ public class SFLossPreventManagerTest {
         MqEvents events = new MqEvents();
         assertEquals(SFMqErrorCode.SUCCESS, MqttManager.getInstance(app).init(config, events));
         events.await("onConnectSuccess");
+        MqttManager.getInstance(app).release();
 
         assertEquals(SFMqErrorCode.SUCCESS, manager.damage(damage));
         assertEquals(SFMqErrorCode.SUCCESS, manager.stocktaking(stocktaking));
