@@ -48,8 +48,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.opencv.android.Utils;
-import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.osgi.OpenCVNativeLoader;
 
 class SFAiFreshManagerImpl extends SFAiUpdateManager {
     /**
@@ -225,11 +225,7 @@ class SFAiFreshManagerImpl extends SFAiUpdateManager {
     private SFRecognitionApi api() {
         synchronized (SFAiFreshManagerImpl.class) {
             if (!openCvLoaded) {
-                try {
-                    System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
-                } catch (UnsatisfiedLinkError e) {
-                    nu.pattern.OpenCV.loadLocally();
-                }
+                new OpenCVNativeLoader().init();
                 openCvLoaded = true;
             }
         }
