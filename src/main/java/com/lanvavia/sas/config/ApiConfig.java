@@ -42,11 +42,11 @@ public final class ApiConfig {
     }
 
     /**
-     * Always returns PROD_BASE_URL, without a trailing slash; BASE_URL adds the slash. API_PREFIX
-     * reads BASE_URL, so BASE_URL must stay declared above it.
+     * Returns the Java system property sas.base.url, else PROD_BASE_URL, without a trailing slash;
+     * BASE_URL adds the slash. API_PREFIX reads BASE_URL, so BASE_URL must stay declared above it.
      */
     private static String resolveBaseUrl() {
-        return PROD_BASE_URL;
+        return System.getProperty("sas.base.url", PROD_BASE_URL);
     }
 
     @SuppressWarnings("unused")
