@@ -128,7 +128,9 @@ public class LoginActivityTest {
         assertEquals(View.VISIBLE, installed.findViewById(R.id.tvBadgeCurrent).getVisibility());
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File dir = new File(activity.getExternalCacheDir(), "apk_update");
