@@ -1,5 +1,6 @@
 package com.lanvavia.sas;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,12 +84,18 @@ public final class AppTestSupport {
     public static Intent logIn(String phone, String password) throws Exception {
         backend();
         Intent login = nextStarted(Robolectric.buildActivity(StartActivity.class).setup().get());
+        return logInOn(login, phone, password);
+    }
+
+    /** Logs in on the login screen the given intent opens; returns the main screen's intent. */
+    public static Intent logInOn(Intent login, String phone, String password) throws Exception {
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         ((EditText) activity.findViewById(R.id.etUserName)).setText(phone);
         ((EditText) activity.findViewById(R.id.etUserPwd)).setText(password);
         activity.findViewById(R.id.btnLogin).performClick();
         Intent main = nextStarted(activity);
-        assertTrue(main.getComponent().getClassName().equals(MainActivity.class.getName()));
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return main;
     }
 

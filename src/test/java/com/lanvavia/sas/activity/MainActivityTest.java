@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -192,6 +194,25 @@ public class MainActivityTest {
         assertEquals(List.of("茄子"), titles(activity));
         keys.findViewWithTag("Del").performClick();
         assertEquals("102", plu.getText().toString());
+    }
+
+    @Test
+    public void withoutNetworkTheFirstStartAsksForAManualSync() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        MainActivity activity = start();
+        assertEquals(activity.getString(R.string.sync_no_network_manual), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, goods(activity).getData().size());
+    }
+
+    @Test
+    public void loginToAnotherShopDropsTheSavedCatalog() throws Exception {
+        MainActivity first = startSynced();
+        first.findViewById(R.id.btn_out).performClick();
+        main = AppTestSupport.logInOn(shadowOf(first).getNextStartedActivity(), "13800000003", "123456");
+        MainActivity activity = startSynced();
+        assertEquals("Riverside Grocery", ((TextView) activity.findViewById(R.id.tv_main_shop_name)).getText().toString());
+        assertEquals(List.of("大米"), titles(activity));
     }
 
     @Test
