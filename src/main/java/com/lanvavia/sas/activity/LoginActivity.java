@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -38,7 +37,6 @@ public class LoginActivity extends AppCompatActivity {
 
     private EditText etUserName;
     private EditText etUserPwd;
-    private ImageView ivLoginLogo;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -55,10 +53,9 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         etUserName = findViewById(R.id.etUserName);
         etUserPwd = findViewById(R.id.etUserPwd);
-        ivLoginLogo = findViewById(R.id.ivLoginLogo);
         etUserName.setText(UserUtils.getInstance().getLoginPhone());
         etUserPwd.setText(UserUtils.getInstance().getLoginPassword());
-        ShopLogoHelper.loadInto(this, ivLoginLogo);
+        ShopLogoHelper.loadInto(this, (ImageView) findViewById(R.id.ivLoginLogo));
         findViewById(R.id.btnLogin).setOnClickListener(v -> login());
         findViewById(R.id.btnAppUpdate).setOnClickListener(v -> AppReleaseDialog.show(this));
         findViewById(R.id.btnOpenAlphaKeyboard).setOnClickListener(v ->
