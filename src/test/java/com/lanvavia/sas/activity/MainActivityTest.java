@@ -95,7 +95,8 @@ public class MainActivityTest {
         return ((TextView) popup.findViewById(R.id.hint_tv)).getText().toString();
     }
 
-    private static void layout(MainActivity activity) {
+    /** Lets the screen lay out (a short step of the clock, far below the scale probe's timeout). */
+    private static void layout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
@@ -145,7 +146,7 @@ public class MainActivityTest {
     public void categoryTabsFilterAndScrollingPages() throws Exception {
         MainActivity activity = startSynced();
         RecyclerView tabList = activity.findViewById(R.id.rv_choose_menu3);
-        layout(activity);
+        layout();
         tabList.getChildAt(3).performClick();
         assertEquals(3, tabs(activity).getIndex());
         assertEquals(8, goods(activity).getData().size());
@@ -153,10 +154,10 @@ public class MainActivityTest {
         tabList.getChildAt(1).performClick();
         assertEquals(20, goods(activity).getData().size());
         RecyclerView grid = activity.findViewById(R.id.shop_rv);
-        layout(activity);
+        layout();
         grid.scrollBy(0, 100000);
         assertEquals(26, goods(activity).getData().size());
-        layout(activity);
+        layout();
         grid.scrollBy(0, 100000);
         assertEquals(26, goods(activity).getData().size());
         assertFalse(goods(activity).hasMore);

@@ -27,6 +27,7 @@ public class StartActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.freshInstall();
+        AppTestSupport.backend();
     }
 
     private void save(String key, String value) {
