@@ -179,7 +179,6 @@ public final class ShopBackend {
                 JsonObject userinfo = new JsonObject();
                 userinfo.addProperty("token", token);
                 userinfo.addProperty("nickname", str(user, "nickname"));
-                userinfo.addProperty("mobile", account);
                 JsonObject payload = new JsonObject();
                 payload.add("userinfo", userinfo);
                 return legacy(1, "ok", payload);
