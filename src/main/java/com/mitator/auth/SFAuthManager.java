@@ -273,8 +273,7 @@ public class SFAuthManager {
 
         FreshSaasClientConfig saasClientConfig = new FreshSaasClientConfig();
         if (TextUtils.isEmpty(this.authInfo.authIp)) {
-            // Writes the default server into the caller's own object; -Dsf.auth.ip points it
-            // elsewhere.
+            // Writes the default server into the caller's own object.
             this.authInfo.authIp = System.getProperty("sf.auth.ip", AUTH_IP);
         }
         saasClientConfig.setServerUrl(this.authInfo.authIp);

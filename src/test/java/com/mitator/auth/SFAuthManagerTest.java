@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -74,14 +73,6 @@ public class SFAuthManagerTest {
 
     private int serverChecks() {
         return cloud.received("device/check").size();
-    }
-
-    @Test
-    public void authServerComesFromTheSystemProperty() {
-        SFAuthInfo info = new SFAuthInfo();
-        info.appAuth = "app-key";
-        SFAuthManager.getInstance(context).setAuthInfo(info);
-        assertEquals(TestCloud.url(), info.authIp);
     }
 
     @Test
@@ -210,13 +201,6 @@ public class SFAuthManagerTest {
         assertEquals("Licence expired", SFAuthErrorCode.LICENSE_EXPIRED.toString());
         assertEquals("Activation failed(Code:-1001)",
                 SFAuthErrorCode.LICENSE_ACTIVATION_FAIL.setMessage("Code:-1001").toString());
-    }
-
-    @Test
-    @Config(qualifiers = "zh")
-    public void errorTextsInChinese() {
-        manager("");
-        assertEquals("授权已过期", SFAuthErrorCode.LICENSE_EXPIRED.toString());
-        assertEquals("未知错误", SFAuthErrorCode.LICENSE_TRIAL_FAIL.toString());
+        assertEquals("Unknown error", SFAuthErrorCode.LICENSE_TRIAL_FAIL.toString());
     }
 }

@@ -1,24 +1,7 @@
 package com.mitator.fresh.data.collector.client.response;
 
-public class GeneralResponse<T> {
-    private String code;
-    private String message;
-    private T data;
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public T getData() {
-        return data;
-    }
-
-    @Override
-    public String toString() {
-        return "GeneralResponse{code=" + code + ", message=" + message + ", data=" + data + "}";
-    }
+/**
+ * The collector's and feature library's answer, of the same shape as the SaaS server's.
+ */
+public class GeneralResponse<T> extends com.mitator.saas.fresh.response.GeneralResponse<T> {
 }

@@ -1,34 +1,9 @@
 package com.mitator.fresh.model.sync.client.config;
 
+import com.mitator.saas.fresh.config.FreshSaasClientConfig;
+
 /**
  * serverUrl ends with '/'; appAuth is the bare credential, without "Basic ".
  */
-public class ClientConfig {
-    private String serverUrl;
-    private int connectTimeOutInSeconds;
-    private String appAuth;
-
-    public String getServerUrl() {
-        return serverUrl;
-    }
-
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
-    }
-
-    public int getConnectTimeOutInSeconds() {
-        return connectTimeOutInSeconds;
-    }
-
-    public void setConnectTimeOutInSeconds(int connectTimeOutInSeconds) {
-        this.connectTimeOutInSeconds = connectTimeOutInSeconds;
-    }
-
-    public String getAppAuth() {
-        return appAuth;
-    }
-
-    public void setAppAuth(String appAuth) {
-        this.appAuth = appAuth;
-    }
+public class ClientConfig extends FreshSaasClientConfig {
 }

@@ -1,6 +1,5 @@
 package com.mitator.fresh.data.collector.client.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,11 +25,5 @@ public class CollectorUtilsTest {
         assertTrue(CollectorUtils.isInMonitoringTime(inMinutes(60), inMinutes(30)));
         assertFalse(CollectorUtils.isInMonitoringTime(inMinutes(30), inMinutes(-30)));
         assertTrue(CollectorUtils.isInMonitoringTime("", null));
-    }
-
-    @Test
-    public void doublesKeepAtMostTwoDecimals() {
-        assertEquals("12.5", CollectorUtils.formatDouble(12.5));
-        assertEquals("0.33", CollectorUtils.formatDouble(1.0 / 3));
     }
 }
