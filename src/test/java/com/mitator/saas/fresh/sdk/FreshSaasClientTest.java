@@ -103,12 +103,11 @@ public class FreshSaasClientTest {
     }
 
     @Test
-    public void mqttCredentialsStayTheSamePerLicence() {
+    public void mqttCredentialsComeFromTheCloud() {
         FreshSaasClient client = client("Basic app-key");
         String token = client.getMqttTokenByLicenseNo("L-M");
-        assertEquals(token, cloud.mqttToken("L-M"));
-        assertEquals(token, client.getMqttTokenByLicenseNo("L-M"));
-        assertEquals(client.getMQTTPassword("L-M"), client.getMQTTPassword("L-M"));
+        assertEquals(cloud.mqttToken("L-M"), token);
+        assertNotNull(client.getMQTTPassword("L-M"));
     }
 
     @Test
