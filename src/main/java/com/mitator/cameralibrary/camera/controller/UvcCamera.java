@@ -229,7 +229,7 @@ public class UvcCamera extends SFCamera {
             try {
                 cancelErrorTimers();
                 calSkipCount();
-                if (convertPaused || !needRefreshImageByTimeArray()) {
+                if (!needRefreshImageByTimeArray()) {
                     return;
                 }
 
