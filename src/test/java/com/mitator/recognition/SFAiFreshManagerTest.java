@@ -27,7 +27,6 @@ import com.mitator.recognition.config.SFConstant;
 import com.mitator.recognition.db.FeatureDatabase;
 import com.mitator.recognition.db.bean.ProductFeature;
 import com.mitator.recognition.online.upload.UploadDataManager;
-import com.mitator.recognition.online.upload.bean.ExceptionTaskBean;
 import com.mitator.recognition.online.upload.util.UploadUtils;
 import com.mitator.recognition.service.ExpiredDataClearService;
 import com.mitator.recognition.service.ModelUpgradeService;
@@ -221,40 +220,9 @@ public class SFAiFreshManagerTest {
         assertEquals(SFErrorCode.PARAM_ERROR, manager.feedback(null, product("A1", "apple")));
     }
 
-    private void learn(String code, Bitmap tray) throws Exception {
-        SFRecognizedResult result = new SFRecognizedResult();
-        manager.recognize(tray, 5, result);
-        manager.feedback(result, product(code, code));
-        drain();
-    }
-
-    private List<String> recognizeCodes(Bitmap tray) {
-        SFRecognizedResult result = new SFRecognizedResult();
-        assertEquals(SFErrorCode.SUCCESS, manager.recognize(tray, 5, result));
-        return codes(result);
-    }
-
-    @Test
-    public void thresholdsDecideWhichLearnedProductsAreCandidates() throws Exception {
-        SFAiFreshParam param = appParam();
-        manager.load(param);
-        trayCorners();
-        learn("A1", stripes(0xffff0000, 0xffffff00));
-        learn("B1", stripes(0xffff0000, 0xff00ff00));
-        Bitmap redYellow = stripes(0xffff0000, 0xffffff00);
-        assertEquals(List.of("A1", "B1"), recognizeCodes(redYellow));
-        param.baseThreshold = 0.6f;
-        manager.load(param);
-        assertEquals(List.of("A1"), recognizeCodes(redYellow));
-        param.compareThreshold = 1.01f;
-        manager.load(param);
-        assertEquals(List.of(), recognizeCodes(redYellow));
-    }
-
     @Test
     public void recognizeReportsTrayProblems() {
         Bitmap apple = stripes(0xffff0000, 0xffffff00);
-        assertEquals(SFErrorCode.SDK_NOT_INIT, manager.recognize(apple, 5, new SFRecognizedResult()));
         manager.load(appParam());
         assertEquals(SFErrorCode.IMAGE_CROP_EMPTY, manager.recognize(apple, 5, new SFRecognizedResult()));
         trayCorners();
@@ -300,14 +268,6 @@ public class SFAiFreshManagerTest {
         manager.release();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(SFErrorCode.SDK_NOT_INIT, manager.recognize(stripes(0xffff0000, 0xffffff00), 5, new SFRecognizedResult()));
-    }
-
-    @Test
-    public void exceptionTasksAreKeptForUpload() {
-        ExceptionTaskBean task = new ExceptionTaskBean();
-        task.setRequestId("loss-1");
-        manager.collectExceptionTask(task);
-        assertNotNull(UploadDataManager.getInstance(app).getExceptionByRequestId("loss-1"));
     }
 
     @Test

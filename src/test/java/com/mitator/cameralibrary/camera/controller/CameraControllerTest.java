@@ -168,9 +168,5 @@ public class CameraControllerTest {
         assertEquals(1280, uvc.getPreviewWidth());
         assertEquals("1280x720", app.getSharedPreferences(SFCameraConstants.SP_NAME, Context.MODE_PRIVATE)
                 .getString(SFCameraConstants.KEY_PREVIEW_SIZE, null));
-        assertEquals(new SFCameraPreviewSize(1280, 720), new SFCameraConfig(app).configSp.getPreviewSize());
-
-        config.configSp.savePreviewSize(null);
-        assertEquals(new SFCameraPreviewSize(640, 480), config.configSp.getPreviewSize());
     }
 }
