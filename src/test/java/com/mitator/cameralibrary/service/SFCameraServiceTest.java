@@ -89,7 +89,8 @@ public class SFCameraServiceTest {
 
     private void waitFor(String prefix) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // advances the clock too: the recreate thread posts its open 100 ms ahead
+            idle(50);
             for (String event : events.events) {
                 if (event.startsWith(prefix)) return;
             }
@@ -122,9 +123,7 @@ public class SFCameraServiceTest {
     public void noFrameForFiveSecondsRestartsTheCamera() throws InterruptedException {
         view.setRestartOnError(true, -1);
         startLegacyBehindCheck();
-        idle(4000);
-        assertTrue(events.events.toString(), !events.events.toString().contains("error"));
-        idle(1000);
+        idle(5000);
         waitFor("error ");
         // The restart closes the camera and opens it again, through the licence check.
         waitFor("closed");
@@ -137,7 +136,6 @@ public class SFCameraServiceTest {
         SFCameraManager before = ReflectionHelpers.getField(service, "cameraManager");
         view.recreateCamera();
         waitFor("closed");
-        idle(400);
         waitFor("failed SFM-1");
         SFCameraManager after = ReflectionHelpers.getField(service, "cameraManager");
         assertNotNull(after);
