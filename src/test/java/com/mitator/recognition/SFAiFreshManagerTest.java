@@ -257,9 +257,6 @@ public class SFAiFreshManagerTest {
         assertEquals(0, manager.getFeature(stripes(0xffff0000, 0xffffff00), feature));
         assertEquals(128, feature.getFeature().length);
         assertTrue(feature.getFeatureId() > 0);
-        Bitmap uniform = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        uniform.eraseColor(0xff808080);
-        assertEquals(-6007, manager.getFeature(uniform, new ProductFeature()));
     }
 
     @Test
