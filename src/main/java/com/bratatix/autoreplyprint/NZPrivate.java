@@ -2,7 +2,6 @@ package com.bratatix.autoreplyprint;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
-import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 
 /**
@@ -10,17 +9,7 @@ import com.sun.jna.Pointer;
  * of going to a printer, and can be read back.
  */
 public interface NZPrivate extends Library {
-    NZPrivate INSTANCE = Native.loadLibrary(GetLibraryPath_Helper.GetLibraryPath(), NZPrivate.class);
-
-    class GetLibraryPath_Helper {
-        public static String GetLibraryPath()
-        {
-            if (Platform.isAndroid()) {
-                System.loadLibrary("autoreplyprint");
-            }
-            return "autoreplyprint";
-        }
-    }
+    NZPrivate INSTANCE = Native.loadLibrary(AutoReplyPrint.GetLibraryPath_Helper.GetLibraryPath(), NZPrivate.class);
 
     /**
      * @param buffer_size 最多保存的字节数
