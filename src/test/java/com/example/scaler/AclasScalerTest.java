@@ -119,23 +119,15 @@ public class AclasScalerTest {
     }
 
     @Test
-    public void tareIsAckedThenShownInReadings() throws Exception {
+    public void tareIsAckedAndShownAndASecondOneNeedsMultiTare() throws Exception {
         connect();
         place("0.3");
         await(w -> w.isStable && w.netWeight == 0.3f);
         assertTrue(scaler.AclasTare());
-        AclasScaler.WeightInfoNew w = await(x -> x.isTare);
-        assertEquals(0.3f, w.tareWeight, 0f);
-        assertEquals(0f, w.netWeight, 0f);
-        assertTrue(w.isZeroMode);
-    }
-
-    @Test
-    public void singleTareModeRefusesASecondTareUntilMultiTareIsSet() throws Exception {
-        connect();
-        place("0.3");
-        await(w -> w.isStable && w.netWeight == 0.3f);
-        assertTrue(scaler.AclasTare());
+        AclasScaler.WeightInfoNew tared = await(x -> x.isTare);
+        assertEquals(0.3f, tared.tareWeight, 0f);
+        assertEquals(0f, tared.netWeight, 0f);
+        assertTrue(tared.isZeroMode);
         place("0.8");
         await(w -> w.isStable && w.netWeight == 0.5f);
         assertFalse(scaler.AclasTare());
