@@ -51,9 +51,6 @@ public class NETClient {
 	 * @return bytes written, or -1 when closed or on failure
 	 */
 	public int Write(byte[] buffer, int offset, int count) {
-		if (!IsOpened()) {
-			return -1;
-		}
 		try {
 			outputStream.write(buffer, offset, count);
 			outputStream.flush();
@@ -69,9 +66,6 @@ public class NETClient {
 	 * @return bytes read, 0 when nothing came within timeout ms, or -1 when closed
 	 */
 	public int Read(byte[] buffer, int offset, int count, int timeout) {
-		if (!IsOpened()) {
-			return -1;
-		}
 		try {
 			socket.setSoTimeout(timeout);
 			int nRead = inputStream.read(buffer, offset, count);
