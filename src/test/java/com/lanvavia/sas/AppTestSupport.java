@@ -17,7 +17,10 @@ import com.lanvavia.sas.activity.StartActivity;
 import com.lanvavia.sas.http.POSApiSerview;
 import com.lanvavia.sas.utils.UserUtils;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +100,32 @@ public final class AppTestSupport {
         Intent main = nextStarted(activity);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return main;
+    }
+
+    /**
+     * Starts the scale simulator with its port at the given link, saved as the app's scale port (call it once logged in); also
+     * the only port the machine lists, and the fixed scan list is pointed at paths that are no device.
+     */
+    public static Process scale(Path link) throws Exception {
+        Process sim = new ProcessBuilder("python3", "stubs/scale/scale_sim.py", link.toString())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        new BufferedReader(new InputStreamReader(sim.getInputStream())).readLine();
+        UserUtils.getInstance().setSerialPortName(RuntimeEnvironment.getApplication(), link.toString());
+        ShadowUtilis.PORTS.clear();
+        ShadowUtilis.PORTS.add(link.toString());
+        Field scan = MainActivity.class.getDeclaredField("SCAN_PORTS");
+        scan.setAccessible(true);
+        String[] ports = (String[]) scan.get(null);
+        for (int i = 0; i < ports.length; i++) {
+            ports[i] = Paths.get("target", "no-port-" + i).toAbsolutePath().toString();
+        }
+        return sim;
+    }
+
+    /** Puts a load of the given kilograms on the simulator's pan. */
+    public static void place(Process sim, String kg) throws Exception {
+        sim.getOutputStream().write(("w " + kg + "\n").getBytes());
+        sim.getOutputStream().flush();
     }
 
     @SuppressWarnings("unchecked")

@@ -17,6 +17,7 @@ import com.sun.jna.Pointer;
 import com.lanvavia.sas.R;
 import com.lanvavia.sas.bean.GrouponGoodsBean;
 import com.lanvavia.sas.utils.LabelPrintHelper;
+import com.lanvavia.sas.utils.UserUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -256,7 +257,7 @@ public class PrintSnPopupWindow  {
                                                         int y = 5;
                                                         int xMulti = fontSize;
                                                         // 打印名称
-                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, context.getString(R.string.name) + grouponGoodsModel.getSubtitle());
+                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, context.getString(R.string.name) + (TextUtils.isEmpty(grouponGoodsModel.getSubtitle()) ? grouponGoodsModel.getTitle() : grouponGoodsModel.getSubtitle()));
                                                         y += xMulti + 6;
                                                         // 打印PLU编号
                                                         AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, context.getString(R.string.plu1) + grouponGoodsModel.getSn());
@@ -276,7 +277,7 @@ public class PrintSnPopupWindow  {
                                                         // moves 45 down to y = 200.
                                                         y += 45;
                                                         // 打印店名
-                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, "示例商店");
+                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, UserUtils.getInstance().getShopDataBean().getData().get(0).getName());
                                                         // 生成条形码内容
                                                         String barcodeContent = String.format("%05d%03d%s", new BigDecimal(TextUtils.isEmpty(shuliang_tv.getText().toString()) ? "1":shuliang_tv.getText().toString()).intValue(), Integer.parseInt(TextUtils.isEmpty(zhekou_tv.getText().toString()) ?"100":zhekou_tv.getText().toString()), grouponGoodsModel.getId());
 

@@ -1,0 +1,318 @@
+package com.lanvavia.sas.activity;
+
+import static com.lanvavia.sas.AppTestSupport.field;
+import static com.lanvavia.sas.AppTestSupport.place;
+import static com.lanvavia.sas.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.scaler.AclasScaler;
+import com.lanvavia.sas.AppTestSupport;
+import com.lanvavia.sas.R;
+import com.lanvavia.sas.ShadowUtilis;
+import com.lanvavia.sas.utils.UserUtils;
+import com.lanvavia.sas.utils.Utils;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The main screen's scale, printer and menu jobs, on the scale simulator and the printer stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land", shadows = ShadowUtilis.class)
+public class MainActivityDeviceTest {
+    static final Path LINK = Paths.get("target", "ttyScale").toAbsolutePath();
+    private static final Path LABELS = Paths.get(System.getenv("AUTOREPLYPRINT_OUTPUT"));
+
+    private Process sim;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.freshInstall();
+        Intent main = AppTestSupport.logIn("13800000001", "123456");
+        sim = AppTestSupport.scale(LINK);
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
+        controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        activity = controller.get();
+        waitFor(() -> ((ViewGroup) activity.findViewById(R.id.shop_rv)).getChildCount() == 20);
+    }
+
+    @After
+    public void tearDown() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        sim.destroy();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private void tapGoods(int index) {
+        ((ViewGroup) activity.findViewById(R.id.shop_rv)).getChildAt(index).performClick();
+    }
+
+    private AclasScaler.WeightInfoNew weight() {
+        try {
+            return field(activity, "m_weight");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void awaitWeight(Predicate<AclasScaler.WeightInfoNew> wanted) throws InterruptedException {
+        waitFor(() -> wanted.test(weight()));
+    }
+
+    private void awaitConnected() throws InterruptedException {
+        String saved = activity.getString(R.string.scale_port_saved, LINK.toString());
+        waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Puts a new load on and waits for one of its readings that has not settled yet. */
+    private void placeUnsettled(String kg) throws Exception {
+        place(sim, kg);
+        awaitWeight(w -> !w.isStable && w.netWeight > 0);
+    }
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static String popupMessage() {
+        return ((TextView) popup().findViewById(R.id.hint_tv)).getText().toString();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static long labelsSize() throws Exception {
+        return Files.exists(LABELS) ? Files.size(LABELS) : 0;
+    }
+
+    private static String labelsFrom(long start) throws Exception {
+        waitFor(() -> {
+            try {
+                return new String(Files.readAllBytes(LABELS), StandardCharsets.UTF_8).indexOf("CUT\n", (int) start) > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        byte[] all = Files.readAllBytes(LABELS);
+        return new String(all, (int) start, all.length - (int) start, StandardCharsets.UTF_8);
+    }
+
+    private static void assertLines(String label, String... parts) {
+        for (String part : parts) {
+            assertTrue(part + " not in " + label, label.contains(part));
+        }
+    }
+
+    @Test
+    public void savedPortConnectsShowsLiveWeightAndReconnectsAfterADrop() throws Exception {
+        awaitConnected();
+        place(sim, "1.25");
+        waitFor(() -> "1.250".equals(text(R.id.weight_id)));
+        assertEquals("0.0 kg", text(R.id.tv_tareWeight));
+
+        ShadowToast.reset();
+        sim.destroy();
+        waitFor(() -> !weightConnected());
+        sim = AppTestSupport.scale(LINK);
+        idle(1500);
+        awaitConnected();
+        assertTrue(weightConnected());
+    }
+
+    private boolean weightConnected() {
+        try {
+            return AppTestSupport.<Boolean>field(activity, "isScaleConnected");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aPortThatDoesNotAnswerMovesTheScanOnToNotFound() throws Exception {
+        controller.pause().stop().destroy();
+        sim.destroy();
+        sim.waitFor();
+        UserUtils.getInstance().setSerialPortName(activity, Paths.get("target", "no-scale-port").toAbsolutePath().toString());
+        controller = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup();
+        activity = controller.get();
+        String notFound = activity.getString(R.string.scale_not_found);
+        for (int i = 0; i < 100 && !notFound.equals(text(R.id.weight_id)); i++) {
+            Thread.sleep(50);
+            idle(2500);
+        }
+        assertEquals(notFound, text(R.id.weight_id));
+        assertEquals(notFound, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tareAndZeroTareAStableLoadOnlyAndNotTwiceWithin500ms() throws Exception {
+        awaitConnected();
+        place(sim, "0.3");
+        awaitWeight(w -> w.isStable && w.netWeight == 0.3f);
+        tap(R.id.remove_the_peel_id);
+        assertEquals("去皮成功", text(R.id.tv_result));
+        waitFor(() -> "0.3 kg".equals(text(R.id.tv_tareWeight)) && "0.000".equals(text(R.id.weight_id)));
+        tap(R.id.to_zero_id);
+        assertEquals("请重新放入秤盘", text(R.id.tv_result));
+
+        idle(600);
+        placeUnsettled("0.8");
+        tap(R.id.to_zero_id);
+        assertEquals("重量不稳定", text(R.id.tv_result));
+    }
+
+    @Test
+    public void discountThenWeighAndPrintLabelsTheGoodsAndResetsTheDiscount() throws Exception {
+        tap(R.id.zhekou_btn);
+        View keypad = popup();
+        keypad.findViewById(R.id.btnNum_08).performClick();
+        keypad.findViewById(R.id.btnNum_00).performClick();
+        keypad.findViewById(R.id.btnNum_D).performClick();
+        assertEquals("Discount: 80", text(R.id.zhekou_btn));
+
+        awaitConnected();
+        place(sim, "0.5");
+        awaitWeight(w -> w.isStable && w.netWeight == 0.5f);
+        long start = labelsSize();
+        tapGoods(0);
+        String label = labelsFrom(start);
+        waitFor(() -> "Discount: 100".equals(text(R.id.zhekou_btn)));
+        assertEquals("100", UserUtils.getInstance().getDiscount());
+        assertLines(label, "TEXT 5,0,\"28\",0,\"Apple\"", "\"PLU:1001  ", "\"重量:500g\"", "\"单价:12.50/kgx80%\"",
+                "\"总价:5.00 元\"", "\"Green Valley Market\"", "BARCODE 5,158,\"128\",70,0,0,2,2,\"00500080101\"");
+    }
+
+    @Test
+    public void weighAndPrintRefusesEmptyPanOverloadUnstableAndShortStock() throws Exception {
+        awaitConnected();
+        tapGoods(0);
+        assertEquals(activity.getString(R.string.qfrsp), popupMessage());
+        place(sim, "16");
+        awaitWeight(w -> w.isOverWeight);
+        tapGoods(0);
+        assertEquals(activity.getString(R.string.zlyc), popupMessage());
+        placeUnsettled("0.5");
+        tapGoods(0);
+        assertEquals(activity.getString(R.string.zlbwd), popupMessage());
+        awaitWeight(w -> w.isStable && w.netWeight == 0.5f);
+        long start = labelsSize();
+        tapGoods(11);
+        assertEquals(activity.getString(R.string.stock_insufficient), popupMessage());
+        assertEquals(start, labelsSize());
+    }
+
+    @Test
+    public void printBySnLabelsPieceGoodsAndRefusesUnknownAndWeighedOnes() throws Exception {
+        tap(R.id.print_sn_btn);
+        View sn = popup();
+        for (String key : new String[]{"9", "9", "submit"}) {
+            sn.findViewWithTag(key).performClick();
+        }
+        assertEquals(activity.getString(R.string.product_not_found_in_inventory), popupMessage());
+        for (String key : new String[]{"c", "1", "0", "0", "1", "submit"}) {
+            sn.findViewWithTag(key).performClick();
+        }
+        assertEquals(activity.getString(R.string.czsp), popupMessage());
+
+        sn.findViewWithTag("c").performClick();
+        for (String key : new String[]{"2", "0", "0", "3"}) {
+            sn.findViewWithTag(key).performClick();
+        }
+        sn.findViewById(R.id.shuliang_tv).performClick();
+        sn.findViewWithTag("3").performClick();
+        sn.findViewById(R.id.zhekou_tv).performClick();
+        sn.findViewWithTag("8").performClick();
+        sn.findViewWithTag("5").performClick();
+        long start = labelsSize();
+        sn.findViewWithTag("submit").performClick();
+        assertLines(labelsFrom(start), "\"Name: 可乐\"", "\"PLU: 2003\"", "\"数量:3\"", "\"单价:3.00x85%\"",
+                "\"Total: 7.65\"", "\"Green Valley Market\"", "\"00003085203\"");
+    }
+
+    @Test
+    public void moreMenuSwitchesPrePackModeSavesTheScalePortAndRelaunchesInTheChosenLanguage() throws Exception {
+        tap(R.id.gengduo_btn);
+        popup().findViewById(R.id.prepack_mode_btn).performClick();
+        assertEquals(activity.getString(R.string.work_mode_prepack), text(R.id.tv_work_mode));
+        assertEquals(View.GONE, activity.findViewById(R.id.activation_ai_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ai_camera_view).getVisibility());
+        tap(R.id.gengduo_btn);
+        popup().findViewById(R.id.prepack_mode_btn).performClick();
+        assertEquals(activity.getString(R.string.work_mode_ai), text(R.id.tv_work_mode));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activation_ai_view).getVisibility());
+
+        String other = Paths.get("target", "ttyOther").toAbsolutePath().toString();
+        ShadowUtilis.PORTS.add(other);
+        tap(R.id.gengduo_btn);
+        popup().findViewById(R.id.chengchuankou_btn).performClick();
+        ((ViewGroup) popup().findViewById(R.id.recyclerView)).getChildAt(1).performClick();
+        assertEquals(other, UserUtils.getInstance().getSerialPortName());
+
+        tap(R.id.gengduo_btn);
+        popup().findViewById(R.id.yuyangshezhi_btn).performClick();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            throw new AssertionError("the app did not end its process");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals("zh", UserUtils.getInstance().getLanguage());
+        Intent relaunch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), relaunch.getComponent().getClassName());
+        Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class, relaunch).setup().get()).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        activity = controller.get();
+        assertEquals("AI模式", text(R.id.tv_work_mode));
+    }
+}
