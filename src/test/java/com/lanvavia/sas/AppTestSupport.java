@@ -59,6 +59,7 @@ public final class AppTestSupport {
         app.getSharedPreferences(UserUtils.USER_INFO_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().clear()
                 .putString("serialPortName", Paths.get("target", "no-scale-port").toAbsolutePath().toString())
                 .commit();
+        ShadowUtilis.PORTS.clear();
     }
 
     /** Runs the main looper until the condition holds, while the app's threads talk to the backend. */
@@ -111,7 +112,6 @@ public final class AppTestSupport {
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         new BufferedReader(new InputStreamReader(sim.getInputStream())).readLine();
         UserUtils.getInstance().setSerialPortName(RuntimeEnvironment.getApplication(), link.toString());
-        ShadowUtilis.PORTS.clear();
         ShadowUtilis.PORTS.add(link.toString());
         Field scan = MainActivity.class.getDeclaredField("SCAN_PORTS");
         scan.setAccessible(true);

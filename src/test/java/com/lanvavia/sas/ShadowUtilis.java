@@ -7,7 +7,10 @@ import java.util.ArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The machine's serial ports as the tests give them, so no test opens a port of this host. */
+/**
+ * The machine's serial ports as the tests give them (none unless a test adds some), so no scale scan
+ * in a test opens a port of this host. Set for all tests in robolectric.properties.
+ */
 @Implements(Utilis.class)
 public class ShadowUtilis {
     public static final ArrayList<String> PORTS = new ArrayList<>();

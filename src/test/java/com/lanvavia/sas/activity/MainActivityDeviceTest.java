@@ -4,21 +4,39 @@ import static com.lanvavia.sas.AppTestSupport.field;
 import static com.lanvavia.sas.AppTestSupport.place;
 import static com.lanvavia.sas.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.scaler.AclasScaler;
 import com.lanvavia.sas.AppTestSupport;
 import com.lanvavia.sas.R;
 import com.lanvavia.sas.ShadowUtilis;
+import com.lanvavia.sas.adapter.GrouponGoodsAdapter;
+import com.lanvavia.sas.adapter.ShopTypeAdapter;
+import com.lanvavia.sas.utils.UpdateModelReceiver;
 import com.lanvavia.sas.utils.UserUtils;
 import com.lanvavia.sas.utils.Utils;
+import com.mitator.cameralibrary.camera.controller.SFCamera;
+import com.mitator.cameralibrary.service.SFCameraService;
+import com.mitator.recognition.BehindLicence;
+import com.mitator.recognition.SFAiFreshManager;
+import com.mitator.recognition.SFErrorCode;
+import com.mitator.recognition.bean.SFRecognizedResult;
+import com.mitator.recognition.db.FeatureDatabase;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +44,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -41,9 +61,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import vendorcloud.TestCloud;
+
 /** The main screen's scale, printer and menu jobs, on the scale simulator and the printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land", shadows = ShadowUtilis.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 public class MainActivityDeviceTest {
     static final Path LINK = Paths.get("target", "ttyScale").toAbsolutePath();
     private static final Path LABELS = Paths.get(System.getenv("AUTOREPLYPRINT_OUTPUT"));
@@ -58,6 +82,8 @@ public class MainActivityDeviceTest {
         Intent main = AppTestSupport.logIn("13800000001", "123456");
         sim = AppTestSupport.scale(LINK);
         ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
+        ReflectionHelpers.setStaticField(SFAiFreshManager.class, "instance", null);
+        TestCloud.server();
         controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         activity = controller.get();
         waitFor(() -> ((ViewGroup) activity.findViewById(R.id.shop_rv)).getChildCount() == 20);
@@ -69,6 +95,7 @@ public class MainActivityDeviceTest {
             controller.pause().stop().destroy();
         }
         sim.destroy();
+        ReflectionHelpers.setStaticField(SFAiFreshManager.class, "instance", null);
     }
 
     private String text(int id) {
@@ -314,5 +341,144 @@ public class MainActivityDeviceTest {
         controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         activity = controller.get();
         assertEquals("AI模式", text(R.id.tv_work_mode));
+    }
+
+    private static String shownMessage() {
+        android.widget.PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return window == null || window.getContentView().findViewById(R.id.hint_tv) == null ? "" : popupMessage();
+    }
+
+    private boolean flag(String name) {
+        try {
+            return AppTestSupport.<Boolean>field(activity, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types a licence number and taps activate: the licence check and the activation are refused. */
+    private void activationRefused() throws Exception {
+        ((EditText) activity.findViewById(R.id.license_no_et)).setText("L-TEST");
+        tap(R.id.btn_activation_ai);
+        waitFor(() -> shownMessage().contains("no licence can be issued"));
+        waitFor(() -> !flag("aiInitializing"));
+    }
+
+    @Test
+    public void aiActivationAsksForANumberThenIsRefusedWithTheServersMessage() throws Exception {
+        tap(R.id.btn_activation_ai);
+        assertEquals("请输入设备激活码进行激活", ShadowToast.getTextOfLatestToast());
+        activationRefused();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activation_ai_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ai_camera_view).getVisibility());
+        assertFalse(flag("isAiOk"));
+        assertEquals("", UserUtils.getInstance().getLicenseNo());
+    }
+
+    /**
+     * A preview frame of a tray with stripes on it. Robolectric's RenderScript converts nothing, so
+     * the picture the conversion would give is painted into the controller's frame bitmap first.
+     */
+    private static void frame(SFCamera camera, Camera device) {
+        Bitmap picture = ReflectionHelpers.getField(camera, "previewBitmap");
+        int[] pixels = new int[picture.getWidth() * picture.getHeight()];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (i % picture.getWidth()) / 40 % 2 == 0 ? 0xff0000ff : 0xff00ffff;
+        }
+        picture.setPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+        shadowOf(device).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+    }
+
+    /** Empties the pan, then puts the load on again and lets the recognition delay pass. */
+    private void reweigh() throws Exception {
+        place(sim, "0");
+        waitFor(() -> "0.000".equals(text(R.id.weight_id)));
+        place(sim, "0.5");
+        awaitWeight(w -> w.isStable && w.netWeight == 0.5f);
+        idle(1100);
+    }
+
+    @Test
+    public void recognitionBehindTheLicenceChecksShowsMatchesAndLeavingReleasesTheDevices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> tips = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.tv_result)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                tips.add(s.toString());
+            }
+        });
+        SFCameraService service = Robolectric.buildService(SFCameraService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SFCameraService.class), service.onBind(null));
+        SFAiFreshManager manager = BehindLicence.install(app);
+        FeatureDatabase.getInstance(app).clearAll();
+        awaitConnected();
+        activationRefused();
+
+        // Begins behind the app's licence check, at its authorised step.
+        Object controllerState = ReflectionHelpers.callInstanceMethod(field(activity, "loginStatusController"), "authSuccess");
+        ReflectionHelpers.callInstanceMethod(controllerState, "work");
+        waitFor(() -> flag("isAiOk"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ai_camera_view).getVisibility());
+        assertEquals("L-TEST", UserUtils.getInstance().getLicenseNo());
+        app.sendBroadcast(new Intent("com.mitator.action.ProcessFeature")
+                .putExtra("ProcessFeatureTotal", 4).putExtra("ProcessFeatureCurrent", 1));
+        idle(0);
+        assertEquals(app.getString(com.mitator.recognition.R.string.sf_extract_progress, 1, 4), ShadowToast.getTextOfLatestToast());
+
+        // A stable weight asks the camera for a frame; the camera's own licence check refuses to open.
+        reweigh();
+        waitFor(() -> tips.contains(activity.getString(R.string.main_recog_image_null)));
+        idle(200);
+        waitFor(() -> tips.stream().anyMatch(t -> t.startsWith("相机打开失败:")));
+        // Begins behind the camera's check, where the open hands the controller its camera.
+        SFCamera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "cameraManager"), "camera");
+        Camera device = Camera.open(0);
+        ReflectionHelpers.setField(camera, "camera", device);
+        camera.startPreview();
+        waitFor(() -> tips.contains("相机打开成功"));
+        assertTrue(tips.toString(), tips.stream().anyMatch(t -> t.startsWith("设置秤盘标定框成功:CropPoints{")));
+
+        frame(camera, device);
+        reweigh();
+        String none = activity.getString(R.string.wsbdsp);
+        waitFor(() -> tips.contains(none));
+        assertEquals(0, goods().getData().size());
+
+        ((ViewGroup) activity.findViewById(R.id.rv_choose_menu3)).getChildAt(1).performClick();
+        long start = labelsSize();
+        tapGoods(0);
+        labelsFrom(start);
+        waitFor(() -> FeatureDatabase.getInstance(app).hasFeature("101"));
+
+        frame(camera, device);
+        reweigh();
+        waitFor(() -> goods().getData().size() == 1 && tabs().getIndex() == 0);
+        assertEquals("101", goods().getData().get(0).getId());
+        start = labelsSize();
+        tapGoods(0);
+        assertTrue(labelsFrom(start).contains("\"Apple\""));
+
+        controller.pause().stop().destroy();
+        assertFalse(AppTestSupport.<AclasScaler>field(activity, "m_scaler").AclasIsConnect());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof UpdateModelReceiver));
+        assertEquals(SFErrorCode.SDK_NOT_INIT, manager.recognize(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888), 5, new SFRecognizedResult()));
+        assertEquals(SFCameraService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private GrouponGoodsAdapter goods() {
+        return (GrouponGoodsAdapter) ((RecyclerView) activity.findViewById(R.id.shop_rv)).getAdapter();
+    }
+
+    private ShopTypeAdapter tabs() {
+        return (ShopTypeAdapter) ((RecyclerView) activity.findViewById(R.id.rv_choose_menu3)).getAdapter();
     }
 }
