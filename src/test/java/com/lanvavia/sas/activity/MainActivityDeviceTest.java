@@ -65,11 +65,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import vendorcloud.TestCloud;
 
-/** The main screen's scale, printer and menu jobs, on the scale simulator and the printer stand-in. */
+/**
+ * The main screen's scale, printer, menu and AI jobs, on the scale simulator, the printer stand-in and
+ * the recognition and camera SDKs (begun behind their licence checks).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class MainActivityDeviceTest {
-    static final Path LINK = Paths.get("target", "ttyScale").toAbsolutePath();
+    private static final Path LINK = Paths.get("target", "ttyScale").toAbsolutePath();
     private static final Path LABELS = Paths.get(System.getenv("AUTOREPLYPRINT_OUTPUT"));
 
     private Process sim;
@@ -149,16 +152,19 @@ public class MainActivityDeviceTest {
         return Files.exists(LABELS) ? Files.size(LABELS) : 0;
     }
 
+    /** The label pages printed since the output file had the given size, once one is cut. */
     private static String labelsFrom(long start) throws Exception {
+        String[] printed = new String[1];
         waitFor(() -> {
             try {
-                return new String(Files.readAllBytes(LABELS), StandardCharsets.UTF_8).indexOf("CUT\n", (int) start) > 0;
+                byte[] all = Files.readAllBytes(LABELS);
+                printed[0] = new String(all, (int) start, all.length - (int) start, StandardCharsets.UTF_8);
+                return printed[0].contains("CUT\n");
             } catch (Exception e) {
                 return false;
             }
         });
-        byte[] all = Files.readAllBytes(LABELS);
-        return new String(all, (int) start, all.length - (int) start, StandardCharsets.UTF_8);
+        return printed[0];
     }
 
     private static void assertLines(String label, String... parts) {
@@ -176,19 +182,11 @@ public class MainActivityDeviceTest {
 
         ShadowToast.reset();
         sim.destroy();
-        waitFor(() -> !weightConnected());
+        waitFor(() -> !flag("isScaleConnected"));
         sim = AppTestSupport.scale(LINK);
         idle(1500);
         awaitConnected();
-        assertTrue(weightConnected());
-    }
-
-    private boolean weightConnected() {
-        try {
-            return AppTestSupport.<Boolean>field(activity, "isScaleConnected");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertTrue(flag("isScaleConnected"));
     }
 
     @Test
