@@ -312,6 +312,8 @@ public class MainActivityDeviceTest {
 
         tap(R.id.gengduo_btn);
         popup().findViewById(R.id.yuyangshezhi_btn).performClick();
+        // The app ends its process after the relaunch: the exit is trapped so the test JVM lives on
+        // (a security manager, which the pom's -Djava.security.manager=allow keeps available).
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
