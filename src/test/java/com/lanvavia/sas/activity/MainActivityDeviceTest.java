@@ -13,7 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -389,13 +391,23 @@ public class MainActivityDeviceTest {
         shadowOf(device).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
     }
 
-    /** Empties the pan, then puts the load on again and lets the recognition delay pass. */
+    /**
+     * Empties the pan, then puts the load on again and lets the recognition delay pass. The recognition
+     * thread stamps the 1000 ms debounce with the clock it reads, so the clock is held until it has,
+     * and only then moved on past the debounce for the next one.
+     */
     private void reweigh() throws Exception {
         place(sim, "0");
         waitFor(() -> "0.000".equals(text(R.id.weight_id)));
         place(sim, "0.5");
         awaitWeight(w -> w.isStable && w.netWeight == 0.5f);
-        idle(1100);
+        Handler handler = field(activity, "handler");
+        int recognition = field(activity, "MSG_RECOGNIZE_DELAY");
+        waitFor(() -> handler.hasMessages(recognition));
+        idle(500);
+        long due = SystemClock.uptimeMillis();
+        waitFor(() -> ReflectionHelpers.<Long>getStaticField(Utils.class, "lastClickTime") >= due);
+        idle(600);
     }
 
     @Test
