@@ -61,10 +61,6 @@ public final class ShopBackend {
         this.available = available;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         Path file = Paths.get(args.length > 0 ? args[0] : DEFAULT_DATA);
         ShopBackend backend = start(file, args.length > 1 ? Integer.parseInt(args[1]) : 0);
@@ -170,7 +166,7 @@ public final class ShopBackend {
     }
 
     private JsonObject login(Map<String, String> q) {
-        String account = q.getOrDefault("phone", q.getOrDefault("account", q.getOrDefault("username", "")));
+        String account = q.getOrDefault("phone", "");
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject user = e.getAsJsonObject();
             if (str(user, "phone").equals(account) && str(user, "password").equals(q.get("password"))) {

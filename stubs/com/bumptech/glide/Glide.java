@@ -18,7 +18,7 @@ public final class Glide {
     public static synchronized RequestManager with(Context context) {
         RequestManager manager = MANAGERS.get(context);
         if (manager == null) {
-            manager = new RequestManager(context);
+            manager = new RequestManager();
             MANAGERS.put(context, manager);
         }
         return manager;

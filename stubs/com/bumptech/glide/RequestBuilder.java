@@ -27,7 +27,6 @@ public class RequestBuilder<T> {
     private final RequestManager manager;
     private String url;
     private RequestOptions options = new RequestOptions();
-    private DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.AUTOMATIC;
 
     RequestBuilder(RequestManager manager) {
         this.manager = manager;
@@ -53,8 +52,8 @@ public class RequestBuilder<T> {
         return this;
     }
 
+    /** This stand-in keeps nothing on disk. */
     public RequestBuilder<T> diskCacheStrategy(DiskCacheStrategy strategy) {
-        this.diskCacheStrategy = strategy;
         return this;
     }
 

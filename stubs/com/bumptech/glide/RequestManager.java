@@ -1,6 +1,5 @@
 package com.bumptech.glide;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
@@ -19,13 +18,8 @@ public class RequestManager {
         thread.setDaemon(true);
         return thread;
     });
-    final Context context;
     private boolean paused;
     private final List<Runnable> waiting = new ArrayList<>();
-
-    RequestManager(Context context) {
-        this.context = context;
-    }
 
     public RequestBuilder<Bitmap> asBitmap() {
         return new RequestBuilder<>(this);

@@ -21,7 +21,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     protected List<T> mData = new ArrayList<>();
     private final int layoutResId;
     private OnItemClickListener onItemClickListener;
-    private int preLoadNumber = 1;
 
     public BaseQuickAdapter(int layoutResId) {
         this.layoutResId = layoutResId;
@@ -37,9 +36,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         this.onItemClickListener = listener;
     }
 
-    /** How many items before the end a load-more would start (kept; no load-more listener here). */
+    /** How many items before the end a load-more would start: no load-more listener here, so none. */
     public void setPreLoadNumber(int preLoadNumber) {
-        this.preLoadNumber = preLoadNumber;
     }
 
     public void setNewData(List<T> data) {

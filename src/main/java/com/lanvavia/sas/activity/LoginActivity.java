@@ -2,7 +2,6 @@ package com.lanvavia.sas.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -26,7 +25,6 @@ import com.lanvavia.sas.utils.UserUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -40,11 +38,7 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Locale locale = new Locale(UserUtils.getInstance().getLanguage());
-        Locale.setDefault(locale);
-        Configuration configuration = newBase.getResources().getConfiguration();
-        configuration.setLocale(locale);
-        super.attachBaseContext(newBase.createConfigurationContext(configuration));
+        super.attachBaseContext(MainActivity.updateBaseContext(newBase, UserUtils.getInstance().getLanguage()));
     }
 
     @Override

@@ -1991,7 +1991,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.attachBaseContext(updateBaseContext(newBase, language));
     }
 
-    private Context updateBaseContext(Context context, String language) {
+    static Context updateBaseContext(Context context, String language) {
         Configuration configuration = context.getResources().getConfiguration();
 
         Locale locale = new Locale(language);

@@ -2,7 +2,6 @@ package com.lanvavia.sas.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -13,8 +12,6 @@ import com.lanvavia.sas.bean.LoginBase;
 import com.lanvavia.sas.bean.ShopDataBean;
 import com.lanvavia.sas.utils.UserUtils;
 
-import java.util.Locale;
-
 /**
  * Launcher: loads the saved settings, then opens the main screen when a session with a shop is
  * saved, otherwise the login screen.
@@ -24,11 +21,7 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         UserUtils.getInstance().inti(newBase);
-        Locale locale = new Locale(UserUtils.getInstance().getLanguage());
-        Locale.setDefault(locale);
-        Configuration configuration = newBase.getResources().getConfiguration();
-        configuration.setLocale(locale);
-        super.attachBaseContext(newBase.createConfigurationContext(configuration));
+        super.attachBaseContext(MainActivity.updateBaseContext(newBase, UserUtils.getInstance().getLanguage()));
     }
 
     @Override

@@ -12,10 +12,6 @@ public class ShopDataBean {
         return code;
     }
 
-    public String getMsg() {
-        return msg;
-    }
-
     public List<ShopBean> getData() {
         return data;
     }

@@ -3,12 +3,9 @@ package com.lanvavia.sas.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import net.sourceforge.pinyin4j.PinyinHelper;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Locale;
 
 /** 串口列表、首字母、版本号 */
 public final class Utilis {
@@ -39,18 +36,8 @@ public final class Utilis {
 
     /** The upper-case initial of the first character (its pinyin initial for Chinese), or "#". */
     public static String getInitial(String text) {
-        if (text == null || text.isEmpty()) {
-            return "#";
-        }
-        char first = text.charAt(0);
-        if ((first >= 'a' && first <= 'z') || (first >= 'A' && first <= 'Z')) {
-            return String.valueOf(first).toUpperCase(Locale.ROOT);
-        }
-        String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(first);
-        if (pinyin != null && pinyin.length > 0 && !pinyin[0].isEmpty()) {
-            return String.valueOf(pinyin[0].charAt(0)).toUpperCase(Locale.ROOT);
-        }
-        return "#";
+        String initial = PinyinFilterUtils.getAllInitials(text == null || text.isEmpty() ? "" : text.substring(0, 1));
+        return initial.matches("[A-Z]") ? initial : "#";
     }
 
     public static String getVersionName(Context context) {
