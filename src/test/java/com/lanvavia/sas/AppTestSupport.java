@@ -9,11 +9,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvavia.sas.activity.LoginActivity;
 import com.lanvavia.sas.activity.MainActivity;
 import com.lanvavia.sas.activity.StartActivity;
+import com.lanvavia.sas.adapter.GrouponGoodsAdapter;
+import com.lanvavia.sas.adapter.ShopTypeAdapter;
 import com.lanvavia.sas.http.POSApiSerview;
 import com.lanvavia.sas.utils.UserUtils;
 
@@ -126,6 +132,24 @@ public final class AppTestSupport {
     public static void place(Process sim, String kg) throws Exception {
         sim.getOutputStream().write(("w " + kg + "\n").getBytes());
         sim.getOutputStream().flush();
+    }
+
+    /** The content of the popup window shown last. */
+    public static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The message of the message popup shown last. */
+    public static String popupMessage() {
+        return ((TextView) popup().findViewById(R.id.hint_tv)).getText().toString();
+    }
+
+    public static GrouponGoodsAdapter goods(Activity activity) {
+        return (GrouponGoodsAdapter) ((RecyclerView) activity.findViewById(R.id.shop_rv)).getAdapter();
+    }
+
+    public static ShopTypeAdapter tabs(Activity activity) {
+        return (ShopTypeAdapter) ((RecyclerView) activity.findViewById(R.id.rv_choose_menu3)).getAdapter();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,7 +1,11 @@
 package com.lanvavia.sas.activity;
 
 import static com.lanvavia.sas.AppTestSupport.field;
+import static com.lanvavia.sas.AppTestSupport.goods;
 import static com.lanvavia.sas.AppTestSupport.place;
+import static com.lanvavia.sas.AppTestSupport.popup;
+import static com.lanvavia.sas.AppTestSupport.popupMessage;
+import static com.lanvavia.sas.AppTestSupport.tabs;
 import static com.lanvavia.sas.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +31,6 @@ import com.example.scaler.AclasScaler;
 import com.lanvavia.sas.AppTestSupport;
 import com.lanvavia.sas.R;
 import com.lanvavia.sas.ShadowUtilis;
-import com.lanvavia.sas.adapter.GrouponGoodsAdapter;
-import com.lanvavia.sas.adapter.ShopTypeAdapter;
 import com.lanvavia.sas.utils.UpdateModelReceiver;
 import com.lanvavia.sas.utils.UserUtils;
 import com.lanvavia.sas.utils.Utils;
@@ -62,8 +64,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import vendorcloud.TestCloud;
 
@@ -136,14 +136,6 @@ public class MainActivityDeviceTest {
     private void placeUnsettled(String kg) throws Exception {
         place(sim, kg);
         awaitWeight(w -> !w.isStable && w.netWeight > 0);
-    }
-
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private static String popupMessage() {
-        return ((TextView) popup().findViewById(R.id.hint_tv)).getText().toString();
     }
 
     private static void idle(long ms) {
@@ -463,7 +455,7 @@ public class MainActivityDeviceTest {
         reweigh();
         String none = activity.getString(R.string.wsbdsp);
         waitFor(() -> tips.contains(none));
-        assertEquals(0, goods().getData().size());
+        assertEquals(0, goods(activity).getData().size());
 
         ((ViewGroup) activity.findViewById(R.id.rv_choose_menu3)).getChildAt(1).performClick();
         long start = labelsSize();
@@ -473,8 +465,8 @@ public class MainActivityDeviceTest {
 
         frame(camera, device);
         reweigh();
-        waitFor(() -> goods().getData().size() == 1 && tabs().getIndex() == 0);
-        assertEquals("101", goods().getData().get(0).getId());
+        waitFor(() -> goods(activity).getData().size() == 1 && tabs(activity).getIndex() == 0);
+        assertEquals("101", goods(activity).getData().get(0).getId());
         start = labelsSize();
         tapGoods(0);
         assertTrue(labelsFrom(start).contains("\"Apple\""));
@@ -484,13 +476,5 @@ public class MainActivityDeviceTest {
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof UpdateModelReceiver));
         assertEquals(SFErrorCode.SDK_NOT_INIT, manager.recognize(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888), 5, new SFRecognizedResult()));
         assertEquals(SFCameraService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    }
-
-    private GrouponGoodsAdapter goods() {
-        return (GrouponGoodsAdapter) ((RecyclerView) activity.findViewById(R.id.shop_rv)).getAdapter();
-    }
-
-    private ShopTypeAdapter tabs() {
-        return (ShopTypeAdapter) ((RecyclerView) activity.findViewById(R.id.rv_choose_menu3)).getAdapter();
     }
 }

@@ -1,6 +1,9 @@
 package com.lanvavia.sas.activity;
 
 import static com.lanvavia.sas.AppTestSupport.field;
+import static com.lanvavia.sas.AppTestSupport.goods;
+import static com.lanvavia.sas.AppTestSupport.popupMessage;
+import static com.lanvavia.sas.AppTestSupport.tabs;
 import static com.lanvavia.sas.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,8 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvavia.sas.AppTestSupport;
 import com.lanvavia.sas.R;
-import com.lanvavia.sas.adapter.GrouponGoodsAdapter;
-import com.lanvavia.sas.adapter.ShopTypeAdapter;
 import com.lanvavia.sas.bean.CategoryListBean;
 import com.lanvavia.sas.bean.GrouponGoodsBean;
 import com.lanvavia.sas.utils.UserUtils;
@@ -59,14 +59,6 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
-    private static GrouponGoodsAdapter goods(MainActivity activity) {
-        return (GrouponGoodsAdapter) ((RecyclerView) activity.findViewById(R.id.shop_rv)).getAdapter();
-    }
-
-    private static ShopTypeAdapter tabs(MainActivity activity) {
-        return (ShopTypeAdapter) ((RecyclerView) activity.findViewById(R.id.rv_choose_menu3)).getAdapter();
-    }
-
     private static List<String> tabNames(MainActivity activity) {
         List<String> names = new ArrayList<>();
         for (CategoryListBean.CategoryListModel tab : tabs(activity).getData()) {
@@ -88,11 +80,6 @@ public class MainActivityTest {
         MainActivity activity = start();
         waitFor(() -> tabs(activity).getData().size() > 0 && goods(activity).getData().size() > 0);
         return activity;
-    }
-
-    private static String popupMessage() {
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        return ((TextView) popup.findViewById(R.id.hint_tv)).getText().toString();
     }
 
     /** Lets the screen lay out (a short step of the clock, far below the scale probe's timeout). */
