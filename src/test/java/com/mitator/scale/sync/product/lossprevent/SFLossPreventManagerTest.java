@@ -20,7 +20,6 @@ import com.mitator.scale.sync.product.SFMqErrorCode;
 import com.mitator.scale.sync.product.SFMqServiceConfig;
 import com.mitator.scale.sync.product.bean.SFLossPreventMonitorBean;
 import com.mitator.scale.sync.product.bean.SFLossPreventProductBean;
-import com.mitator.scale.sync.product.mqtt.MosquittoBroker;
 import com.mitator.scale.sync.product.mqtt.MqEvents;
 import com.mitator.scale.sync.product.mqtt.MqttManager;
 import com.mitator.scale.sync.product.mqtt.ScaleSdkEnv;
@@ -37,14 +36,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import vendorcloud.VendorCloudServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SFLossPreventManagerTest {
@@ -56,24 +52,10 @@ public class SFLossPreventManagerTest {
             + "\"total_price_adjustment_range\":10,\"total_price_adjustment_amount\":8,"
             + "\"exception_discount\":\"true\",\"single_discount\":0.8,\"global_discount\":0.9}";
 
-    private static MosquittoBroker broker;
-    private static VendorCloudServer cloud;
+    @ClassRule
+    public static final ScaleSdkEnv.Servers servers = new ScaleSdkEnv.Servers();
     private Application app;
     private SFLossPreventManager manager;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        broker = new MosquittoBroker();
-        cloud = new VendorCloudServer();
-        System.setProperty("sf.saas.url", cloud.start());
-        System.setProperty("sf.mqtt.url", broker.url());
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        broker.stop();
-        cloud.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -251,10 +233,10 @@ public class SFLossPreventManagerTest {
         assertEquals(SFMqErrorCode.SUCCESS, manager.stocktaking(stocktaking));
         assertEquals(SFMqErrorCode.SUCCESS, manager.transaction(transaction));
         assertEquals(SFMqErrorCode.SUCCESS, manager.uploadMonitorProducts("S7", Collections.singletonList(monitored)));
-        assertEquals(300, cloud.received("edge/damage").get(0).getAsJsonObject().get("weight").getAsInt());
-        assertEquals("1001", cloud.received("edge/stocktaking").get(0).getAsJsonObject().get("plu").getAsString());
-        assertEquals("r1", cloud.received("edge/transaction").get(0).getAsJsonObject().get("requestId").getAsString());
-        String monitor = cloud.storeOptions("S7", "prevent_loss").get("monitor_products").getAsString();
+        assertEquals(300, servers.cloud.received("edge/damage").get(0).getAsJsonObject().get("weight").getAsInt());
+        assertEquals("1001", servers.cloud.received("edge/stocktaking").get(0).getAsJsonObject().get("plu").getAsString());
+        assertEquals("r1", servers.cloud.received("edge/transaction").get(0).getAsJsonObject().get("requestId").getAsString());
+        String monitor = servers.cloud.storeOptions("S7", "prevent_loss").get("monitor_products").getAsString();
         assertTrue(monitor, monitor.contains("\"price\":\"1299\"") && monitor.contains("\"priceUnit\":\"元/kg\""));
         assertEquals(SFMqErrorCode.PARAM_ERROR, manager.damage(null));
     }

@@ -23,37 +23,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import vendorcloud.VendorCloudServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MqttManagerTest {
-    private static MosquittoBroker broker;
-    private static VendorCloudServer cloud;
+    @ClassRule
+    public static final ScaleSdkEnv.Servers servers = new ScaleSdkEnv.Servers();
 
     private Application app;
     private MqttManager manager;
     private final MqEvents events = new MqEvents();
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        broker = new MosquittoBroker();
-        cloud = new VendorCloudServer();
-        System.setProperty("sf.saas.url", cloud.start());
-        System.setProperty("sf.mqtt.url", broker.url());
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        broker.stop();
-        cloud.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -79,15 +62,15 @@ public class MqttManagerTest {
     public void initConnectsWithTheCloudTokenAndSubscribesUntilReleased() throws Exception {
         assertEquals(SFMqErrorCode.SUCCESS, manager.init(config("S1", "L1"), events));
         events.await("onConnectSuccess");
-        assertEquals(cloud.mqttToken("L1"), MQTTApi.mqttToken);
+        assertEquals(servers.cloud.mqttToken("L1"), MQTTApi.mqttToken);
 
-        broker.publish("AI/SCALE/L1/uploadlog", "");
-        broker.publish("AI/SCALE/S1/resetPassword", "654321");
+        servers.broker.publish("AI/SCALE/L1/uploadlog", "");
+        servers.broker.publish("AI/SCALE/S1/resetPassword", "654321");
         events.await("onRequestUpload");
         events.await("onResetPassword:654321");
 
         manager.release();
-        broker.publish("AI/SCALE/L1/upgradeversion", "2.0");
+        servers.broker.publish("AI/SCALE/L1/upgradeversion", "2.0");
         Thread.sleep(500);
         events.await("onRequestUpload");
         assertEquals(0, events.count("onUpdateVersion:2.0"));
@@ -100,7 +83,7 @@ public class MqttManagerTest {
         config.licenseNo = "L0";
         config.productSyncConfig = null;
         assertEquals(SFMqErrorCode.PARAM_ERROR, manager.init(config, events));
-        assertNull(cloud.mqttToken("L0"));
+        assertNull(servers.cloud.mqttToken("L0"));
     }
 
     @Test
@@ -124,11 +107,11 @@ public class MqttManagerTest {
         manager.init(config("S2", "L2"), events);
         events.await("onConnectSuccess");
 
-        broker.stop();
+        servers.broker.stop();
         Thread.sleep(3000);
-        broker.start();
+        servers.broker.start();
         events.await("onConnectSuccess", 2);
-        broker.publish("AI/SCALE/L2/syncFeatures", "all");
+        servers.broker.publish("AI/SCALE/L2/syncFeatures", "all");
         events.await("onUpdateFeatures:all");
     }
 
@@ -148,8 +131,8 @@ public class MqttManagerTest {
         assertEquals(SFMqErrorCode.SUCCESS, manager.uploadProduct(Collections.singletonList(apple)));
         events.await("onProductUploadSuccess");
 
-        broker.publish("stores/S3/commodity", "L3");
-        broker.publish("stores/S3/commodity", "L9");
+        servers.broker.publish("stores/S3/commodity", "L3");
+        servers.broker.publish("stores/S3/commodity", "L9");
         events.await("onProductReceived:[1001=apple]");
         assertEquals(Arrays.asList("onProductReceived:[]", "onProductReceived:[1001=apple]"),
                 events.calls.stream().filter(c -> c.startsWith("onProductReceived")).toList());
@@ -160,7 +143,7 @@ public class MqttManagerTest {
         Map<String, Object> options = new HashMap<>();
         options.put("exception_peel", "true");
         options.put("peel_weight", 50);
-        cloud.putStoreOptions("S4", "prevent_loss", options);
+        servers.cloud.putStoreOptions("S4", "prevent_loss", options);
         SFMqServiceConfig config = config("S4", "L4");
         config.productLossPreventConfig.open = true;
         manager.init(config, events);
@@ -168,9 +151,9 @@ public class MqttManagerTest {
         assertEquals(50, events.config.getPeel_weight(), 0);
 
         options.put("peel_weight", 80);
-        cloud.putStoreOptions("S4", "prevent_loss", options);
-        broker.publish("AI/SCALE/L4/productConfig", "scale_options");
-        broker.publish("AI/SCALE/L4/productConfig", "prevent_loss");
+        servers.cloud.putStoreOptions("S4", "prevent_loss", options);
+        servers.broker.publish("AI/SCALE/L4/productConfig", "scale_options");
+        servers.broker.publish("AI/SCALE/L4/productConfig", "prevent_loss");
         events.await("onConfigUpdated", 2);
         assertEquals(80, events.config.getPeel_weight(), 0);
         String stored = FreshSaasSettingsConfig.getInstance(app).getProductLossConfig().getProductLossConfig();
@@ -193,7 +176,7 @@ public class MqttManagerTest {
                 {"AI/SCALE/S5/unBind", "onUpdateLicense"},
         };
         for (String[] command : commands) {
-            broker.publish(command[0], "p-" + command[1]);
+            servers.broker.publish(command[0], "p-" + command[1]);
         }
         for (String[] command : commands) {
             events.await(command[1] + ":p-" + command[1]);

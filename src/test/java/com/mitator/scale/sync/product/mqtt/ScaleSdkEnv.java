@@ -15,13 +15,40 @@ import com.mitator.scale.sync.product.lossprevent.SFLossPreventManager;
 import java.lang.reflect.Field;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import vendorcloud.VendorCloudServer;
 
 /**
  * What a new app process on a device gives the SDK, done for a Robolectric test.
  */
 public final class ScaleSdkEnv {
+
+    /** The broker and the cloud stand-in of a test class, with the SDK's two URLs pointed at them. */
+    public static final class Servers extends ExternalResource {
+        public MosquittoBroker broker;
+        public VendorCloudServer cloud;
+
+        @Override
+        protected void before() throws Throwable {
+            broker = new MosquittoBroker();
+            cloud = new VendorCloudServer();
+            System.setProperty("sf.saas.url", cloud.start());
+            System.setProperty("sf.mqtt.url", broker.url());
+        }
+
+        @Override
+        protected void after() {
+            try {
+                broker.stop();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            cloud.stop();
+        }
+    }
 
     /**
      * A new process: the SDK's process singletons start empty, and binding Paho's MqttService
