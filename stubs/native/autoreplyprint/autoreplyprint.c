@@ -7,8 +7,9 @@
  * whose state (status, resolution, battery, serial number, settings) answers the queries; a
  * memory buffer is a port with no printer behind it. Raster images, density, alignment, feed, cut
  * and raw writes are recorded as ESC/POS bytes into the port; a memory buffer hands them back.
- * A label page (texts, positions, barcode) printed, and each cut, on a USB port is also appended
- * as text (TSPL-like lines) to the file named by the environment variable AUTOREPLYPRINT_OUTPUT.
+ * A label page (texts, positions, barcode) printed, each cut, and each raster image with the feed
+ * and cut after it, on a USB port is also appended as text (TSPL-like lines) to the file named by
+ * the environment variable AUTOREPLYPRINT_OUTPUT.
  * QR codes are made by libqrencode, JBIG images by jbigkit.
  */
 #include <jni.h>
@@ -81,22 +82,6 @@ static port_t *printer_port(void *h)
     return p && !p->memory ? p : NULL;
 }
 
-static int send_bytes(void *h, const unsigned char *data, size_t n)
-{
-    pthread_mutex_lock(&lock);
-    port_t *p = find(h);
-    int sent = -1;
-    if (p) {
-        if (p->memory && p->out.len + n > p->limit) n = p->limit - p->out.len;
-        append(&p->out, data, n);
-        sent = (int) n;
-    }
-    pthread_mutex_unlock(&lock);
-    return sent;
-}
-
-#define SEND(h, ...) (send_bytes(h, (const unsigned char[]){__VA_ARGS__}, sizeof((const unsigned char[]){__VA_ARGS__})) > 0)
-
 static void output(const bytes_t *text)
 {
     const char *path = getenv("AUTOREPLYPRINT_OUTPUT");
@@ -106,6 +91,52 @@ static void output(const bytes_t *text)
         fclose(f);
     }
 }
+
+/* Appends each raster image (GS v 0) in bytes sent to the printer to the output file, as
+ * "BITMAP <width> <height>" and a line per row ('#' black, '.' white), then the feeds (ESC J) and
+ * cuts (GS V) that follow it in the same bytes. */
+static void output_raster(const unsigned char *b, size_t n)
+{
+    bytes_t text = {0};
+    int image = 0;
+    for (size_t i = 0; i + 3 <= n; i++) {
+        if (i + 8 <= n && b[i] == 0x1D && b[i + 1] == 0x76 && b[i + 2] == 0x30) {
+            size_t row = b[i + 4] | b[i + 5] << 8, rows = b[i + 6] | b[i + 7] << 8;
+            if (i + 8 + row * rows > n) break;
+            appendf(&text, "BITMAP %zu %zu\n", row * 8, rows);
+            for (size_t y = 0; y < rows; y++) {
+                for (size_t x = 0; x < row * 8; x++)
+                    append(&text, b[i + 8 + y * row + x / 8] & (0x80 >> (x % 8)) ? "#" : ".", 1);
+                append(&text, "\n", 1);
+            }
+            i += 7 + row * rows;
+            image = 1;
+        } else if (image && b[i] == 0x1B && b[i + 1] == 0x4A) {
+            appendf(&text, "FEED %d\n", b[i += 2]);
+        } else if (image && b[i] == 0x1D && b[i + 1] == 0x56) {
+            appendf(&text, b[i += 2] ? "HALF CUT\n" : "CUT\n");
+        }
+    }
+    if (text.len) output(&text);
+    free(text.data);
+}
+
+static int send_bytes(void *h, const unsigned char *data, size_t n)
+{
+    pthread_mutex_lock(&lock);
+    port_t *p = find(h);
+    int sent = -1;
+    if (p) {
+        if (p->memory && p->out.len + n > p->limit) n = p->limit - p->out.len;
+        append(&p->out, data, n);
+        if (!p->memory) output_raster(data, n);
+        sent = (int) n;
+    }
+    pthread_mutex_unlock(&lock);
+    return sent;
+}
+
+#define SEND(h, ...) (send_bytes(h, (const unsigned char[]){__VA_ARGS__}, sizeof((const unsigned char[]){__VA_ARGS__})) > 0)
 
 static port_t *open_port(int memory, size_t limit)
 {

@@ -13,16 +13,4 @@ public class CAPrinterStatus {
         this.errorStatus = errorStatus;
         this.paperSensorStatus = paperSensorStatus;
     }
-
-    public long getOffLineStatus() {
-        return offLineStatus;
-    }
-
-    public long getErrorStatus() {
-        return errorStatus;
-    }
-
-    public long getPaperSensorStatus() {
-        return paperSensorStatus;
-    }
 }

@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Login: posts the phone and password, keeps the session, fetches the user's shops and the shop
- * logo, then opens the main screen. The letter keyboard types into the focused field.
+ * Login: ends any saved session when it opens, posts the phone and password, keeps the session,
+ * fetches the user's shops and the shop logo, then opens the main screen. The letter keyboard types into the focused field.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -45,6 +45,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        UserUtils.getInstance().setLoginBase(this, null);
         etUserName = findViewById(R.id.etUserName);
         etUserPwd = findViewById(R.id.etUserPwd);
         etUserName.setText(UserUtils.getInstance().getLoginPhone());

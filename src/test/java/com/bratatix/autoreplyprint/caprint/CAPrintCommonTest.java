@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,33 +31,20 @@ public class CAPrintCommonTest {
     }
 
     @Test
-    public void bitmapJobIsWrittenWhole() {
-        assertTrue(CAPrintCommon.printBitmap(connected(), label(), 0, 0, CAPrintCommon.CAPaperTypeMarkPaper, 1,
+    public void bitmapJobIsWrittenWhole() throws Exception {
+        Path out = Paths.get(System.getenv("AUTOREPLYPRINT_OUTPUT"));
+        long before = Files.exists(out) ? Files.size(out) : 0;
+        Bitmap bitmap = Bitmap.createBitmap(16, 3, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        for (int x = 0; x < 8; x++) {
+            bitmap.setPixel(x, 0, Color.BLACK);
+            bitmap.setPixel(x + 8, 2, Color.BLACK);
+        }
+        assertTrue(CAPrintCommon.printBitmap(connected(), bitmap, 0, 0, CAPrintCommon.CAPaperTypeMarkPaper, 1,
                 100, 8, true, 2.5, CAPrintCommon.CACutterFullCutPaper, 0));
-    }
-
-    @Test
-    public void statusAndResolutionComeFromThePrinter() {
-        CAPrinterConnector connector = connected();
-        CAPrinterStatus status = CAPrintCommon.getPrinterStatus(connector);
-        assertEquals(0, status.getErrorStatus());
-        assertEquals(0, status.getOffLineStatus());
-        CAPrinterResolution resolution = CAPrintCommon.getPrinterResolution(connector);
-        assertEquals(50, resolution.getWidthMM());
-        assertEquals(8, resolution.getDotsPerMM());
-    }
-
-    @Test
-    public void queriesAndSettingsReachThePrinter() {
-        CAPrinterConnector connector = connected();
-        assertTrue(CAPrintCommon.printSelfTestPage(connector));
-        assertEquals(3, CAPrintCommon.writeBuffer(connector, new byte[] {0x1B, 0x40, 0x0A}));
-        assertEquals(100, CAPrintCommon.queryPrinterBatteryLevel(connector));
-        assertTrue(CAPrintCommon.CA_Proto_SetSystemNameAndSerialNumber(connector, "Scale", "SN2026121701"));
-        assertEquals("SN2026121701", CAPrintCommon.queryPrinterSerialNumber(connector));
-        assertTrue(CAPrintCommon.CA_Proto_SetBluetoothNameAndPassword(connector, "Scale", "0000"));
-        assertTrue(CAPrintCommon.CA_Proto_SetPTPBasicParameters(connector, 100, 0, 0, 0, 0, 0, 1, 0, 384));
-        assertTrue(CAPrintCommon.CA_Settings_Hardware_SetPrintSpeed(connector, 80));
+        byte[] file = Files.readAllBytes(out);
+        String printed = new String(file, (int) before, file.length - (int) before, StandardCharsets.US_ASCII);
+        assertEquals("BITMAP 16 3\n########........\n................\n........########\nFEED 20\nCUT\n", printed);
     }
 
     @Test

@@ -207,6 +207,10 @@ public class MainActivityTest {
     public void logoutOpensLogin() throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.btn_out).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Robolectric.buildActivity(LoginActivity.class, login).setup();
+        StartActivity restart = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(restart).getNextStartedActivity().getComponent().getClassName());
     }
 }
