@@ -54,7 +54,7 @@ def weight_frame():
     if settling:
         settling -= 1
         shown += (gross - shown) / 2 if settling else gross - shown
-    net = round(shown - tare, 3)
+    net = round(shown - tare, 3) or 0.0  # a settled zero is sent as 0.000, never -0.000
     status = 0x40 | (0 if settling else 1) | (2 if shown > CAPACITY else 0) | (4 if tare else 0) | (8 if net == 0 else 0)
     body = bytes([status]) + ('%7.3f' % net).encode() + ('%6.3f' % tare).encode()
     send(bytes([SOH]) + body + bytes([bcc(body), ETX]))

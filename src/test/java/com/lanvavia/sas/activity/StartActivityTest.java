@@ -42,11 +42,6 @@ public class StartActivityTest {
     }
 
     @Test
-    public void withoutSessionOpensLogin() {
-        assertEquals(LoginActivity.class.getName(), startsNext());
-    }
-
-    @Test
     public void savedSessionWithShopOpensMain() {
         save("loginBase", SESSION);
         save("shopDataBean", "{\"code\":1,\"data\":[{\"shopuid\":\"S001\",\"name\":\"Green Valley Market\"}]}");
@@ -54,7 +49,8 @@ public class StartActivityTest {
     }
 
     @Test
-    public void savedSessionWithoutShopOpensLogin() {
+    public void withoutSessionOrShopOpensLogin() {
+        assertEquals(LoginActivity.class.getName(), startsNext());
         save("loginBase", SESSION);
         save("shopDataBean", "{\"code\":1,\"data\":[]}");
         assertEquals(LoginActivity.class.getName(), startsNext());

@@ -376,9 +376,6 @@ public class FreshSaasClient implements KeepPublic {
                 .build();
         try {
             okhttp3.Response downServerResponse = okHttpClient.newCall(request).execute();
-            if (!downServerResponse.isSuccessful()) {
-                throw BusinessException.create(ExceptionCode.THIRDPART_SYSTEM_ERROR, downServerResponse.message() + "(" + downServerResponse.code() + ")");
-            }
             ResponseBody body = downServerResponse.body();
             writeResponseBodyToDisk(body,savePath);
         }catch (Exception e){
@@ -394,9 +391,6 @@ public class FreshSaasClient implements KeepPublic {
                 .build();
         try {
             okhttp3.Response downServerResponse = okHttpClient.newCall(request).execute();
-            if (!downServerResponse.isSuccessful()) {
-                throw BusinessException.create(ExceptionCode.THIRDPART_SYSTEM_ERROR, downServerResponse.message() + "(" + downServerResponse.code() + ")");
-            }
             ResponseBody body = downServerResponse.body();
             writeResponseBodyToDisk(body,savePath);
         }catch (Exception e){

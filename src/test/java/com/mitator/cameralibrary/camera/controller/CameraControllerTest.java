@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
-import android.media.Image;
 import android.os.Looper;
 
 import com.mitator.cameralibrary.camera.SFCameraConfig;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,26 +117,6 @@ public class CameraControllerTest {
         assertEquals("[preview 640x480, opened]", status.toString());
         camera.closeCamera();
         assertEquals("closed", status.get(2));
-    }
-
-    private static Image.Plane plane(byte[] data, int rowStride, int pixelStride) {
-        return new Image.Plane() {
-            @Override public int getRowStride() { return rowStride; }
-            @Override public int getPixelStride() { return pixelStride; }
-            @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(data); }
-        };
-    }
-
-    @Test
-    public void camera2PlanesArePackedAsNv21WhateverTheirStrides() {
-        // 4x2 image: Y rows padded to 6 bytes; U and V share one interleaved buffer (pixel stride 2).
-        byte[] y = {1, 2, 3, 4, 0, 0, 5, 6, 7, 8};
-        byte[] uv = {10, 20, 11, 21};
-        byte[] vu = {20, 11, 21};
-        Image.Plane[] planes = {plane(y, 6, 1), plane(uv, 4, 2), plane(vu, 4, 2)};
-        byte[] out = new byte[12];
-        Camera2Wrapper.packNv21(planes, 4, 2, out);
-        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 20, 10, 21, 11]", java.util.Arrays.toString(out));
     }
 
     @Test

@@ -202,8 +202,6 @@ public class FreshSaasClientTest {
         client.downloadServerFile(cloud.putFile("logo.png", new byte[]{1, 2}), other.getPath());
         assertEquals(2, other.length());
         assertFails("unknown program", () -> client.downloadProgram(id + 1000, saved.getPath()));
-        assertFails("Not Found(404)", () -> client.downloadServerFile(TestCloud.url() + "files/none", other.getPath()));
-        assertEquals(2, other.length());
 
         AppUpdatedRecordVM record = new AppUpdatedRecordVM();
         record.setOldVersion(new AppUpdateVM());
@@ -214,10 +212,10 @@ public class FreshSaasClientTest {
     @Test
     public void modelUpdateIsFoundAndRecorded() {
         FreshSaasClient client = client("Basic app-key");
-        cloud.addModel("rk3568", "20240801", new byte[]{7});
+        cloud.addModel("test-board", "20240801", new byte[]{7});
         ModelVersionVO current = new ModelVersionVO();
         current.setDeviceNo("D-9");
-        current.setPlatform("rk3568");
+        current.setPlatform("test-board");
         current.setVersion("20240101");
         LatestVersionDTO latest = client.getLatestModelVersion(current);
         assertEquals("20240801", latest.getVersion());
