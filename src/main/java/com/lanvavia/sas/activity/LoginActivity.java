@@ -29,7 +29,8 @@ import java.util.Map;
 
 /**
  * Login: ends any saved session when it opens, posts the phone and password, keeps the session,
- * fetches the user's shops and the shop logo, then opens the main screen. The letter keyboard types into the focused field.
+ * fetches the user's shops and the shop logo, then opens the main screen. The letter keyboard
+ * types into the focused field.
  */
 public class LoginActivity extends AppCompatActivity {
 
