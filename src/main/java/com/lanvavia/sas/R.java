@@ -611,6 +611,7 @@ public final class R {
         public static int pre_pack_mode_off = 2131820847;
         public static int pre_pack_mode_on = 2131820848;
         public static int prices = 2131820849;
+        public static int print_failed = 2131820988;
         public static int product_not_found_in_inventory = 2131820850;
         public static int pwd = 2131820851;
         public static int qfrsp = 2131820852;

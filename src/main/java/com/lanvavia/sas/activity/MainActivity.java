@@ -541,8 +541,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (!AutoReplyPrint.INSTANCE.CP_Port_IsOpened(printerHandle)) {
                     printerHandle = AutoReplyPrint.INSTANCE.CP_Port_OpenUsb("VID:0x4B43,PID:0x3830", 1);
                 }
-                // getWeightInfo returns the same m_weight object the listener keeps updating.
-                AclasScaler.WeightInfoNew currentWeightSnapshot = getWeightInfo();
+                // A copy of the reading checked above, so later readings don't change the label.
+                AclasScaler.WeightInfoNew currentWeightSnapshot = m_scaler.new WeightInfoNew();
+                currentWeightSnapshot.setData(getWeightInfo());
                 new Thread(() -> {
                     try {
                         if (!AutoReplyPrint.INSTANCE.CP_Port_IsOpened(printerHandle)) {
@@ -561,6 +562,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         runOnUiThread(() -> zhekou_btn.setText(getString(R.string.discount) + "100"));
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> Toast.makeText(MainActivity.this, getString(R.string.print_failed) + e.getMessage(), Toast.LENGTH_SHORT).show());
                     }
                 }).start();
 
@@ -942,15 +944,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Uses the current list. Right after applyProductList that is every weighed product, but later
-     * it may be the selected category's list only.
+     * Uses every weighed product, whichever category is selected.
      */
     private void setMatchBaseInfoFromLocal() {
-        if (freshManager == null || indexGrouponGoodsModelList.isEmpty()) {
+        if (freshManager == null || allGrouponGoodsModelList.isEmpty()) {
             return;
         }
         ArrayList<SFProductInfo> products = new ArrayList<>();
-        for (GrouponGoodsBean.GrouponGoodsModel model : indexGrouponGoodsModelList) {
+        for (GrouponGoodsBean.GrouponGoodsModel model : allGrouponGoodsModelList) {
             SFProductInfo product = new SFProductInfo();
             product.setCode(model.getId());
             product.setName(model.getTitle());
@@ -1519,18 +1520,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean is_tongbu = false;
     private int grouponGoods_page = 1;
     private String goods_sn = "";
+    private final Object weightLock = new Object();
+
     /**
-     * synchronized because the scaler listener writes m_weight while the main thread and the print
-     * thread read it.
+     * Locked on weightLock because the scaler listener writes m_weight while the main thread and
+     * the print thread read it; the activity's own lock is held by a running recognition.
      */
-    private synchronized boolean setWeightInfo(AclasScaler.WeightInfoNew win) {
+    private boolean setWeightInfo(AclasScaler.WeightInfoNew win) {
         boolean ret;
-        ret = m_weight.setData(win);
+        synchronized (weightLock) {
+            ret = m_weight.setData(win);
+        }
         return ret;
     }
 
-    private synchronized AclasScaler.WeightInfoNew getWeightInfo() {
-        return m_weight;
+    private AclasScaler.WeightInfoNew getWeightInfo() {
+        synchronized (weightLock) {
+            return m_weight;
+        }
     }
 
 
@@ -1715,7 +1722,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return;
                     }
 
-                    loginStatusController.authSuccess().work();
+                    loginStatusController.authSuccess().mCurrentStatus.work();
                 } catch (Exception e) {
                     updateTips(getString(R.string.login_activate_failed_dev_msg) + e.getMessage());
                     e.printStackTrace();
@@ -1723,7 +1730,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             }
 
-            loginStatusController.authSuccess().work();
+            loginStatusController.authSuccess().mCurrentStatus.work();
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bratatix.autoreplyprint.AutoReplyPrint;
 import com.sun.jna.Pointer;
@@ -295,11 +296,11 @@ public class PrintSnPopupWindow  {
                                                         // The paper is cut only after the page has printed.
                                                         AutoReplyPrint.INSTANCE.CP_Pos_FullCutPaper(h);
                                                     } catch (Throwable e) {
-                                                        // Any failure ends the job here with no message to
-                                                        // the user and no cut. This includes an unparseable
-                                                        // price, a discount outside int range, or a printer
-                                                        // error.
+                                                        // Any failure ends the job here with a message and
+                                                        // no cut. This includes an unparseable price, a
+                                                        // discount outside int range, or a printer error.
                                                         e.printStackTrace();
+                                                        ((Activity) context).runOnUiThread(() -> Toast.makeText(context, context.getString(R.string.print_failed) + e.getMessage(), Toast.LENGTH_SHORT).show());
                                                     }
                                                 }
                                             }).start();

@@ -193,8 +193,10 @@ public class UserUtils {
 
         SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
         SharedPreferences.Editor edit= animi.edit();
+        // The password stays in memory for this run only; any copy an older version stored is
+        // removed from the file.
         this.loginPassword = loginPassword;
-        edit.putString("loginPassword",loginPassword);
+        edit.remove("loginPassword");
         edit.apply();
     }
 

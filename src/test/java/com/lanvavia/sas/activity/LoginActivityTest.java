@@ -2,6 +2,7 @@ package com.lanvavia.sas.activity;
 
 import static com.lanvavia.sas.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +75,8 @@ public class LoginActivityTest {
     public void goodCredentialsReachMainScreenWithShopAndNickname() throws Exception {
         Intent main = AppTestSupport.logIn("13800000001", "123456");
         assertEquals("13800000001", UserUtils.getInstance().getLoginPhone());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(UserUtils.USER_INFO_PREFERENCES_NAME, 0)
+                .getAll().containsValue("123456"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("Green Valley Market", ((TextView) activity.findViewById(R.id.tv_main_shop_name)).getText().toString());
         assertEquals("Li Lei", ((TextView) activity.findViewById(R.id.tv_nickname)).getText().toString());
