@@ -29,6 +29,7 @@ public class NZUSBClientIO extends NZIO{
 	private UsbInterface mUsbInterface = null;
 	private BroadcastReceiver broadcastReceiver = null;
 	private IntentFilter intentFilter = null;
+	private Context receiverContext = null;
 	
 	/**
 	 * USB写入数据对齐字节，用于解决某些数据一次性发送过多，而导致USB模块无法回复的问题 一些兼容性差的USB模块可能需要将此值设置为64(0x40,即每次发送的数据都为64的整数倍)
@@ -176,6 +177,7 @@ public class NZUSBClientIO extends NZIO{
 		if(context!=null&&broadcastReceiver!=null&&intentFilter!=null)
 			try {
 				context.registerReceiver(broadcastReceiver, intentFilter);
+				receiverContext = context;
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -277,6 +279,12 @@ public class NZUSBClientIO extends NZIO{
 			mUsbEndpointOut = null;
 			mUsbEndpointIn = null;
 			mUsbInterface = null;
+			try {
+				if (null != receiverContext) receiverContext.unregisterReceiver(broadcastReceiver);
+			} catch (Throwable t) {
+				Log.e(TAG, t.toString());
+			}
+			receiverContext = null;
 			Log.i(TAG, "Closed");
 		}
 	}

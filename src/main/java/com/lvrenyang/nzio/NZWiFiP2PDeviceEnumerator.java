@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -122,6 +123,8 @@ public class NZWiFiP2PDeviceEnumerator {
 	
 	public void uninitBroadcast(Context context){
 		context.unregisterReceiver(broadcastReceiver);
+		// initBroadcast makes a new channel each time; Channel.close exists from Android 8.1.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) mChannel.close();
 	}
 	
 	/**

@@ -19,25 +19,27 @@ import java.util.concurrent.locks.ReentrantLock;
 public class NZWiFiP2PDeviceManager {
     private static final String TAG = "NZWiFiP2PDeviceManager";
 
-    private static Handler mHandler = null;
+    private static volatile Handler mHandler = null;
     private static WifiManager mWifiManager = null;
     private static WifiP2pManager mWifiP2pManager = null;
     private static WifiP2pManager.Channel mChannel = null;
     private static Lock mInitLocker = new ReentrantLock();
 
+    // The looper thread sets each result before its count, and the waiting thread reads the
+    // volatile count first, so it sees the new count and the result that came with it.
     private static WifiP2pInfo mWifiP2pInfo = null;
-    private static int mWifiP2pInfoUpdatedCount = 0;
+    private static volatile int mWifiP2pInfoUpdatedCount = 0;
     private static WifiP2pGroup mWifiP2pGroup = null;
-    private static int mWifiP2pGroupUpdatedCount = 0;
+    private static volatile int mWifiP2pGroupUpdatedCount = 0;
     private static Collection<WifiP2pDevice> mWifiP2pDeviceList = null;
-    private static int mWifiP2pDeviceListUpdatedCount = 0;
-    private static int mDiscoverPeersActionCallbackCount = 0;
+    private static volatile int mWifiP2pDeviceListUpdatedCount = 0;
+    private static volatile int mDiscoverPeersActionCallbackCount = 0;
     private static boolean mDiscoverPeersActionCallbackResult = false;
-    private static int mConnectActionCallbackCount = 0;
+    private static volatile int mConnectActionCallbackCount = 0;
     private static boolean mConnectActionCallbackResult = false;
-    private static int mCancelConnectActionCallbackCount = 0;
+    private static volatile int mCancelConnectActionCallbackCount = 0;
     private static boolean mCancelConnectActionCallbackResult = false;
-    private static int mRemoveGroupActionCallbackCount = 0;
+    private static volatile int mRemoveGroupActionCallbackCount = 0;
     private static boolean mRemoveGroupActionCallbackResult = false;
 
     /**
@@ -191,11 +193,14 @@ public class NZWiFiP2PDeviceManager {
             if (!IsWiFiEnabled() && !IsWiFiEnabling() && mWifiManager.setWifiEnabled(true)) {
                 long dwTimeOutStart = System.currentTimeMillis();
                 long dwTimeOutEnd = 20 * 1000;
+                boolean enabling = false;
                 // keep waiting only while WiFi is still being enabled
                 while ((System.currentTimeMillis() - dwTimeOutStart) < dwTimeOutEnd) {
-                    // This stops early once the state leaves enabled and enabling, for example
-                    // when enabling fails. Otherwise it polls for up to 20 s.
-                    if (!(IsWiFiEnabled() || IsWiFiEnabling())) {
+                    // The state can still read disabled right after the request. This stops early
+                    // once the state has been enabling and then leaves enabled and enabling, for
+                    // example when enabling fails. Otherwise it polls for up to 20 s.
+                    enabling |= IsWiFiEnabling();
+                    if (enabling && !(IsWiFiEnabled() || IsWiFiEnabling())) {
                         break;
                     }
                     if (IsWiFiEnabled()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
@@ -14,14 +15,41 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NZWiFiP2PClientSocketIOTest {
+
+    /** WiFi that turns on a moment after setWifiEnabled(true) is accepted, as on a device. */
+    @Implements(WifiManager.class)
+    public static class ShadowSlowWifiManager extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean setWifiEnabled(boolean enabled) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException ignored) {
+                }
+                setWifiState(WifiManager.WIFI_STATE_ENABLED);
+            }).start();
+            return true;
+        }
+    }
+
+    @Before
+    public void freshManager() {
+        NZWiFiP2PDeviceManager.UninitHandlerAndManager();
+    }
 
     @Test
     public void connectsToTheGroupOwnerAndTalks() throws Exception {
@@ -58,5 +86,22 @@ public class NZWiFiP2PClientSocketIOTest {
             assertEquals(-1, io.Read(new byte[4], 0, 4, 1000));
             assertFalse(io.IsOpened());
         }
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowWifiManager.class)
+    public void waitsForWifiItTurnsOn() {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        assertTrue(NZWiFiP2PDeviceManager.InitHandlerAndManager(context));
+        WifiP2pManager.Channel channel = ReflectionHelpers.getStaticField(NZWiFiP2PDeviceManager.class, "mChannel");
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        shadowOf((WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE)).setConnectionInfo(channel, info);
+
+        assertEquals(info.groupOwnerAddress.getHostAddress(),
+                NZWiFiP2PDeviceManager.ConnectDeviceV3("02:00:00:00:00:01", 3000, context));
     }
 }

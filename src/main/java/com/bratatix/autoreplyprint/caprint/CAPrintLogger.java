@@ -36,10 +36,13 @@ public class CAPrintLogger {
                 file.createNewFile();
             }
             RandomAccessFile raf = new RandomAccessFile(file, "");
-            long fileLength = file.length();
-            raf.seek(fileLength);
-            raf.write(content.getBytes());
-            raf.close();
+            try {
+                long fileLength = file.length();
+                raf.seek(fileLength);
+                raf.write(content.getBytes());
+            } finally {
+                raf.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
