@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.mitator.auth.bean.SFAuthInfo;
 import com.mitator.auth.utils.AiCorePrefs;
+import com.mitator.auth.utils.MobileUtils;
 import com.mitator.auth.utils.SFUtils;
 import com.mitator.check.jni.ImageProc;
 import com.mitator.saas.fresh.response.LicenseNoBean;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -202,5 +208,14 @@ public class SFAuthManagerTest {
         assertEquals("Activation failed(Code:-1001)",
                 SFAuthErrorCode.LICENSE_ACTIVATION_FAIL.setMessage("Code:-1001").toString());
         assertEquals("Unknown error", SFAuthErrorCode.LICENSE_TRIAL_FAIL.toString());
+    }
+
+    @Test
+    public void imageToastShowsItsTextAfterOneImage() {
+        MobileUtils.showToastWithImageAndText(context, "a", android.R.drawable.ic_dialog_info, Toast.LENGTH_SHORT, Gravity.TOP, 0, 0);
+        MobileUtils.showToastWithImageAndText(context, "b", android.R.drawable.ic_dialog_info, Toast.LENGTH_SHORT, Gravity.TOP, 0, 0);
+        LinearLayout view = (LinearLayout) ShadowToast.getLatestToast().getView();
+        assertEquals(2, view.getChildCount());
+        assertEquals("b", ((TextView) view.getChildAt(1)).getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mitator.auth.bean.AuthActiveDeviceResponse;
@@ -95,6 +96,9 @@ public class MobileUtils
                 currentToast.setGravity(gravity, xOffset, yOffset);
             }
             currentToast.show();
+            // a toast showing its own view takes no setText, so the next call makes a new one
+            if (view != null)
+                currentToast = null;
         }
     }    
 
@@ -132,6 +136,9 @@ public class MobileUtils
                 currentToast.setView(view);
             }
             currentToast.show();
+            // a toast showing its own view takes no setText, so the next call makes a new one
+            if (view != null)
+                currentToast = null;
         }
     }
 
@@ -574,10 +581,21 @@ public class MobileUtils
             currentToast.setGravity(gravity, xOffset, yOffset);
 
             LinearLayout toastView = (LinearLayout) currentToast.getView();
+            if (toastView == null)
+            {
+                // from Android 11 a text toast has no view, so the text gets one of its own
+                toastView = new LinearLayout(context);
+                TextView textView = new TextView(context);
+                textView.setText(text);
+                toastView.addView(textView);
+                currentToast.setView(toastView);
+            }
             ImageView imageCodeProject = new ImageView(context);
             imageCodeProject.setImageResource(imageResourceId);
             toastView.addView(imageCodeProject, 0);
             currentToast.show();
+            // the image stays in this toast's view, so the next call makes a new toast
+            currentToast = null;
         }
     }
 
@@ -647,6 +665,9 @@ public class MobileUtils
                 currentToast.setGravity(gravity, xOffset, yOffset);
             }
             currentToast.show();
+            // a toast showing its own view takes no setText, so the next call makes a new one
+            if (view != null)
+                currentToast = null;
         }
     }    
 }

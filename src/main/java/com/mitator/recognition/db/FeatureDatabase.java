@@ -217,8 +217,7 @@ public class FeatureDatabase extends SQLiteOpenHelper {
         if (skus == null || skus.isEmpty()) {
             return false;
         }
-        writeRecentSkus(getWritableDatabase(), skus);
-        return true;
+        return writeRecentSkus(getWritableDatabase(), skus);
     }
 
     public synchronized boolean removeMidFeatures() {

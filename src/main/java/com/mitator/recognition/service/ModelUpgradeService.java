@@ -15,14 +15,16 @@ import java.io.File;
 
 /**
  * Bound service that runs feature re-extraction on a background thread. extracting blocks a second
- * concurrent run, and ReExtractTask resets it when it ends.
+ * concurrent run, and ReExtractTask resets it when it ends, unless it was stopped or replaced.
  */
 public class ModelUpgradeService extends Service {
 
     public ModelUpgradeService() {
     }
 
-    boolean extracting = false;
+    volatile boolean extracting = false;
+    // The task now running; stopExtract clears it, and a task no longer here stops.
+    volatile ReExtractTask task;
     String appAuth, productNo;
     boolean trial = false;
 
@@ -67,7 +69,7 @@ public class ModelUpgradeService extends Service {
                 return false;
             } else {
                 extracting = true;
-                Thread thread = new Thread(new ReExtractTask(ModelUpgradeService.this, true));
+                Thread thread = new Thread(task = new ReExtractTask(ModelUpgradeService.this, true));
                 thread.setPriority(Thread.NORM_PRIORITY);
                 thread.start();
                 return true;
@@ -96,7 +98,7 @@ public class ModelUpgradeService extends Service {
                 return;
             }
             extracting = true;
-            Thread thread = new Thread(new ReExtractTask(ModelUpgradeService.this, false));
+            Thread thread = new Thread(task = new ReExtractTask(ModelUpgradeService.this, false));
             thread.setPriority(Thread.NORM_PRIORITY);
             thread.start();
         }
@@ -104,6 +106,7 @@ public class ModelUpgradeService extends Service {
         @Override
         public void stopExtract() {
             extracting = false;
+            task = null;
         }
     }
 

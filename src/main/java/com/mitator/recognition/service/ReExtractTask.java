@@ -106,7 +106,7 @@ class ReExtractTask implements Runnable {
                     if (folders != null) {
                         for (int i = 0; i < folders.length; i++) {
                             if (i >= mupc) break;
-                            if (!service.extracting) {
+                            if (service.task != this) {
                                 break;
                             }
                             File folder = folders[i];
@@ -126,7 +126,7 @@ class ReExtractTask implements Runnable {
                             for (int j = 0; j < images.length; j++) {
                                 File imageFile = images[j];
                                 try {
-                                    if (!service.extracting) {
+                                    if (service.task != this) {
                                         break;
                                     }
                                     // At most 10 features per folder, counting only successful
@@ -186,9 +186,9 @@ class ReExtractTask implements Runnable {
             // FinishFeature is broadcast even when the run was stopped early.
             intent.setAction("com.mitator.action.FinishFeature");
             service.sendBroadcast(intent);
-            // Only a run not stopped through stopExtract marks the version and clears the flag. A
-            // stopped run is therefore resumed next time.
-            if (service.extracting) {
+            // Only a run not stopped through stopExtract, nor replaced, marks the version and clears
+            // the flag. A stopped run is therefore resumed next time.
+            if (service.task == this) {
                 //标记提取完成
                 SFConstant.writeCurrentVersionFileWithNewest();
 
@@ -202,9 +202,11 @@ class ReExtractTask implements Runnable {
             String fullMsg = Log.getStackTraceString(ex);
             LogUtils.print("ExtractFeatureService reExtractFeature exception 3:" + fullMsg);
         } finally {
-            // Always cleared, so a new extraction can start after success, stop, early return or
-            // failure.
-            service.extracting = false;
+            // Cleared unless a newer task has taken over, so a new extraction can start after
+            // success, stop, early return or failure.
+            if (service.task == this) {
+                service.extracting = false;
+            }
         }
     }
 }

@@ -376,6 +376,9 @@ public class FreshSaasClient implements KeepPublic {
                 .build();
         try {
             okhttp3.Response downServerResponse = okHttpClient.newCall(request).execute();
+            if (!downServerResponse.isSuccessful()) {
+                throw BusinessException.create(ExceptionCode.SYSTEM_ERROR_CLIENT, downServerResponse.message() + "(" + downServerResponse.code() + ")");
+            }
             ResponseBody body = downServerResponse.body();
             writeResponseBodyToDisk(body,savePath);
         }catch (Exception e){
@@ -391,6 +394,9 @@ public class FreshSaasClient implements KeepPublic {
                 .build();
         try {
             okhttp3.Response downServerResponse = okHttpClient.newCall(request).execute();
+            if (!downServerResponse.isSuccessful()) {
+                throw BusinessException.create(ExceptionCode.SYSTEM_ERROR_CLIENT, downServerResponse.message() + "(" + downServerResponse.code() + ")");
+            }
             ResponseBody body = downServerResponse.body();
             writeResponseBodyToDisk(body,savePath);
         }catch (Exception e){

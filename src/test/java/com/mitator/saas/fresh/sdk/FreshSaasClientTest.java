@@ -210,6 +210,16 @@ public class FreshSaasClientTest {
     }
 
     @Test
+    public void downloadsAnsweredWithAnErrorStatusFail() throws Exception {
+        FreshSaasClient client = client("Basic app-key");
+        File saved = tmp.newFile();
+        assertFails("Not Found(404)", () -> client.downloadServerFile(TestCloud.url() + "files/none", saved.getPath()));
+        long id = cloud.addRelease("31009", 1, 0, 0, new byte[]{1});
+        cloud.putFile("program/" + id, null); // the release stays listed, its file is gone
+        assertFails("Not Found(404)", () -> client.downloadProgram(id, saved.getPath()));
+    }
+
+    @Test
     public void modelUpdateIsFoundAndRecorded() {
         FreshSaasClient client = client("Basic app-key");
         cloud.addModel("test-board", "20240801", new byte[]{7});

@@ -133,6 +133,8 @@ public class ModelSyncClient implements KeepPublic {
             String appAuth = this.config.getAppAuth();
             if (appAuth != null) {
                 call = this.oauthService.token(GRANT_TYPE,"Basic " + appAuth);
+            } else {
+                throw BusinessException.create(ExceptionCode.INVALID_PASSWORD_ERROR, "appAuth not set");
             }
             try {
                 Response<ResponseBody> response = call.execute();
@@ -148,8 +150,9 @@ public class ModelSyncClient implements KeepPublic {
                         token = new Token(jsonObject.getString("id_token"), 2*60*60*1000L);
                     } else {
                         String accessToken = jsonObject.getString("access_token");
-                        Long expiresIn = jsonObject.getLong("expires_in");
-                        // Token treats expires_in as milliseconds.
+                        Long expiresIn = jsonObject.getLongValue("expires_in");
+                        // Token treats expires_in as milliseconds; a missing one reads as 0, so the
+                        // token is fetched again on the next call.
                         token = new Token(accessToken, expiresIn);
                     }
                 }

@@ -596,6 +596,8 @@ public class MqttManager {
                     //缓存商品的同步时间戳
                     if (!fetchAll) lastFetchTime = preferences.getLong("sp_mq_fet_pd_t", 0L);
 
+                    // Taken before the request, so changes made while it runs are fetched again.
+                    long requestTime = System.currentTimeMillis();
                     //拉取商品
                     List<CommodityResp> commodityRespList = saasClient.fetchProduct(storeNo, lastFetchTime);
 
@@ -605,7 +607,7 @@ public class MqttManager {
                     }
 
                     //保存商品拉取的时间戳
-                    preferences.edit().putLong("sp_mq_fet_pd_t", System.currentTimeMillis()).apply();
+                    preferences.edit().putLong("sp_mq_fet_pd_t", requestTime).apply();
                 } catch (Throwable throwable) {
                     // Errors from the fetch and from onProductReceived both end up here.
                     SyncLogger.log("mqtt manager fetch product exception:" + throwable.getMessage());

@@ -113,7 +113,7 @@ public class FreshTaskVM extends AbstractVO implements Serializable {
         // top5 1.
         topK = -1;
 
-        for (int i = 0; i < result.getCandidates().size(); i++) {
+        for (int i = 0; result != null && result.getCandidates() != null && i < result.getCandidates().size(); i++) {
             EvalProduct cand = result.getCandidates().get(i);
             // Matching uses plu alone, and the first match wins. A null plu on the ground truth
             // throws NullPointerException.
@@ -122,7 +122,7 @@ public class FreshTaskVM extends AbstractVO implements Serializable {
                 if (i == 0) {
                     top1 = 1;
                     top5 = 1;
-                } else {
+                } else if (i < 5) {
                     top5 = 1;
                 }
                 break;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -89,6 +90,24 @@ public class DCServiceTest {
         options = CallExecutor.execute(service.getSyncOptions(base(new FreshSyncBaseEntity()), "M-1"));
         assertFalse(options.getSyncImage());
         assertTrue(options.getSyncTask());
+    }
+
+    @Test
+    public void groundTruthSixthAmongCandidatesIsOutsideTheTopFive() {
+        FreshTaskVM.EvalResult eval = new FreshTaskVM.EvalResult();
+        eval.setCandidates(new ArrayList<>());
+        for (int i = 0; i < 6; i++) {
+            FreshTaskVM.EvalProduct candidate = new FreshTaskVM.EvalProduct();
+            candidate.setPlu("100" + i);
+            eval.getCandidates().add(candidate);
+        }
+        FreshTaskVM task = new FreshTaskVM();
+        task.setEvalResult(eval);
+        FreshTaskVM.GroundTruth truth = new FreshTaskVM.GroundTruth();
+        truth.setPlu("1005");
+        task.setGroundTruth(truth);
+        assertEquals(Integer.valueOf(5), task.getTopK());
+        assertEquals(Integer.valueOf(0), task.getTop5());
     }
 
     @Test(expected = BusinessException.class)
