@@ -82,6 +82,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(text);
+                currentToast.setDuration(duration);
             }
             if (view != null)
             {
@@ -112,6 +113,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(text);
+                currentToast.setDuration(duration);
             }
 
             currentToast.setGravity(gravity, xOffset, yOffset);
@@ -129,6 +131,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(text);
+                currentToast.setDuration(duration);
             }
 
             if (view != null)
@@ -533,6 +536,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(text);
+                currentToast.setDuration(duration);
             }
             currentToast.show();
         }
@@ -547,6 +551,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(text);
+                currentToast.setDuration(Toast.LENGTH_LONG);
             }
             currentToast.show();
         }
@@ -561,6 +566,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(text);
+                currentToast.setDuration(Toast.LENGTH_SHORT);
             }
             currentToast.show();
         }
@@ -577,6 +583,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(text);
+                currentToast.setDuration(duration);
             }
             currentToast.setGravity(gravity, xOffset, yOffset);
 
@@ -608,6 +615,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(resId);
+                currentToast.setDuration(duration);
             }
             currentToast.show();
         }
@@ -622,6 +630,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(resId);
+                currentToast.setDuration(Toast.LENGTH_LONG);
             }
             currentToast.show();
         }
@@ -636,6 +645,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(resId);
+                currentToast.setDuration(Toast.LENGTH_SHORT);
             }
             currentToast.show();
         }
@@ -651,6 +661,7 @@ public class MobileUtils
             else
             {
                 currentToast.setText(resId);
+                currentToast.setDuration(duration);
             }
             if (view != null)
             {
