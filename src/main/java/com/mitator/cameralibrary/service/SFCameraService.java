@@ -108,15 +108,17 @@ public class SFCameraService extends Service {
         if (cameraManager == null) {
             initCamera();
         }
-        // Same sequence as restartCamera2, but on a new thread so the caller is not blocked.
+        // Same sequence as restartCamera2, but on a new thread so the caller is not blocked. The
+        // thread keeps its own reference, since a release during the pause clears the field.
+        final SFCameraManager manager = cameraManager;
         new Thread() {
             @Override
             public void run() {
                 SFCameraMethods.printLogI("sf camera sv restart on error 1");
-                cameraManager.closeCamera();
+                manager.closeCamera();
                 SystemClock.sleep(300);
-                cameraManager.openCamera();
-                cameraManager.sendCameraCheckMessage();
+                manager.openCamera();
+                manager.sendCameraCheckMessage();
                 SFCameraMethods.printLogI("sf camera sv restart on error 2");
             }
         }.start();

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SFCameraServiceTest {
@@ -150,5 +151,23 @@ public class SFCameraServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.events.contains("closed"));
         assertTrue(!shadowOf(device).isPreviewing());
+    }
+
+    @Test
+    public void releaseDuringTheErrorRestartPauseCrashesNothing() throws InterruptedException {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            // The restart thread waits at the manager's lock until the release is done.
+            synchronized (ReflectionHelpers.getField(service, "cameraManager")) {
+                service.restartCameraOnError2();
+                service.releaseCamera();
+            }
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(String.valueOf(crash.get()), crash.get());
     }
 }

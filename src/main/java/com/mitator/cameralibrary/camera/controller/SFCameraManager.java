@@ -194,7 +194,10 @@ public class SFCameraManager {
                     }
                 } finally {
                     //启动错误检查
-                    sendCameraCheckMessage();
+                    // Only while the open stands, so a failed open reports no camera error later.
+                    if (cameraOpen) {
+                        sendCameraCheckMessage();
+                    }
                 }
             }
         }.start();

@@ -205,6 +205,8 @@ public class UvcCamera extends SFCamera {
             cameraHelper.release();
             cameraHelper = null;
         }
+        // Forgotten with the helper, so the next helper's onAttach selects the device again.
+        usbDevice = null;
     }
 
     private void createSurface() {
@@ -233,8 +235,9 @@ public class UvcCamera extends SFCamera {
                     return;
                 }
 
-                // Sized once from the first buffer's capacity and reused for every later frame.
-                if (frame == null) {
+                // Sized from the first buffer's capacity after each beginPreview and reused for
+                // every later frame.
+                if (inputTypeBuilder == null) {
                     frame = new byte[byteBuffer.capacity()];
                 }
                 //在rs进行yuv格式转rgb的时候申请大小
@@ -246,7 +249,7 @@ public class UvcCamera extends SFCamera {
 
                 if (outputTypeBuilder == null){
                     // Sized from previewBitmap as it is when the first converted frame arrives.
-                    // Built once and kept until release clears the builder.
+                    // Kept until beginPreview or release clears the builder.
                     outputTypeBuilder = new Type.Builder(renderScript,Element.RGBA_8888(renderScript)).setX(previewBitmap.getWidth()).setY(previewBitmap.getHeight());
                     //可以理解为输出碗
                     outputAllocation = Allocation.createTyped(renderScript, outputTypeBuilder.create(), Allocation.USAGE_SCRIPT);
@@ -317,11 +320,11 @@ public class UvcCamera extends SFCamera {
             } else {
                 LogUtils.print( "sf camera uvc callback onOpen :" + device.getDeviceName());
             }
-            beginPreview(UvcCamera.this);
             Size size = cameraHelper.getPreviewSize();
             if (size != null) {
                 updatePreviewSize(UvcCamera.this, size);
             }
+            beginPreview(UvcCamera.this);
             LogUtils.print("uvc camera wrap on open, image width:"+previewBitmap.getWidth()+", height:"+previewBitmap.getHeight()+", getSupportedSizeList"+cameraHelper.getSupportedSizeList()+", getSupportedFormatList"+cameraHelper.getSupportedFormatList());
             createSurface();
             if (previewSurface != null) {
@@ -403,6 +406,10 @@ public class UvcCamera extends SFCamera {
         try {
             wrapper.previewBitmap = Bitmap.createBitmap(wrapper.previewSize.width,
                     wrapper.previewSize.height, Bitmap.Config.ARGB_8888);
+            // The size may differ from the last preview's, so the next frame rebuilds the frame
+            // array and both allocations.
+            wrapper.inputTypeBuilder = null;
+            wrapper.outputTypeBuilder = null;
             if (wrapper.previewCallback != null) {
                 wrapper.previewCallback.onPreviewStart(wrapper.previewSize.width,
                         wrapper.previewSize.height);
@@ -441,8 +448,8 @@ public class UvcCamera extends SFCamera {
     }
 
     public void selectUsbDevice(UsbDevice device) {
-        // The first device wins. Later attaches are ignored until onCancel or onDetach clears the
-        // selection. Without a helper the device is only remembered.
+        // The first device wins. Later attaches are ignored until onCancel, onDetach or a helper
+        // release clears the selection. Without a helper the device is only remembered.
         if (usbDevice == null) {
             usbDevice = device;
             cameraOpened = false;

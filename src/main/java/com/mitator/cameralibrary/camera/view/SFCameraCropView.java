@@ -355,6 +355,11 @@ public class SFCameraCropView extends View {
                             break;
                         }
                     }
+                    if (touchState == TouchState_Drog) {
+                        // The rect was left as it was, so its sizes go back to it.
+                        coverWidth = cropRight - cropLeft;
+                        coverHeight = cropBottom - cropTop;
+                    }
                     postInvalidate();
                 }
                 break;

@@ -405,8 +405,13 @@ public class SFCameraServicePreviewView extends SurfaceView {
 
                 // getPerspectiveTransform needs exactly four point pairs. The crop points must
                 // already be in preview-bitmap pixels, as resizePoint produces, not view pixels.
-                Mat mapMatrix = Imgproc.getPerspectiveTransform(Converters.vector_Point2f_to_Mat(srcVertices), Converters.vector_Point2f_to_Mat(dstVertices));
+                Mat srcMat = Converters.vector_Point2f_to_Mat(srcVertices);
+                Mat dstMat = Converters.vector_Point2f_to_Mat(dstVertices);
+                Mat mapMatrix = Imgproc.getPerspectiveTransform(srcMat, dstMat);
                 Imgproc.warpPerspective(mCropMat, retMat, mapMatrix, retMat.size());
+                srcMat.release();
+                dstMat.release();
+                mapMatrix.release();
             }
             mAlgorithmMat = retMat;
         }
@@ -697,8 +702,9 @@ public class SFCameraServicePreviewView extends SurfaceView {
     private static void unbindCameraService(SFCameraServicePreviewView cameraServicePreviewView) {
         try {
             // 通过绑定的context解绑定当前服务
-            if (cameraServicePreviewView.serviceConnection != null
-                    && cameraServicePreviewView.cameraBinder != null) {
+            // The binding stands before the connection completes and after a disconnect too,
+            // while the binder is null.
+            if (cameraServicePreviewView.serviceConnection != null) {
                 cameraServicePreviewView.context.unbindService(cameraServicePreviewView.serviceConnection);
                 cameraServicePreviewView.cameraBinder = null;
             }

@@ -166,6 +166,7 @@ public class SFCameraView extends SurfaceView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.SFCameraView);
         autoOpen = typedArray.getBoolean(R.styleable.SFCameraView_autoOpen,false);
         autoClose = typedArray.getBoolean(R.styleable.SFCameraView_autoClose,false);
+        typedArray.recycle();
         //初始化 holder 回调 & holder
         initHolderCallback();
         initHolder();
@@ -510,6 +511,9 @@ public class SFCameraView extends SurfaceView {
         Mat warpMat = Imgproc.getPerspectiveTransform(srcMat,dstMat);
         // The quadrilateral is stretched to fill a frame the same size as the input bitmap.
         Imgproc.warpPerspective(cameraView.cropMat,newMat,warpMat,newMat.size());
+        srcMat.release();
+        dstMat.release();
+        warpMat.release();
         return newMat;
     }
 
@@ -676,18 +680,20 @@ public class SFCameraView extends SurfaceView {
         @Override
         public void onPreviewFrame(Bitmap bitmap) {
             // Allocates a new bitmap for every frame. Rotation, when set, is applied after the
-            // matrix.
-            previewBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),previewMatrix,true);
+            // matrix. The frame is kept in a local, since generateAlgoImage may clear
+            // previewBitmap from another thread meanwhile.
+            Bitmap frame = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),previewMatrix,true);
             if(imageRotateAngle > 0){
-                previewBitmap = BitmapUtils.getRotateBitmap(previewBitmap,imageRotateAngle);
+                frame = BitmapUtils.getRotateBitmap(frame,imageRotateAngle);
             }
+            previewBitmap = frame;
             if(previewListener != null){
-                previewListener.onCameraPreview(previewBitmap);
+                previewListener.onCameraPreview(frame);
             }
             if(useCropMat){
                 // Replaced on every frame. A Mat not taken by generateAlgoCropMat is simply
                 // dropped.
-                algoCropMat = warpToCropMat(SFCameraView.this,previewBitmap);
+                algoCropMat = warpToCropMat(SFCameraView.this,frame);
             }
             try {
                 // Drawing errors are swallowed so one bad frame does not stop the preview

@@ -9,11 +9,17 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 
+import com.herohan.uvcapp.CameraHelper;
+import com.herohan.uvcapp.ICameraHelper;
 import com.mitator.cameralibrary.camera.SFCameraConfig;
 import com.mitator.cameralibrary.camera.SFCameraPreviewSize;
 import com.mitator.cameralibrary.config.SFCameraConstants;
+import com.serenegiant.usb.IFrameCallback;
 import com.serenegiant.usb.Size;
 
 import org.junit.Before;
@@ -24,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,5 +153,44 @@ public class CameraControllerTest {
         assertEquals(1280, uvc.getPreviewWidth());
         assertEquals("1280x720", app.getSharedPreferences(SFCameraConstants.SP_NAME, Context.MODE_PRIVATE)
                 .getString(SFCameraConstants.KEY_PREVIEW_SIZE, null));
+    }
+
+    @Test
+    public void uvcReopenSelectsTheStillAttachedDeviceOnItsNewHelper() {
+        UvcCamera uvc = new UvcCamera(app);
+        uvc.initialize(new SFCameraConfig(app));
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", 1, 2, 0, 0, 0, "", "Camera", "1.0",
+                new UsbConfiguration[0], "", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        uvc.openCamera();
+        uvc.selectUsbDevice(device);
+        uvc.closeCamera();
+        uvc.openCamera();
+        List<UsbDevice> selected = new ArrayList<>();
+        ReflectionHelpers.setField(uvc, "cameraHelper", new CameraHelper() {
+            @Override public void selectDevice(UsbDevice d) { selected.add(d); }
+        });
+        // The new helper reports the attached device again.
+        uvc.selectUsbDevice(device);
+        assertEquals(1, selected.size());
+    }
+
+    @Test
+    public void uvcReopenedAtAnotherSizeReportsAndConvertsThatSize() {
+        UvcCamera uvc = new UvcCamera(app);
+        uvc.setCameraStatusCallback(statusCallback);
+        uvc.setCameraPreviewCallback(previewCallback);
+        uvc.initialize(new SFCameraConfig(app));
+        uvc.openCamera();
+        ICameraHelper.StateCallback state = ReflectionHelpers.getField(uvc, "stateCallback");
+        IFrameCallback frameCallback = ReflectionHelpers.getField(uvc, "frameCallback");
+        state.onCameraOpen(null);
+        frameCallback.onFrame(ByteBuffer.allocate(640 * 480 * 3 / 2));
+        ReflectionHelpers.setField(uvc, "cameraHelper", new CameraHelper() {
+            @Override public Size getPreviewSize() { return new Size(320, 240); }
+        });
+        state.onCameraOpen(null);
+        frameCallback.onFrame(ByteBuffer.allocate(320 * 240 * 3 / 2));
+        assertEquals("[preview 640x480, opened, changed, preview 320x240, opened]", status.toString());
+        assertEquals(2, frames.size());
     }
 }

@@ -157,4 +157,18 @@ public class CropViewTest {
             cropView.setMinSize(150, 150);
         }
     }
+
+    @Test
+    public void rectCropRefusedAsTooSmallKeepsItsSizeWhenMoved() {
+        SFCameraCropView cropView = new SFCameraCropView(activity);
+        view.attachCameraCropView(cropView);
+        add(cropView);
+        openViews();
+        cropView.setEnable(true);
+        // Below the 150 px minimum the corner stays; the crop is then moved from inside.
+        drag(cropView, 300, 220, 160, 100);
+        drag(cropView, 150, 120, 160, 130);
+        cropView.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+        assertEquals(new Rect(60, 60, 620, 460), events.lastRect);
+    }
 }

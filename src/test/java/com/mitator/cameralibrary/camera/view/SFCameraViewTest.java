@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -15,6 +16,7 @@ import com.mitator.camera.library.R;
 import com.mitator.cameralibrary.ViewEvents;
 import com.mitator.cameralibrary.camera.controller.SFCamera;
 import com.mitator.cameralibrary.camera.controller.SFCameraManager;
+import com.mitator.cameralibrary.camera.listener.SFCameraViewPreviewListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,17 +84,35 @@ public class SFCameraViewTest {
         assertEquals(0, events.events.size());
     }
 
-    @Test
-    public void framesBehindTheCheckAreHandedOutOnce() {
-        SFCameraView view = inflate(true);
+    /** The legacy camera of an auto-opened view, started behind the licence check. */
+    private Camera startBehindCheck(SFCameraView view) {
         surface(view, true);
         SFCameraManager manager = ReflectionHelpers.getField(view, "cameraManager");
         SFCamera camera = ReflectionHelpers.getField(manager, "camera");
         Camera device = Camera.open(0);
         ReflectionHelpers.setField(camera, "camera", device);
         camera.startPreview();
-        shadowOf(device).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        return device;
+    }
+
+    @Test
+    public void framesBehindTheCheckAreHandedOutOnce() {
+        SFCameraView view = inflate(true);
+        shadowOf(startBehindCheck(view)).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         assertNotNull(view.generateAlgoImage());
         assertNull(view.generateAlgoImage());
+    }
+
+    @Test
+    public void aFrameTakenWhileItIsHandledStillReachesTheCropMat() {
+        SFCameraView view = inflate(true);
+        Camera device = startBehindCheck(view);
+        view.setUseCropMat(true);
+        view.setCameraPreviewListener(new SFCameraViewPreviewListener() {
+            @Override public void onPreviewStart(int width, int height) { }
+            @Override public void onCameraPreview(Bitmap bitmap) { view.generateAlgoImage(); }
+        });
+        shadowOf(device).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        assertNotNull(view.generateAlgoCropMat());
     }
 }
