@@ -17,7 +17,7 @@ import com.mitator.saas.fresh.domain.edge.StocktakingBean;
 import com.mitator.saas.fresh.domain.edge.TransactionBean;
 import com.mitator.saas.fresh.domain.modelupdate.LatestVersionDTO;
 import com.mitator.saas.fresh.domain.modelupdate.ModelVersionVO;
-import com.mitator.saas.fresh.domain.modelupdate.UpgModelradeRecordVO;
+import com.mitator.saas.fresh.domain.modelupdate.ModelUpgradeRecordVO;
 import com.mitator.saas.fresh.exception.BusinessException;
 import com.mitator.saas.fresh.exception.ExceptionCode;
 import com.mitator.saas.fresh.response.GeneralResponse;
@@ -96,7 +96,7 @@ public class FreshSaasClient implements KeepPublic {
     private Call<GeneralResponse<Long>> checkCall;//check请求
     private Call<GeneralResponse<Void>> deactivateCall;//注销请求
 
-    public void createUpdateModelHistory(UpgModelradeRecordVO deviceModelUpgradeRecordVM) {
+    public void createUpdateModelHistory(ModelUpgradeRecordVO deviceModelUpgradeRecordVM) {
         // Fetches a token lazily when none exists or the cached one is within a minute of expiry;
         // the same check precedes every authenticated request below.
         if (token == null || token.isExpired()) {

@@ -4,7 +4,7 @@ import com.mitator.saas.fresh.domain.ProductVersion;
 import com.mitator.saas.fresh.domain.commodity.CommodityReq;
 import com.mitator.saas.fresh.domain.commodity.CommodityResp;
 import com.mitator.saas.fresh.domain.modelupdate.LatestVersionDTO;
-import com.mitator.saas.fresh.domain.modelupdate.UpgModelradeRecordVO;
+import com.mitator.saas.fresh.domain.modelupdate.ModelUpgradeRecordVO;
 import com.mitator.saas.fresh.response.GeneralResponse;
 import com.mitator.saas.fresh.response.LicenseNoBean;
 import com.mitator.saas.fresh.vm.AndroidDeviceVM;
@@ -104,7 +104,7 @@ public interface FreshSaasService {
     Call<GeneralResponse<LatestVersionDTO>> getLatestModelVersion(@Query("deviceNo") String deviceNo, @Query("version") String version, @Query("platform") String platform, @Header("Authorization") String authorization);
 
     @POST("model/version/history")
-    Call<GeneralResponse<Void>> addModelUpgradeRecord(@Body UpgModelradeRecordVO record, @Header("Authorization") String authorization);
+    Call<GeneralResponse<Void>> addModelUpgradeRecord(@Body ModelUpgradeRecordVO record, @Header("Authorization") String authorization);
 
     /**
      * data is the absolute URL the program is downloaded from.

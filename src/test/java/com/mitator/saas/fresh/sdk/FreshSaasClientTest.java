@@ -18,7 +18,7 @@ import com.mitator.saas.fresh.domain.edge.StocktakingBean;
 import com.mitator.saas.fresh.domain.edge.TransactionBean;
 import com.mitator.saas.fresh.domain.modelupdate.LatestVersionDTO;
 import com.mitator.saas.fresh.domain.modelupdate.ModelVersionVO;
-import com.mitator.saas.fresh.domain.modelupdate.UpgModelradeRecordVO;
+import com.mitator.saas.fresh.domain.modelupdate.ModelUpgradeRecordVO;
 import com.mitator.saas.fresh.exception.BusinessException;
 import com.mitator.saas.fresh.exception.ExceptionCode;
 import com.mitator.saas.fresh.response.ProductLossConfig;
@@ -231,7 +231,7 @@ public class FreshSaasClientTest {
         assertEquals("20240801", latest.getVersion());
         assertTrue(latest.getDownloadUrl().startsWith(TestCloud.url()));
 
-        UpgModelradeRecordVO record = new UpgModelradeRecordVO();
+        ModelUpgradeRecordVO record = new ModelUpgradeRecordVO();
         record.setNewVersion("20240801");
         client.createUpdateModelHistory(record);
         assertEquals("20240801", last("model/version/history").get("newVersion").getAsString());

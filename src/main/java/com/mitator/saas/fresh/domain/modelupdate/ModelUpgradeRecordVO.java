@@ -8,7 +8,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class UpgModelradeRecordVO {
+public class ModelUpgradeRecordVO {
     private String deviceNo;
     private String platform;
     private String oldVersion;
