@@ -289,11 +289,11 @@ public class MqttManager {
     private final MqttCallbackExtended mqttCallback = new MqttCallbackExtended() {
 
         @Override
-        public void connectComplete(boolean b, String s) {
-            SyncLogger.log("mqtt manager connectComplete b:" + b);
-            // b is true when Paho reconnected by itself; the clean session dropped the
+        public void connectComplete(boolean reconnect, String serverURI) {
+            SyncLogger.log("mqtt manager connectComplete b:" + reconnect);
+            // reconnect is true when Paho reconnected by itself; the clean session dropped the
             // subscriptions, so they are made again as after connect.
-            if (b) {
+            if (reconnect) {
                 connectListener.onSuccess(null);
             }
         }
@@ -308,8 +308,8 @@ public class MqttManager {
         }
 
         @Override
-        public void deliveryComplete(IMqttDeliveryToken arg0) {
-            SyncLogger.log("mqtt manager deliveryComplete arg0:" + arg0);
+        public void deliveryComplete(IMqttDeliveryToken token) {
+            SyncLogger.log("mqtt manager deliveryComplete arg0:" + token);
         }
 
         @Override
