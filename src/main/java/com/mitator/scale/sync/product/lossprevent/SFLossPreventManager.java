@@ -325,9 +325,9 @@ public class SFLossPreventManager {
                         /**
                          *  范围异常
                          */
-                        double realWalk = Math.abs(product.getOriginalUnitPriceYuan() - product.getUnitPriceYuan());
+                        double priceActual = Math.abs(product.getOriginalUnitPriceYuan() - product.getUnitPriceYuan());
                         double priceMax = product.getOriginalUnitPriceYuan() * priceAdjustRange / 100.0;
-                        if (realWalk > priceMax) {
+                        if (priceActual > priceMax) {
                             //计算超出比例 (商品原价 - 商品最新单价) / 商品原价
                             double priceActualRate = (Math.abs(product.getOriginalUnitPriceYuan() - product.getUnitPriceYuan()) / product.getOriginalUnitPriceYuan()) * 100.0;
                             //原价与倒扣单价比例差
