@@ -198,7 +198,7 @@ public class FreshSaasClient implements KeepPublic {
         String authorization = appAuth.startsWith(BASIC) ? appAuth : BASIC + appAuth;
         Call<ResponseBody> tokenCall = saasService.token(GRANT_TYPE, authorization);
         Converter<ResponseBody, Token> converter = (Converter<ResponseBody, Token>) GsonConverterFactory.create().responseBodyConverter(Token.class, null, null);
-        Response execute=null;
+        Response<ResponseBody> execute=null;
         try {
              execute= tokenCall.execute();
              // Only 200 counts as success here, stricter than the 2xx range accepted by
@@ -208,7 +208,7 @@ public class FreshSaasClient implements KeepPublic {
                  SdkLog.log("fresh saas getToken fail, msg:"+message);
                  throw BusinessException.create(ExceptionCode.SYSTEM_ERROR,message);
              }
-            Token body = converter.convert((ResponseBody) execute.body());
+            Token body = converter.convert(execute.body());
             // Must run before the token is returned, or isExpired would judge it by the field's
             // initial value rather than by expires_in.
             body.initExpiredTime();
@@ -341,8 +341,7 @@ public class FreshSaasClient implements KeepPublic {
             String data = jsonObject.getString("data");
             // The data field is re-parsed with Gson because this endpoint is read as a raw body,
             // not through GeneralResponse.
-            final ProductLossConfig config = new Gson().fromJson(data, ProductLossConfig.class);
-            return config;
+            return new Gson().fromJson(data, ProductLossConfig.class);
         } catch (BusinessException be){
             SdkLog.log("fresh saas get pro config fail busi exception:" +be);
             throw be;
@@ -514,8 +513,7 @@ public class FreshSaasClient implements KeepPublic {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date(timestamp);
-        String format = simpleDateFormat.format(date);
-        return format;
+        return simpleDateFormat.format(date);
     }
 
     public String activate(AndroidDeviceVM androidDeviceVM) {

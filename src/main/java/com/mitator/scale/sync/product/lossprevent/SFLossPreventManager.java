@@ -133,7 +133,7 @@ public class SFLossPreventManager {
                 // white_list arrives as a loose object, so it is re-serialised through toString
                 // and parsed as a list. A null parse result would throw in the loop below and be
                 // returned as UNKNOWN.
-                List<WhiteListBean> list = (List<WhiteListBean>) GsonUtils.fromJson(whiteList.toString(), new TypeToken<List<WhiteListBean>>() {
+                List<WhiteListBean> list = GsonUtils.fromJson(whiteList.toString(), new TypeToken<List<WhiteListBean>>() {
                 }.getType());
                 for (int i = 0; i < list.size(); i++) {
                     // licenseNo is known to be non-empty here, so equals is called on it rather
@@ -155,7 +155,7 @@ public class SFLossPreventManager {
             if (keyProducts != null) {
                 // key_products is handled the same way as the white list. Every entry's plu must
                 // be non-null, because equals is called on it.
-                List<KeyProductsBean> list = (List<KeyProductsBean>) GsonUtils.fromJson(keyProducts.toString(), new TypeToken<List<KeyProductsBean>>() {
+                List<KeyProductsBean> list = GsonUtils.fromJson(keyProducts.toString(), new TypeToken<List<KeyProductsBean>>() {
                 }.getType());
                 for (int i = 0; i < list.size(); i++) {
                     // The PLU is compared as text. Only the first match is recorded, because the
