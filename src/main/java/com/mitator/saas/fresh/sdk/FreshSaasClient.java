@@ -410,53 +410,49 @@ public class FreshSaasClient implements KeepPublic {
      * path is overwritten.
      */
     private void writeResponseBodyToDisk(ResponseBody body,String path) throws Exception {
+        if(downloadListener!=null){
+            downloadListener.onDownloadStart();
+        }
+        File file = new File(path);
+        InputStream is = null;
+        byte[] buf = new byte[4096];
+        int len = 0;
+        FileOutputStream fos = null;
+        long total;
+        long current = 0;
         try {
+            // OkHttp reports -1 when the length is unknown, and that value is passed on as
+            // total.
+            total = body.contentLength();
+            is = body.byteStream();
+            fos = new FileOutputStream(file);
+            while ((len = is.read(buf)) != -1) {
+                fos.write(buf, 0, len);
+                current += len;
+                if(downloadListener!=null){
+                    // Called once per read; e.g. a 10000-byte body read in full 4096-byte
+                    // chunks reports 4096, 8192, then 10000.
+                    downloadListener.onDownloadProgress(current,total);
+                }
+            }
+            fos.flush();
             if(downloadListener!=null){
-                downloadListener.onDownloadStart();
+                downloadListener.onDownloadSuccess();
             }
-            File file = new File(path);
-            InputStream is = null;
-            byte[] buf = new byte[4096];
-            int len = 0;
-            FileOutputStream fos = null;
-            long total;
-            long current = 0;
-            try {
-                // OkHttp reports -1 when the length is unknown, and that value is passed on as
-                // total.
-                total = body.contentLength();
-                is = body.byteStream();
-                fos = new FileOutputStream(file);
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                    current += len;
-                    if(downloadListener!=null){
-                        // Called once per read; e.g. a 10000-byte body read in full 4096-byte
-                        // chunks reports 4096, 8192, then 10000.
-                        downloadListener.onDownloadProgress(current,total);
-                    }
-                }
-                fos.flush();
-                if(downloadListener!=null){
-                    downloadListener.onDownloadSuccess();
-                }
-            } catch (Exception e) {
-                SdkLog.log("fresh saas writeResponseBodyToDisk exception:" + e.getMessage());
-                if(downloadListener!=null){
-                    downloadListener.onDownloadException(e);
-                }else{
-                    throw e;
-                }
-            } finally {
-                if (is != null) {
-                    is.close();
-                }
-                if (fos != null) {
-                    fos.close();
-                }
+        } catch (Exception e) {
+            SdkLog.log("fresh saas writeResponseBodyToDisk exception:" + e.getMessage());
+            if(downloadListener!=null){
+                downloadListener.onDownloadException(e);
+            }else{
+                throw e;
             }
-        } catch (Exception e1) {
-            throw e1;
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+            if (fos != null) {
+                fos.close();
+            }
         }
     }
 
