@@ -21,6 +21,6 @@ public class RecreateCameraThread extends Thread {
         SFCameraMethods.printLogI("sf camera sv recreate");
         service.releaseCamera();
         SystemClock.sleep(300);
-        service.openCamera2();
+        service.openCamera();
     }
 }

@@ -56,7 +56,7 @@ public class SFCameraService extends Service {
      * 通知参数改变
      */
 
-    public void notifyCameraParamChanged2() {
+    public void notifyCameraParamChanged() {
         if (cameraManager != null) {
             cameraManager.notifyCameraParamChanged();
         }
@@ -65,7 +65,7 @@ public class SFCameraService extends Service {
     /**
      * 打开
      */
-    public synchronized void openCamera2() {
+    public synchronized void openCamera() {
         if (cameraManager == null) {
             initCamera();
         }
@@ -84,7 +84,7 @@ public class SFCameraService extends Service {
     /**
      * 重新启动相机
      */
-    public void restartCamera2() {
+    public void restartCamera() {
         SFCameraMethods.printLogI("sf camera sv restart");
         // Runs on the caller's thread and blocks it for the 300 ms pause. It is not synchronized
         // with init or release.
@@ -102,13 +102,13 @@ public class SFCameraService extends Service {
     /**
      * 相机出错重启
      */
-    public void restartCameraOnError2() {
+    public void restartCameraOnError() {
         SFCameraMethods.printLogI("sf camera sv restart on error 1, mCameraManager:" + cameraManager);
         mainHandler.removeCallbacksAndMessages(null);
         if (cameraManager == null) {
             initCamera();
         }
-        // Same sequence as restartCamera2, but on a new thread so the caller is not blocked. The
+        // Same sequence as restartCamera, but on a new thread so the caller is not blocked. The
         // thread keeps its own reference, since a release during the pause clears the field.
         final SFCameraManager manager = cameraManager;
         new Thread() {
@@ -205,7 +205,7 @@ public class SFCameraService extends Service {
         SFCameraMethods.printLogI("sf camera sv init end");
     }
 
-    public void setCameraPreviewCallback2(SFCamera.CameraPreviewCallback callback) {
+    public void setCameraPreviewCallback(SFCamera.CameraPreviewCallback callback) {
         // Kept in a field so that a later initCamera reuses it.
         cameraPreviewCallback = callback;
         if (cameraManager != null) {
@@ -213,7 +213,7 @@ public class SFCameraService extends Service {
         }
     }
 
-    public List<SFCameraPreviewSize> getSupportedPreviewSize2() {
+    public List<SFCameraPreviewSize> getSupportedPreviewSize() {
         if (cameraManager != null) {
             // Returns null, not an empty list, when no manager exists.
             return cameraManager.getSupportedPreviewSize();
@@ -221,7 +221,7 @@ public class SFCameraService extends Service {
         return null;
     }
 
-    public void setCameraStatusCallback2(SFCamera.CameraStatusCallback callback) {
+    public void setCameraStatusCallback(SFCamera.CameraStatusCallback callback) {
         cameraStatusCallback = callback;
         if (cameraManager != null) {
             cameraManager.setCameraStatusCallback(callback);
@@ -231,7 +231,7 @@ public class SFCameraService extends Service {
     /**
      * 暂停转换图片
      */
-    public void pauseConvertImage2(boolean isPause) {
+    public void pauseConvertImage(boolean isPause) {
         if (cameraManager != null) {
             cameraManager.pauseConvertImage(isPause);
         }
@@ -242,7 +242,7 @@ public class SFCameraService extends Service {
     /**
      * Closes the camera but keeps the manager, so a later open reuses it.
      */
-    public synchronized void closeCamera2() {
+    public synchronized void closeCamera() {
         if (cameraManager != null) {
             cameraManager.closeCamera();
         }
@@ -250,7 +250,7 @@ public class SFCameraService extends Service {
     }
 
 
-    public CameraMatrix getCameraMatrix2(float clickX, float clickY) {
+    public CameraMatrix getCameraMatrix(float clickX, float clickY) {
         if (cameraManager != null) {
             return cameraManager.getCameraMatrix(clickX, clickY);
         }
@@ -269,11 +269,11 @@ public class SFCameraService extends Service {
         }
 
         public void notifyCameraParamChanged() {
-            SFCameraService.this.notifyCameraParamChanged2();
+            SFCameraService.this.notifyCameraParamChanged();
         }
 
         public void openCamera() {
-            SFCameraService.this.openCamera2();
+            SFCameraService.this.openCamera();
         }
 
         public void recreateCamera() {
@@ -281,35 +281,35 @@ public class SFCameraService extends Service {
         }
 
         public void restartCamera() {
-            SFCameraService.this.restartCamera2();
+            SFCameraService.this.restartCamera();
         }
 
         public void restartCameraOnError() {
-            SFCameraService.this.restartCameraOnError2();
+            SFCameraService.this.restartCameraOnError();
         }
 
         public void setCameraPreviewCallback(SFCamera.CameraPreviewCallback callback) {
-            SFCameraService.this.setCameraPreviewCallback2(callback);
+            SFCameraService.this.setCameraPreviewCallback(callback);
         }
 
         public List<SFCameraPreviewSize> getSupportedPreviewSize() {
-            return SFCameraService.this.getSupportedPreviewSize2();
+            return SFCameraService.this.getSupportedPreviewSize();
         }
 
         public void setCameraStatusCallback(SFCamera.CameraStatusCallback callback) {
-            SFCameraService.this.setCameraStatusCallback2(callback);
+            SFCameraService.this.setCameraStatusCallback(callback);
         }
 
         public void pauseConvertImage(boolean isPause) {
-            SFCameraService.this.pauseConvertImage2(isPause);
+            SFCameraService.this.pauseConvertImage(isPause);
         }
 
 
         public void closeCamera() {
-            SFCameraService.this.closeCamera2();
+            SFCameraService.this.closeCamera();
         }
         public CameraMatrix getCameraMatrix(float clickX, float clickY) {
-            return SFCameraService.this.getCameraMatrix2(clickX, clickY);
+            return SFCameraService.this.getCameraMatrix(clickX, clickY);
         }
 
     }

@@ -161,7 +161,7 @@ public class SFCameraServiceTest {
         try {
             // The restart thread waits at the manager's lock until the release is done.
             synchronized (ReflectionHelpers.getField(service, "cameraManager")) {
-                service.restartCameraOnError2();
+                service.restartCameraOnError();
                 service.releaseCamera();
             }
             Thread.sleep(300);
