@@ -250,9 +250,9 @@ public class SFCameraService extends Service {
     }
 
 
-    public CameraMatrix getCameraMatrix(float clickX, float clickY) {
+    public CameraMatrix getCameraMatrix(float scaleX, float scaleY) {
         if (cameraManager != null) {
-            return cameraManager.getCameraMatrix(clickX, clickY);
+            return cameraManager.getCameraMatrix(scaleX, scaleY);
         }
         return null;
     }
@@ -308,8 +308,8 @@ public class SFCameraService extends Service {
         public void closeCamera() {
             SFCameraService.this.closeCamera();
         }
-        public CameraMatrix getCameraMatrix(float clickX, float clickY) {
-            return SFCameraService.this.getCameraMatrix(clickX, clickY);
+        public CameraMatrix getCameraMatrix(float scaleX, float scaleY) {
+            return SFCameraService.this.getCameraMatrix(scaleX, scaleY);
         }
 
     }
