@@ -69,9 +69,9 @@ public class SFCameraServicePreviewView extends SurfaceView {
     // 当前摄像头预览回调
     private SFCameraViewPreviewListener mCameraPreviewListener;
     // 是否暂停绘制图像, 可通过pauseDrawImage(boolean)控制
-    private boolean mIsDrawImage;
+    private boolean mIsDrawPaused;
     // 是否暂停算法运算图像, 可通过pauseConvertImage(boolean)控制
-    private boolean mIsConvertImage;
+    private boolean mIsConvertPaused;
     // 上下文
     private Context context;
     // 摄像头View绑定服务
@@ -135,8 +135,8 @@ public class SFCameraServicePreviewView extends SurfaceView {
         surfaceCallback = new SurfaceCallback();
         serviceConnection = new SFCameraServicePreviewView.CameraServiceConnection();
 
-        mIsDrawImage = false;
-        mIsConvertImage = false;
+        mIsDrawPaused = false;
+        mIsConvertPaused = false;
         mIsRestartOnError = false;
         mMaxRestartCount = 1;
 
@@ -170,9 +170,9 @@ public class SFCameraServicePreviewView extends SurfaceView {
     /** 改变图像变换状态从而影响算法运行
      */
     public void pauseConvertImage(boolean pause) {
-        // The flag is stored before the request because doOperation reads mIsConvertImage when it
+        // The flag is stored before the request because doOperation reads mIsConvertPaused when it
         // runs, which may be later, after binding completes.
-        mIsConvertImage = pause;
+        mIsConvertPaused = pause;
         requestCameraOp(SFCameraServicePreviewView.CameraOp.PAUSE_CONVERT_IMAGE);
     }
 
@@ -181,7 +181,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
     public void pauseDrawImage(boolean pause) {
         // A true value makes drawCameraImage skip painting. Frames are still received, stored and
         // passed to the preview listener.
-        mIsDrawImage = pause;
+        mIsDrawPaused = pause;
     }
 
     /** 设置遇到错误时是否重启相机, 并设置最大重启次数
@@ -494,7 +494,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
                     cameraBinder.recreateCamera();
                     break;
                 case PAUSE_CONVERT_IMAGE:
-                    cameraBinder.pauseConvertImage(mIsConvertImage);
+                    cameraBinder.pauseConvertImage(mIsConvertPaused);
                     break;
                 default:
                     break;
@@ -672,7 +672,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
      */
     private static void drawCameraImage(SFCameraServicePreviewView cameraServicePreviewView) {
         Bitmap bitmap = cameraServicePreviewView.mPreviewBitmap;
-        if (bitmap == null || cameraServicePreviewView.mIsDrawImage) {
+        if (bitmap == null || cameraServicePreviewView.mIsDrawPaused) {
             return;
         }
         Canvas canvas = null;
