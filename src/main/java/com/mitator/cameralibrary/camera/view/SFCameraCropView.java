@@ -123,11 +123,11 @@ public class SFCameraCropView extends View {
             float w = endX-startX;
             float h = endY-startY;
             float preW = viewWidth;
-            float preY = viewHeight;
+            float preH = viewHeight;
             coverWidth = (int) (w);
-            coverHeight = (int) (preY/preW*coverWidth);
+            coverHeight = (int) (preH/preW*coverWidth);
 
-            SFCameraMethods.printLogPrivate("crop image view restoreCropPointFromSp startX:"+cropLeft+", startY:"+cropTop+", w:"+w/preW+", h:"+h/preY+", coverWidth:"+coverWidth+", coverHeight:"+coverHeight);
+            SFCameraMethods.printLogPrivate("crop image view restoreCropPointFromSp startX:"+cropLeft+", startY:"+cropTop+", w:"+w/preW+", h:"+h/preH+", coverWidth:"+coverWidth+", coverHeight:"+coverHeight);
         } else {
             cropLeft = (int) (startX * viewWidth);
             cropTop = (int) (startY * viewHeight);
@@ -220,13 +220,13 @@ public class SFCameraCropView extends View {
     }
 
     //触点在裁剪框外
-    private final int TouchState_Drag = 170;
+    private final int TouchState_Outside = 170;
     //拖动裁剪框
-    private final int TouchState_DowSelect = 187;
+    private final int TouchState_Move = 187;
     //修改边框区域
     private final int TouchState_Update = 204;
     //裁剪框已达最小尺寸
-    private final int TouchState_Drog = 221;
+    private final int TouchState_MinSize = 221;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -252,12 +252,12 @@ public class SFCameraCropView extends View {
                 } else {
                     this.activeHandle = 100;
                     if (x > cropLeft && x < cropRight && y > cropTop && y < cropBottom) {
-                        touchState = TouchState_DowSelect;
+                        touchState = TouchState_Move;
                         return true;
                     } else {
                         // No move branch handles this state, so a drag that starts outside the
                         // crop does nothing.
-                        touchState = TouchState_Drag;
+                        touchState = TouchState_Outside;
                         return true;
                     }
                 }
@@ -281,7 +281,7 @@ public class SFCameraCropView extends View {
                 this.touchX = x;
                 int y = (int) event.getY();
                 this.touchY = y;
-                if (touchState == TouchState_DowSelect) {
+                if (touchState == TouchState_Move) {
                     adjustToBorder();
                     int ax = this.touchX;
                     int ay = this.touchY;
@@ -296,11 +296,11 @@ public class SFCameraCropView extends View {
                     lastX = ax;
                     lastY = ay;
                     postInvalidate();
-                } else if (touchState == TouchState_Drog) {
+                } else if (touchState == TouchState_MinSize) {
                     // Resizing stays frozen while the finger is inside the crop, and resumes once
                     // it leaves.
                     if (touchX > cropLeft && touchY > cropTop && touchX < cropRight && touchY < cropBottom) {
-                        touchState = TouchState_Drog;
+                        touchState = TouchState_MinSize;
                     } else {
                         touchState = TouchState_Update;
                     }
@@ -318,7 +318,7 @@ public class SFCameraCropView extends View {
                             coverWidth = Math.abs(cropRight - ax);
                             coverHeight = Math.abs(cropBottom - ay);
                             if (!isLargeEnough(coverWidth, coverHeight)) {
-                                touchState = TouchState_Drog;
+                                touchState = TouchState_MinSize;
                             } else {
                                 moveCropTo(ax, ay);
                             }
@@ -328,7 +328,7 @@ public class SFCameraCropView extends View {
                             coverWidth = Math.abs(ax - cropLeft);
                             coverHeight = Math.abs(cropBottom - ay);
                             if (!isLargeEnough(coverWidth, coverHeight)) {
-                                touchState = TouchState_Drog;
+                                touchState = TouchState_MinSize;
                             } else {
                                 moveCropTo(cropLeft, ay);
                             }
@@ -338,7 +338,7 @@ public class SFCameraCropView extends View {
                             coverWidth = Math.abs(cropRight - ax);
                             coverHeight = Math.abs(ay - cropTop);
                             if (!isLargeEnough(coverWidth, coverHeight)) {
-                                touchState = TouchState_Drog;
+                                touchState = TouchState_MinSize;
                             } else {
                                 moveCropTo(ax, cropTop);
                             }
@@ -348,14 +348,14 @@ public class SFCameraCropView extends View {
                             coverWidth = Math.abs(ax - cropLeft);
                             coverHeight = Math.abs(ay - cropTop);
                             if (!isLargeEnough(coverWidth, coverHeight)) {
-                                touchState = TouchState_Drog;
+                                touchState = TouchState_MinSize;
                             } else {
                                 moveCropTo(cropLeft, cropTop);
                             }
                             break;
                         }
                     }
-                    if (touchState == TouchState_Drog) {
+                    if (touchState == TouchState_MinSize) {
                         // The rect was left as it was, so its sizes go back to it.
                         coverWidth = cropRight - cropLeft;
                         coverHeight = cropBottom - cropTop;
