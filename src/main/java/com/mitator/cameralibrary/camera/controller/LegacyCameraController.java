@@ -225,15 +225,15 @@ class LegacyCameraController extends SFCamera implements Camera.PreviewCallback 
 
         if (camera != null) {
 
-            List<SFCameraPreviewSize> parameters = null;
+            List<SFCameraPreviewSize> supportedSizes = null;
             try {
                 Camera.Parameters cameraParameters = camera.getParameters();
 
                 previewSize = config.configSp.getPreviewSize();
 
-                parameters = camera != null ? SFCameraMethods.getSupportCameraPreviewSize(camera) : null;
+                supportedSizes = camera != null ? SFCameraMethods.getSupportCameraPreviewSize(camera) : null;
 
-                SFCameraMethods.printLogI("set camera param mPreviewSize:" + previewSize + ", support size:" + parameters + ", support formats:" + cameraParameters.getSupportedPreviewFormats());
+                SFCameraMethods.printLogI("set camera param mPreviewSize:" + previewSize + ", support size:" + supportedSizes + ", support formats:" + cameraParameters.getSupportedPreviewFormats());
 
                 cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
                 camera.setParameters(cameraParameters);
@@ -243,7 +243,7 @@ class LegacyCameraController extends SFCamera implements Camera.PreviewCallback 
                 // The configured size was rejected. Pick one from the supported list, persist it
                 // and report the change.
                 try {
-                    previewSize = SFCameraMethods.getSuitablePreviewSize(parameters);
+                    previewSize = SFCameraMethods.getSuitablePreviewSize(supportedSizes);
 
                     SFCameraMethods.printLogI("camera 1 getSuitablePreviewSize size:" + previewSize);
 
@@ -258,7 +258,7 @@ class LegacyCameraController extends SFCamera implements Camera.PreviewCallback 
                     SFCameraMethods.printLogE("camera 1-2 setCameraParameters exception:", e);
 
                     if (callback != null) {
-                        callback.onOpenFailed("Set camera preview size failed, current:" + previewSize + ", supported:" + parameters);
+                        callback.onOpenFailed("Set camera preview size failed, current:" + previewSize + ", supported:" + supportedSizes);
                     }
                 }
             }
