@@ -112,22 +112,20 @@ public class SFCameraView extends SurfaceView {
         // Scale from preview pixels to view pixels. At 90 or 270 degrees the image's width is the
         // preview height. Example: a 1080-wide view with a 1280x720 preview rotated 90 gives
         // 1080/720 = 1.5.
-        float ss = this.getMeasuredWidth()*1.0f/previewWidth;
         if(this.imageRotateAngle == 90 || this.imageRotateAngle == 270){
             return this.getMeasuredWidth()*1.0f/previewHeight;
         }else {
-            return ss;
+            return this.getMeasuredWidth()*1.0f/previewWidth;
         }
     }
 
     private float getSurfaceViewScaleY(){
-        float ss = this.getMeasuredHeight()*1.0f/previewHeight;
         if(this.imageRotateAngle == 90 || this.imageRotateAngle == 270){
             // When rotated, the Y scale reuses the X scale, so the image is scaled uniformly and
             // keeps its aspect ratio.
             return getSurfaceViewScaleX();
         }else {
-            return ss;
+            return this.getMeasuredHeight()*1.0f/previewHeight;
         }
     }
 
