@@ -75,7 +75,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
     // 上下文
     private Context context;
     // 摄像头View绑定服务
-    private final SFCameraServicePreviewView.CameraServiceConnection serviceConnection;
+    private final CameraServiceConnection serviceConnection;
     private SFCameraService.CameraBinder cameraBinder;
     // 是否遇到问题重启
     private boolean mIsRestartOnError;
@@ -133,7 +133,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
 
         this.context = context;
         surfaceCallback = new SurfaceCallback();
-        serviceConnection = new SFCameraServicePreviewView.CameraServiceConnection();
+        serviceConnection = new CameraServiceConnection();
 
         mIsDrawPaused = false;
         mIsConvertPaused = false;
@@ -152,19 +152,19 @@ public class SFCameraServicePreviewView extends SurfaceView {
      * 关闭相机
      */
     public synchronized void closeCamera() {
-        requestCameraOp(SFCameraServicePreviewView.CameraOp.CLOSE_CAMERA);
+        requestCameraOp(CameraOp.CLOSE_CAMERA);
     }
 
     public void restartCamera() {
-        requestCameraOp(SFCameraServicePreviewView.CameraOp.RESTART_CAMERA);
+        requestCameraOp(CameraOp.RESTART_CAMERA);
     }
 
     public void notifyCameraParamChanged() {
-        requestCameraOp(SFCameraServicePreviewView.CameraOp.NOTIFY_PARAM);
+        requestCameraOp(CameraOp.NOTIFY_PARAM);
     }
 
     public void recreateCamera() {
-        requestCameraOp(SFCameraServicePreviewView.CameraOp.RECREATE_CAMERA);
+        requestCameraOp(CameraOp.RECREATE_CAMERA);
     }
 
     /** 改变图像变换状态从而影响算法运行
@@ -173,7 +173,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
         // The flag is stored before the request because doOperation reads mIsConvertPaused when it
         // runs, which may be later, after binding completes.
         mIsConvertPaused = pause;
-        requestCameraOp(SFCameraServicePreviewView.CameraOp.PAUSE_CONVERT_IMAGE);
+        requestCameraOp(CameraOp.PAUSE_CONVERT_IMAGE);
     }
 
     /** 改变是否绘制图像状态
@@ -316,7 +316,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
                     cameraBinder.setCameraPreviewCallback(cameraPreviewCallback);
                     cameraBinder.setCameraStatusCallback(cameraStatusCallback);
                 } else {
-                    requestCameraOp(SFCameraServicePreviewView.CameraOp.OPEN_CAMERA);
+                    requestCameraOp(CameraOp.OPEN_CAMERA);
                 }
             } catch (Exception e) {
                 LogUtils.print("generate algo image, camera image is null, set exception:"
@@ -354,7 +354,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
                     cameraBinder.setCameraPreviewCallback(cameraPreviewCallback);
                     cameraBinder.setCameraStatusCallback(cameraStatusCallback);
                 } else {
-                    requestCameraOp(SFCameraServicePreviewView.CameraOp.OPEN_CAMERA);
+                    requestCameraOp(CameraOp.OPEN_CAMERA);
                 }
             } catch (Exception e) {
                 LogUtils.print("generate algo crop mat, camera image is null, set exception:"
@@ -446,7 +446,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
         public void surfaceCreated(SurfaceHolder holder) {
             SFCameraMethods.printLogI("sf camera srv view srf create holder:" + this
                     + ", cameraview:" + SFCameraServicePreviewView.this);
-            requestCameraOp(SFCameraServicePreviewView.CameraOp.OPEN_CAMERA);
+            requestCameraOp(CameraOp.OPEN_CAMERA);
         }
 
         @Override
@@ -463,9 +463,9 @@ public class SFCameraServicePreviewView extends SurfaceView {
 
     private class CameraServiceConnection implements ServiceConnection {
 
-        private SFCameraServicePreviewView.CameraOp pendingOp;
+        private CameraOp pendingOp;
 
-        public void doOperation(SFCameraServicePreviewView.CameraOp op) {
+        public void doOperation(CameraOp op) {
             LogUtils.print("camera service do ope op:" + op + ", conn:" + this + ", cameraview:" + SFCameraServicePreviewView.this);
             if (op == null) {
                 return;
@@ -501,7 +501,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
             }
         }
 
-        public void setPendingOp(SFCameraServicePreviewView.CameraOp op) {
+        public void setPendingOp(CameraOp op) {
             pendingOp = op;
         }
 
@@ -610,7 +610,7 @@ public class SFCameraServicePreviewView extends SurfaceView {
                 try {
                     restartCount ++;
                     LogUtils.print("sf camera srv view restart:" + cameraBinder);
-                    requestCameraOp(SFCameraServicePreviewView.CameraOp.RESTART_CAMERA_ONERROR);
+                    requestCameraOp(CameraOp.RESTART_CAMERA_ONERROR);
                 } catch (Exception e) {
                     LogUtils.print("sf camera srv view restart exception:" + e.getMessage());
                 }
