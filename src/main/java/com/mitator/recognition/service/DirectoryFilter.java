@@ -7,9 +7,6 @@ import java.io.FileFilter;
  * Accepts directories only: the per-product image folders.
  */
 class DirectoryFilter implements FileFilter {
-    DirectoryFilter(ExpiredDataClearService service) {
-    }
-
     @Override
     public boolean accept(File file) {
         return file.isDirectory();

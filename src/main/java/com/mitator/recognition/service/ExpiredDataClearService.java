@@ -211,18 +211,18 @@ public class ExpiredDataClearService extends Service {
                             ArrayList<File> imgRecords = new ArrayList<>();
                             try {
                                 File imgDir = new File(SFConstant.getImageDir());
-                                File[] fc = imgDir.listFiles(new DirectoryFilter(ExpiredDataClearService.this));
+                                File[] fc = imgDir.listFiles(new DirectoryFilter());
                                 if (fc != null && fc.length > 0) {
                                     LogUtils.print("expired clear service remove exceed algo img start");
                                     for (File f : fc) {
                                         try {
-                                            File[] fs = f.listFiles(new ImageFileFilter(ExpiredDataClearService.this));
+                                            File[] fs = f.listFiles(new ImageFileFilter());
                                             // Folders with 10 or fewer images are left alone.
                                             // Otherwise the files are sorted by name ascending and
                                             // all but the last 10 are deleted; for example, 13
                                             // files lose the first 3.
                                             if (fs != null && fs.length > 10) {
-                                                Arrays.sort(fs, new FileNameOrderComparator(ExpiredDataClearService.this));
+                                                Arrays.sort(fs, new FileNameOrderComparator());
                                                 Collections.addAll(imgRecords, fs);
                                                 int remove = fs.length - 10;
                                                 for (int fi = 0; fi < remove; fi++) {
@@ -250,7 +250,7 @@ public class ExpiredDataClearService extends Service {
                             if (imgRecords.size() > 10000) {
                                 LogUtils.print("expired clear service clear 10000");
                                 try {
-                                    Collections.sort(imgRecords, new FileNameComparator(ExpiredDataClearService.this));
+                                    Collections.sort(imgRecords, new FileNameComparator());
                                     for (int i = 0; i < 1000; i++) {
                                         if (i >= imgRecords.size()) {
                                             break;

@@ -7,9 +7,6 @@ import java.util.Comparator;
  * Orders Files by name, case-sensitively. A non-File argument throws ClassCastException.
  */
 class FileNameComparator implements Comparator {
-    FileNameComparator(ExpiredDataClearService service) {
-    }
-
     @Override
     public int compare(Object o1, Object o2) {
         File f1 = (File) o1;

@@ -8,9 +8,6 @@ import java.util.Comparator;
  * lexicographic.
  */
 class FileNameOrderComparator implements Comparator {
-    FileNameOrderComparator(ExpiredDataClearService service) {
-    }
-
     @Override
     public int compare(Object o1, Object o2) {
         File f1 = (File) o1;

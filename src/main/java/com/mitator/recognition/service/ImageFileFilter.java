@@ -7,9 +7,6 @@ import java.io.FilenameFilter;
  * Accepts names ending .sfjpg, .ept or .jpg. The suffix match is case-sensitive.
  */
 class ImageFileFilter implements FilenameFilter {
-    ImageFileFilter(ExpiredDataClearService service) {
-    }
-
     @Override
     public boolean accept(File parent, String fn) {
         if (fn.endsWith(".sfjpg") || fn.endsWith(".ept") || fn.endsWith(".jpg")) {
