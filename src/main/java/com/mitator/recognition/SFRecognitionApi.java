@@ -295,5 +295,5 @@ class SFRecognitionApi implements KeepPublic {
 
     native int SFLoadCustomizedModel(String path);
 
-    native int SFMatchProductNameWithBasicModel(String ocr, String path);
+    native int SFMatchProductNameWithBasicModel(String products, String path);
 }

@@ -73,7 +73,7 @@ public class MobileUtils
     }
 
     public static void customToastAll(Context context, CharSequence text, int duration, View view,
-        boolean flag, int gravity, int xOffset, int yOffset, boolean flagMargin, float horizontalMargin, float verticalMargin)
+        boolean withGravity, int gravity, int xOffset, int yOffset, boolean withMargin, float horizontalMargin, float verticalMargin)
     {
         if (toastEnabled)
         {
@@ -88,11 +88,11 @@ public class MobileUtils
             {
                 currentToast.setView(view);
             }
-            if(flagMargin)
+            if(withMargin)
             {
                 currentToast.setMargin(horizontalMargin, verticalMargin);
             }
-            if(flag)
+            if(withGravity)
             {
                 currentToast.setGravity(gravity, xOffset, yOffset);
             }
@@ -597,9 +597,9 @@ public class MobileUtils
                 toastView.addView(textView);
                 currentToast.setView(toastView);
             }
-            ImageView imageCodeProject = new ImageView(context);
-            imageCodeProject.setImageResource(imageResourceId);
-            toastView.addView(imageCodeProject, 0);
+            ImageView imageView = new ImageView(context);
+            imageView.setImageResource(imageResourceId);
+            toastView.addView(imageView, 0);
             currentToast.show();
             // the image stays in this toast's view, so the next call makes a new toast
             currentToast = null;
@@ -652,7 +652,7 @@ public class MobileUtils
     }    
 
     public static void customToastAll(Context context, int resId, int duration, View view,
-        boolean flag, int gravity, int xOffset, int yOffset, boolean flagMargin, float horizontalMargin, float verticalMargin)
+        boolean withGravity, int gravity, int xOffset, int yOffset, boolean withMargin, float horizontalMargin, float verticalMargin)
     {
         if (toastEnabled)
         {
@@ -667,11 +667,11 @@ public class MobileUtils
             {
                 currentToast.setView(view);
             }
-            if(flagMargin)
+            if(withMargin)
             {
                 currentToast.setMargin(horizontalMargin, verticalMargin);
             }
-            if(flag)
+            if(withGravity)
             {
                 currentToast.setGravity(gravity, xOffset, yOffset);
             }

@@ -162,14 +162,14 @@ public class ExpiredDataClearService extends Service {
                                     long timeEdge = now - clearDataParam.getFeatureReservedDay() * 24L * 3600 * 1000;
                                     ArrayList<String> removeList = new ArrayList<>();
                                     for (Map.Entry<String, List<ProductFeature>> entry : map.entrySet()) {
-                                        List<ProductFeature> list0 = entry.getValue();
+                                        List<ProductFeature> features = entry.getValue();
                                         // A code qualifies only if every feature is at or before
                                         // the cutoff, and a code with an empty list also
                                         // qualifies. Codes are taken in HashMap iteration order,
                                         // not by age.
                                         boolean canRemove = true;
-                                        for (int i = 0; i < list0.size(); i++) {
-                                            ProductFeature feature = list0.get(i);
+                                        for (int i = 0; i < features.size(); i++) {
+                                            ProductFeature feature = features.get(i);
                                             long ts = feature.getTimeStamp();
                                             if (ts > timeEdge) {
                                                 canRemove = false;
@@ -195,10 +195,10 @@ public class ExpiredDataClearService extends Service {
                             }
 
                             try {
-                                int fc = featureDb.getFeatureCount();
+                                int featureCount = featureDb.getFeatureCount();
                                 // This is a cap independent of the age rule: at 100,000 features
                                 // or more, removeFeaturesBeforeOffset is called with 100000.
-                                if (fc >= 100000) {
+                                if (featureCount >= 100000) {
                                     boolean result = featureDb.removeFeaturesBeforeOffset(100000);
                                     LogUtils.print("expired clear service remove exceed algo feature:" + result);
                                 }
@@ -211,10 +211,10 @@ public class ExpiredDataClearService extends Service {
                             ArrayList<File> imgRecords = new ArrayList<>();
                             try {
                                 File imgDir = new File(SFConstant.getImageDir());
-                                File[] fc = imgDir.listFiles(new DirectoryFilter());
-                                if (fc != null && fc.length > 0) {
+                                File[] folders = imgDir.listFiles(new DirectoryFilter());
+                                if (folders != null && folders.length > 0) {
                                     LogUtils.print("expired clear service remove exceed algo img start");
-                                    for (File f : fc) {
+                                    for (File f : folders) {
                                         try {
                                             File[] fs = f.listFiles(new ImageFileFilter());
                                             // Folders with 10 or fewer images are left alone.

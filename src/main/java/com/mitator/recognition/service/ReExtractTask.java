@@ -63,7 +63,7 @@ class ReExtractTask implements Runnable {
             service.sendBroadcast(startIntent);
 
             LogUtils.print("upgrade service do extract");
-            String mf = SFConstant.getNewestModelFile();
+            String modelFile = SFConstant.getNewestModelFile();
             String targetFileName = SFConstant.getNewestFeatureFile();
             // sp_md_up_flg is set once writing begins and cleared only after a complete run. A
             // forced run therefore backs the target up to .bak, replacing an older .bak, only when
@@ -85,7 +85,7 @@ class ReExtractTask implements Runnable {
             }
             int result2 = ImageProc.check(service);
             SFAiFreshSDKParam configInfo = new SFAiFreshSDKParam();
-            configInfo.algoModelFilePath = mf;
+            configInfo.algoModelFilePath = modelFile;
             configInfo.snacksModelFilePath = "";
             configInfo.customizedModelFilePath = "";
             SFErrorCode result = manager.init(configInfo);
