@@ -277,8 +277,8 @@ public class FeatureDatabase extends SQLiteOpenHelper {
             // Only the first call builds the helper. The application context is used so no
             // Activity is held, and the file name is read once here, so a later change to it does
             // not affect this instance.
-            Context delegate = sqliteContext = new SQLiteContext(context.getApplicationContext());
-            instance = new FeatureDatabase(delegate, SFConstant.readCurrentFeatureFileName(true));
+            sqliteContext = new SQLiteContext(context.getApplicationContext());
+            instance = new FeatureDatabase(sqliteContext, SFConstant.readCurrentFeatureFileName(true));
         }
         return instance;
     }

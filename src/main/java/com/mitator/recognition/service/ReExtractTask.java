@@ -199,8 +199,7 @@ class ReExtractTask implements Runnable {
             intent.setAction("com.mitator.action.ExceptionExtract");
             intent.putExtra("ExceptionExtractMessage", ex.getMessage());
             service.sendBroadcast(intent);
-            String fullMsg = Log.getStackTraceString(ex);
-            LogUtils.print("ExtractFeatureService reExtractFeature exception 3:" + fullMsg);
+            LogUtils.print("ExtractFeatureService reExtractFeature exception 3:" + Log.getStackTraceString(ex));
         } finally {
             // Cleared unless a newer task has taken over, so a new extraction can start after
             // success, stop, early return or failure.

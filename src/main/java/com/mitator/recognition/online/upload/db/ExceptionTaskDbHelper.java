@@ -213,9 +213,7 @@ public class ExceptionTaskDbHelper extends SQLiteOpenHelper {
 
             while (cursor != null && cursor.moveToNext()) {
                 String beanJson = cursor.getString(cursor.getColumnIndex("up_excep_tsk_bean"));
-                ExceptionTaskBean taskBean = GsonUtils.fromJson(beanJson, ExceptionTaskBean.class);
-
-                result = taskBean;
+                result = GsonUtils.fromJson(beanJson, ExceptionTaskBean.class);
 
                 break;
 

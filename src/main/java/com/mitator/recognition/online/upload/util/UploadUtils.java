@@ -50,8 +50,7 @@ public class UploadUtils {
     }
 
     public static void logError(String errorMsg, Throwable throwable) {
-        String msg = errorMsg + Log.getStackTraceString(throwable);
-        LogUtils.print(msg);
+        LogUtils.print(errorMsg + Log.getStackTraceString(throwable));
     }
 
     public static  String getImageFilePath(String requestId) {
