@@ -622,7 +622,7 @@ public class FeatureDatabase extends SQLiteOpenHelper {
         byte[] featureArray = null;
         if (toWriteFeature.length >= 1) {
             // 128 floats × 4 bytes = 512 bytes, in ByteBuffer's default big-endian order.
-            ByteBuffer byteBuffer = ByteBuffer.allocate(toWriteFeature.length * 4);
+            ByteBuffer byteBuffer = ByteBuffer.allocate(toWriteFeature.length * Float.BYTES);
             FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
             floatBuffer.put(toWriteFeature);
             featureArray = byteBuffer.array();

@@ -3,6 +3,7 @@ package com.mitator.recognition.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import com.mitator.auth.utils.SFUtils;
 import com.mitator.recognition.SFAiDataAutoClearParam;
@@ -276,7 +277,7 @@ public class ExpiredDataClearService extends Service {
                                 // An interrupted sleep ends early, and the loop then re-checks
                                 // running.
                                 if (SFAiUpdateManager.UseNewDeleteFileStrategy) {
-                                    Thread.sleep(3600000);
+                                    Thread.sleep(DateUtils.HOUR_IN_MILLIS);
                                 } else {
                                     Thread.sleep(24 * 60 * 60 * 1000);
                                 }
