@@ -17,7 +17,7 @@ class PriceQueryTask implements Callable<Boolean> {
 
    @Override
    public Boolean call() throws Exception {
-      boolean z = false;
+      boolean done = false;
       Boolean res = false;
       if (this.scaler.transferStep(0, (byte[])null) && this.scaler.transferStep(1, (byte[])null)) {
          int size = this.pluArray.size();
@@ -25,27 +25,27 @@ class PriceQueryTask implements Callable<Boolean> {
 
          while(true) {
             if (i >= size) {
-               z = true;
+               done = true;
                break;
             }
 
-            St_Plu obj = (St_Plu)this.pluArray.get(i);
-            byte[] bytesCmd = AclasScaler.buildPluCommand(this.scaler, (byte)85, (byte)-7, obj.m_iIndex, 0);
+            St_Plu plu = (St_Plu)this.pluArray.get(i);
+            byte[] bytesCmd = AclasScaler.buildPluCommand(this.scaler, (byte)85, (byte)-7, plu.m_iIndex, 0);
             if (bytesCmd == null) {
                break;
             }
 
             byte[] recv = AclasScaler.sendAndReceive(this.scaler, 4, bytesCmd);
             if (recv != null && recv.length == 13 && this.scaler.calcChecksum(recv, 1, 9) == recv[10]) {
-               obj.m_iPrice = AclasScaler.readInt(this.scaler, recv, 6, 4);
-               this.scaler.logDebug(St_Plu.decode("") + obj.m_iIndex + SystemProperties.decode("") + obj.m_iPrice);
+               plu.m_iPrice = AclasScaler.readInt(this.scaler, recv, 6, 4);
+               this.scaler.logDebug(St_Plu.decode("") + plu.m_iIndex + SystemProperties.decode("") + plu.m_iPrice);
             }
 
             ++i;
          }
 
          this.scaler.transferStep(2, (byte[])null);
-         return z;
+         return done;
       }
 
       return res;

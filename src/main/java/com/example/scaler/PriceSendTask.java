@@ -17,7 +17,7 @@ class PriceSendTask implements Callable<Boolean> {
 
    @Override
    public Boolean call() throws Exception {
-      boolean z = false;
+      boolean done = false;
       Boolean result = false;
       if (this.scaler.transferStep(0, (byte[])null) && this.scaler.transferStep(1, (byte[])null)) {
          int size = this.pluArray.size();
@@ -25,26 +25,26 @@ class PriceSendTask implements Callable<Boolean> {
 
          while(true) {
             if (i >= size) {
-               z = true;
+               done = true;
                break;
             }
 
-            St_Plu obj = (St_Plu)this.pluArray.get(i);
-            byte[] bytesCmd = AclasScaler.buildPluCommand(this.scaler, (byte)119, (byte)-7, obj.m_iIndex, obj.m_iPrice);
+            St_Plu plu = (St_Plu)this.pluArray.get(i);
+            byte[] bytesCmd = AclasScaler.buildPluCommand(this.scaler, (byte)119, (byte)-7, plu.m_iIndex, plu.m_iPrice);
             if (bytesCmd != null) {
                if (!this.scaler.transferStep(3, bytesCmd)) {
-                  this.scaler.logDebug(St_Plu.decode("") + i + BluetoothCtrl.decode("") + obj.m_iIndex);
+                  this.scaler.logDebug(St_Plu.decode("") + i + BluetoothCtrl.decode("") + plu.m_iIndex);
                   break;
                }
 
-               this.scaler.logDebug(St_Plu.decode("") + obj.m_iIndex + BluetoothCtrl.decode("") + obj.m_iPrice);
+               this.scaler.logDebug(St_Plu.decode("") + plu.m_iIndex + BluetoothCtrl.decode("") + plu.m_iPrice);
             }
 
             ++i;
          }
 
          this.scaler.transferStep(2, (byte[])null);
-         return z;
+         return done;
       }
 
       return result;

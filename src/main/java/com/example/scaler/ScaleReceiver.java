@@ -28,26 +28,26 @@ class ScaleReceiver extends Thread {
    private int rxLength;
    private boolean reading;
 
-   private synchronized void appendToBuffer(byte[] buffer, int offset) {
-      if (buffer != null && buffer.length <= 1024 && offset >= 0 && offset <= buffer.length && offset <= this.dataBuffer.length) {
+   private synchronized void appendToBuffer(byte[] buffer, int length) {
+      if (buffer != null && buffer.length <= 1024 && length >= 0 && length <= buffer.length && length <= this.dataBuffer.length) {
          int startPos;
          if (this.hasData) {
-            if (offset + this.dataLength <= 512) {
+            if (length + this.dataLength <= 512) {
                startPos = this.dataLength;
-               this.dataLength += offset;
+               this.dataLength += length;
             } else {
-               this.scaler.logDebug(LogThread.decode("") + this.dataLength + LogThread.decode("") + offset);
+               this.scaler.logDebug(LogThread.decode("") + this.dataLength + LogThread.decode("") + length);
                startPos = 0;
-               this.dataLength = offset;
+               this.dataLength = length;
             }
          } else {
             startPos = 0;
-            this.dataLength = offset;
+            this.dataLength = length;
          }
 
-         System.arraycopy(buffer, 0, this.dataBuffer, startPos, offset);
+         System.arraycopy(buffer, 0, this.dataBuffer, startPos, length);
          this.hasData = true;
-         this.scaler.logDebug(LogThread.decode("") + this.dataLength + LogThread.decode("") + offset + LogThread.decode("") + AclasScaler.bytesToHexString(buffer, offset));
+         this.scaler.logDebug(LogThread.decode("") + this.dataLength + LogThread.decode("") + length + LogThread.decode("") + AclasScaler.bytesToHexString(buffer, length));
          this.notify();
       }
 
@@ -70,30 +70,30 @@ class ScaleReceiver extends Thread {
                if (len > 2) {
                   this.scaler.logDebug(LogThread.decode("") + this.reading + LogThread.decode("") + len + LogThread.decode("") + AclasScaler.bytesToHexString(this.frameBuffer, len));
                   // the parser stores two length bytes at the end of the frame buffer
-                  Integer lenChecksum = AclasScaler.byteToInteger(this.scaler, this.frameBuffer[len - 2]);
-                  Integer lenEnd = AclasScaler.byteToInteger(this.scaler, this.frameBuffer[len - 1]);
-                  if (lenChecksum > 0 && lenChecksum <= this.rxLength && this.reading) {
-                     this.appendToBuffer(this.rxBuffer, lenChecksum);
+                  Integer skipped = AclasScaler.byteToInteger(this.scaler, this.frameBuffer[len - 2]);
+                  Integer frameLen = AclasScaler.byteToInteger(this.scaler, this.frameBuffer[len - 1]);
+                  if (skipped > 0 && skipped <= this.rxLength && this.reading) {
+                     this.appendToBuffer(this.rxBuffer, skipped);
                   }
 
-                  if (lenChecksum + lenEnd < this.rxLength) {
-                     int remaining = this.rxLength - (lenChecksum + lenEnd);
+                  if (skipped + frameLen < this.rxLength) {
+                     int remaining = this.rxLength - (skipped + frameLen);
 
                      for(int i = 0; i < remaining; ++i) {
-                        this.rxBuffer[i] = this.rxBuffer[lenChecksum + lenEnd + i];
+                        this.rxBuffer[i] = this.rxBuffer[skipped + frameLen + i];
                      }
 
-                     this.scaler.logDebug(LogThread.decode("") + remaining + LogThread.decode("") + lenChecksum + LogThread.decode("") + AclasScaler.bytesToHexString(this.rxBuffer, remaining + lenChecksum));
+                     this.scaler.logDebug(LogThread.decode("") + remaining + LogThread.decode("") + skipped + LogThread.decode("") + AclasScaler.bytesToHexString(this.rxBuffer, remaining + skipped));
                   }
 
-                  this.rxLength -= lenEnd + lenChecksum;
+                  this.rxLength -= frameLen + skipped;
                   if (this.rxLength < 0 || this.rxLength >= 512) {
-                     this.scaler.logDebug(LogThread.decode("") + this.rxLength + LogThread.decode("") + lenChecksum);
+                     this.scaler.logDebug(LogThread.decode("") + this.rxLength + LogThread.decode("") + skipped);
                      this.rxLength = 0;
                   }
 
-                  if (lenEnd != 2 && lenEnd != 1) {
-                     if (lenEnd >= 7 && this.frameBuffer[0] == 2 && this.frameBuffer[1] == 85 && (this.frameBuffer[2] == -7 || this.frameBuffer[2] == 56 || this.frameBuffer[2] == 58)) {
+                  if (frameLen != 2 && frameLen != 1) {
+                     if (frameLen >= 7 && this.frameBuffer[0] == 2 && this.frameBuffer[1] == 85 && (this.frameBuffer[2] == -7 || this.frameBuffer[2] == 56 || this.frameBuffer[2] == 58)) {
                         if (!this.scaler.extendedMode) {
                            AclasScaler.setExtendedMode(this.scaler, true);
                         }
@@ -103,13 +103,13 @@ class ScaleReceiver extends Thread {
                         break frame;
                      }
 
-                     if (this.frameBuffer[0] == 18 && lenEnd >= 16) {
+                     if (this.frameBuffer[0] == 18 && frameLen >= 16) {
                         if (!this.scaler.extendedMode) {
                            AclasScaler.setExtendedMode(this.scaler, true);
                         }
 
                         AclasScaler.handleStatusFrame(this.scaler, this.frameBuffer, len);
-                     } else if (lenEnd >= 16 && this.frameBuffer[0] == 2 && this.frameBuffer[1] == 85 && this.frameBuffer[2] == -12) {
+                     } else if (frameLen >= 16 && this.frameBuffer[0] == 2 && this.frameBuffer[1] == 85 && this.frameBuffer[2] == -12) {
                         if (!this.scaler.extendedMode) {
                            AclasScaler.setExtendedMode(this.scaler, true);
                         }
