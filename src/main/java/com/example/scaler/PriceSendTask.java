@@ -8,9 +8,9 @@ import java.util.concurrent.Callable;
 
 class PriceSendTask implements Callable<Boolean> {
    final AclasScaler scaler;
-   private final ArrayList pluArray;
+   private final ArrayList<St_Plu> pluArray;
 
-   PriceSendTask(AclasScaler scaler, ArrayList arrayList) {
+   PriceSendTask(AclasScaler scaler, ArrayList<St_Plu> arrayList) {
       this.scaler = scaler;
       this.pluArray = arrayList;
    }
@@ -18,8 +18,7 @@ class PriceSendTask implements Callable<Boolean> {
    @Override
    public Boolean call() throws Exception {
       boolean done = false;
-      Boolean result = false;
-      if (this.scaler.transferStep(0, (byte[])null) && this.scaler.transferStep(1, (byte[])null)) {
+      if (this.scaler.transferStep(0, null) && this.scaler.transferStep(1, null)) {
          int size = this.pluArray.size();
          int i = 0;
 
@@ -29,7 +28,7 @@ class PriceSendTask implements Callable<Boolean> {
                break;
             }
 
-            St_Plu plu = (St_Plu)this.pluArray.get(i);
+            St_Plu plu = this.pluArray.get(i);
             byte[] bytesCmd = AclasScaler.buildPluCommand(this.scaler, (byte)119, (byte)-7, plu.m_iIndex, plu.m_iPrice);
             if (bytesCmd != null) {
                if (!this.scaler.transferStep(3, bytesCmd)) {
@@ -43,10 +42,10 @@ class PriceSendTask implements Callable<Boolean> {
             ++i;
          }
 
-         this.scaler.transferStep(2, (byte[])null);
+         this.scaler.transferStep(2, null);
          return done;
       }
 
-      return result;
+      return false;
    }
 }

@@ -63,8 +63,6 @@ class ScaleReceiver extends Thread {
                   return;
                }
 
-               Integer.valueOf(-1);
-               Integer.valueOf(-1);
                this.scaler.logDebug(LogThread.decode("") + String.valueOf(loopCounter) + LogThread.decode("") + this.reading + LogThread.decode("") + this.rxLength + LogThread.decode("") + AclasScaler.bytesToHexString(this.rxBuffer, this.rxLength));
                int len = this.scaler.parseHecrNew(this.rxBuffer, this.rxLength, this.frameBuffer, this.frameBuffer.length);
                if (len > 2) {
@@ -262,7 +260,7 @@ class ScaleReceiver extends Thread {
       if (!this.hasData) {
          try {
             this.scaler.logDebug(LogThread.decode("") + timeoutMs);
-            this.wait((long)timeoutMs);
+            this.wait(timeoutMs);
             this.scaler.logDebug(LogThread.decode("") + this.dataLength);
             if (this.dataLength <= 0) {
                this.scaler.logDebug(LogThread.decode("") + this.dataLength);
