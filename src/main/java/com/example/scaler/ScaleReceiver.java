@@ -29,7 +29,7 @@ class ScaleReceiver extends Thread {
    private boolean reading;
 
    private synchronized void appendToBuffer(byte[] buffer, int length) {
-      if (buffer != null && buffer.length <= 1024 && length >= 0 && length <= buffer.length && length <= this.dataBuffer.length) {
+      if (buffer != null && buffer.length <= maxBufferSize && length >= 0 && length <= buffer.length && length <= this.dataBuffer.length) {
          int startPos;
          if (this.hasData) {
             if (length + this.dataLength <= 512) {
@@ -297,10 +297,10 @@ class ScaleReceiver extends Thread {
       this.scaler = scaler;
       this.totalRead = 0;
       this.running = false;
-      this.rxBuffer = new byte[1024];
-      this.readChunk = new byte[512];
-      this.lastFrame = new byte[1024];
-      this.frameBuffer = new byte[1024];
+      this.rxBuffer = new byte[maxBufferSize];
+      this.readChunk = new byte[chunkSize];
+      this.lastFrame = new byte[maxBufferSize];
+      this.frameBuffer = new byte[maxBufferSize];
       this.m_WI = new AclasScaler.WeightInfo();
       this.m_WIN = scaler.new WeightInfoNew();
       this.lastLength = 0;
@@ -308,7 +308,7 @@ class ScaleReceiver extends Thread {
       this.rxLength = 0;
       this.hasData = false;
       this.reading = false;
-      this.dataBuffer = new byte[1024];
+      this.dataBuffer = new byte[maxBufferSize];
       this.dataLength = -1;
       this.ackPending = false;
       this.needsSync = false;
@@ -349,9 +349,9 @@ class ScaleReceiver extends Thread {
    }
 
    private int readFromPort() {
-      int len = this.scaler.port.readData(this.readChunk, 512, 20);
+      int len = this.scaler.port.readData(this.readChunk, chunkSize, 20);
       if (len > 0) {
-         int start = this.rxLength + len < 1024 ? this.rxLength : 0;
+         int start = this.rxLength + len < maxBufferSize ? this.rxLength : 0;
          this.rxLength = start;
          System.arraycopy(this.readChunk, 0, this.rxBuffer, this.rxLength, len);
          this.rxLength += len;
