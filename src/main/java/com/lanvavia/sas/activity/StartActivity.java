@@ -20,7 +20,7 @@ public class StartActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        UserUtils.getInstance().inti(newBase);
+        UserUtils.getInstance().init(newBase);
         super.attachBaseContext(MainActivity.updateBaseContext(newBase, UserUtils.getInstance().getLanguage()));
     }
 

@@ -11,7 +11,7 @@ import com.lanvavia.sas.bean.ShopDataBean;
 
 /**
  * Process-wide cache of values kept in the "user_info" preferences file. Each setter updates the
- * field and its stored key together, so getters read memory only and match disk once inti has run.
+ * field and its stored key together, so getters read memory only and match disk once init has run.
  */
 public class UserUtils {
 
@@ -33,7 +33,7 @@ public class UserUtils {
     private boolean prePackMode;
 
     /**
-     * Created lazily on first call. All fields stay at Java defaults (null or false) until inti is
+     * Created lazily on first call. All fields stay at Java defaults (null or false) until init is
      * called.
      */
     public static UserUtils getInstance() {
@@ -47,31 +47,31 @@ public class UserUtils {
      * Loads every cached field from preferences. Call it before the getters, otherwise they return
      * null, except getLanguage, which falls back to "en".
      */
-    public void inti(Context context) {
+    public void init(Context context) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // An empty stored string means unset, so the field keeps its current value (null on first
         // load) instead of parsing "". The setters below store "" for null beans for this reason.
-        if (!TextUtils.isEmpty(animi.getString("loginBase", ""))) {
-            this.loginBase = new Gson().fromJson(animi.getString("loginBase", ""), LoginBase.class);
+        if (!TextUtils.isEmpty(preferences.getString("loginBase", ""))) {
+            this.loginBase = new Gson().fromJson(preferences.getString("loginBase", ""), LoginBase.class);
         }
-        if (!TextUtils.isEmpty(animi.getString("shopDataBean", ""))) {
-            this.shopDataBean = new Gson().fromJson(animi.getString("shopDataBean", ""), ShopDataBean.class);
+        if (!TextUtils.isEmpty(preferences.getString("shopDataBean", ""))) {
+            this.shopDataBean = new Gson().fromJson(preferences.getString("shopDataBean", ""), ShopDataBean.class);
         }
-        this.licenseNo = animi.getString("licenseNo", "");
-        this.grouponGoodsBeanJson = animi.getString("grouponGoodsBeanJson", "");
-        this.categoryListBeanJson = animi.getString("categoryListBeanJson", "");
-        this.loginPassword = animi.getString("loginPassword", "");
-        this.loginPhone = animi.getString("loginPhone", "");
+        this.licenseNo = preferences.getString("licenseNo", "");
+        this.grouponGoodsBeanJson = preferences.getString("grouponGoodsBeanJson", "");
+        this.categoryListBeanJson = preferences.getString("categoryListBeanJson", "");
+        this.loginPassword = preferences.getString("loginPassword", "");
+        this.loginPhone = preferences.getString("loginPhone", "");
         // Defaults apply when a key is absent: discount "100", serial port "/dev/ttyS7", language
         // "en", prePackMode false, and "" for the other strings.
-        this.discount = animi.getString("discount", "100");
-        this.serialPortName = animi.getString("serialPortName", "/dev/ttyS7");
-        this.backgroundBeanJson = animi.getString("backgroundBeanJson", "");
-        this.language = animi.getString("language", DEFAULT_LANGUAGE);
-        this.shopLogoUrl = animi.getString("shopLogoUrl", "");
-        this.prePackMode = animi.getBoolean("prePackMode", false);
+        this.discount = preferences.getString("discount", "100");
+        this.serialPortName = preferences.getString("serialPortName", "/dev/ttyS7");
+        this.backgroundBeanJson = preferences.getString("backgroundBeanJson", "");
+        this.language = preferences.getString("language", DEFAULT_LANGUAGE);
+        this.shopLogoUrl = preferences.getString("shopLogoUrl", "");
+        this.prePackMode = preferences.getBoolean("prePackMode", false);
     }
 
     public boolean isPrePackMode() {
@@ -84,8 +84,8 @@ public class UserUtils {
      */
     public void setPrePackMode(Context context, boolean prePackMode) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = preferences.edit();
         this.prePackMode = prePackMode;
         edit.putBoolean("prePackMode", prePackMode);
         edit.apply();
@@ -108,8 +108,8 @@ public class UserUtils {
      */
     public void setLanguage(Context context,String language) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         this.language = language;
         edit.putString("language",language);
         edit.commit();
@@ -121,8 +121,8 @@ public class UserUtils {
 
     public void setBackgroundBeanJson(Context context, String backgroundBeanJson) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = preferences.edit();
         this.backgroundBeanJson = backgroundBeanJson;
         edit.putString("backgroundBeanJson", backgroundBeanJson);
         edit.apply();
@@ -133,13 +133,13 @@ public class UserUtils {
     }
 
     /**
-     * Passing null to putString removes the key, so the next inti reads "/dev/ttyS7" again, while
+     * Passing null to putString removes the key, so the next init reads "/dev/ttyS7" again, while
      * this instance keeps null.
      */
     public void setSerialPortName(Context context,String serialPortName) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         this.serialPortName = serialPortName;
         edit.putString("serialPortName",serialPortName);
         edit.commit();
@@ -150,13 +150,13 @@ public class UserUtils {
     }
 
     /**
-     * Stored as text with no range check. A null value removes the key, so the next inti restores
+     * Stored as text with no range check. A null value removes the key, so the next init restores
      * "100".
      */
     public void setDiscount(Context context,String discount) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         this.discount = discount;
         edit.putString("discount",discount);
         edit.commit();
@@ -169,11 +169,11 @@ public class UserUtils {
 
     /**
      * Null or empty is stored as "". The in-memory field keeps the given value, so getLicenseNo
-     * can return null until the next inti.
+     * can return null until the next init.
      */
     public void setLicenseNo(Context context,String licenseNo) {
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         this.licenseNo = licenseNo;
         Log.i("ttt",">>>>>>>license_no_et>>>12>>>"+licenseNo);
         if(TextUtils.isEmpty(licenseNo)) {
@@ -191,8 +191,8 @@ public class UserUtils {
 
     public void setLoginPassword(Context context,String loginPassword) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         // The password stays in memory for this run only; any copy an older version stored is
         // removed from the file.
         this.loginPassword = loginPassword;
@@ -206,8 +206,8 @@ public class UserUtils {
 
     public void setLoginPhone(Context context,String loginPhone) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         this.loginPhone = loginPhone;
         edit.putString("loginPhone",loginPhone);
         edit.apply();
@@ -221,8 +221,8 @@ public class UserUtils {
 
     public void setShopLogoUrl(Context context, String shopLogoUrl) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         // Null is turned into "" for both the field and the stored key, so getShopLogoUrl never
         // returns null after this call.
         if(shopLogoUrl == null) {
@@ -239,10 +239,10 @@ public class UserUtils {
 
     public void setShopDataBean(Context context,ShopDataBean shopDataBean) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         this.shopDataBean = shopDataBean;
-        // Null is stored as "", which inti treats as unset, so after reloading getShopDataBean
+        // Null is stored as "", which init treats as unset, so after reloading getShopDataBean
         // returns null again.
         if(shopDataBean == null) {
             edit.putString("shopDataBean","");
@@ -258,8 +258,8 @@ public class UserUtils {
 
     public void setLoginBase(Context context, LoginBase loginBase) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         this.loginBase = loginBase;
         // Same rule as setShopDataBean: null is stored as "" and reloads as null.
         if(loginBase == null) {
@@ -276,10 +276,10 @@ public class UserUtils {
 
     public void setGrouponGoodsBeanJson(Context context, String grouponGoodsBeanJson) {
 
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         this.grouponGoodsBeanJson = grouponGoodsBeanJson;
-        // The field may hold null while disk holds "". After inti the getter returns "".
+        // The field may hold null while disk holds "". After init the getter returns "".
         if(grouponGoodsBeanJson == null) {
             edit.putString("grouponGoodsBeanJson","");
         }else {
@@ -293,8 +293,8 @@ public class UserUtils {
     }
 
     public void setCategoryListBeanJson(Context context,String categoryListBeanJson) {
-        SharedPreferences animi = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= animi.edit();
+        SharedPreferences preferences = context.getSharedPreferences(USER_INFO_PREFERENCES_NAME,Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit= preferences.edit();
         this.categoryListBeanJson = categoryListBeanJson;
         if(categoryListBeanJson == null) {
             edit.putString("categoryListBeanJson","");
