@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    public void OverviewList(LoadingPopupView loadingPopupView) {
+    public void loadCategories(LoadingPopupView loadingPopupView) {
         Map<String, String> params = new HashMap<>();
         appendAuthParams(params);
         OkHttpUtil.postFormAsync(
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 applyProductList(grouponGoodsBean.getData());
                                 grouponGoods_page = 1;
                                 grouponGoodsAdapter.setNewData(getPageData(grouponGoods_page, indexGrouponGoodsModelList));
-                                OverviewList(null);
+                                loadCategories(null);
                                 return;
                             }
                             Toast.makeText(MainActivity.this, "同步失败:" + msg, Toast.LENGTH_SHORT).show();
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (!UserUtils.getInstance().isPrePackMode()) {
                     setMatchBaseInfoFromLocal();
                 }
-                OverviewList(loadingPopupView);
+                loadCategories(loadingPopupView);
             });
         } catch (Exception e) {
             runOnUiThread(() -> {
@@ -1078,10 +1078,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         if (!TextUtils.isEmpty(mPluEt.getText().toString())) {
                                             // "ok" searches all weighed products for an exact SN
                                             // match, not just the current category.
-                                            ArrayList<GrouponGoodsBean.GrouponGoodsModel> filteredUsers = allGrouponGoodsModelList.stream().filter((category) -> (!TextUtils.isEmpty(category.getSn()) && category.getSn().equals(mPluEt.getText().toString()))).collect(Collectors.toCollection(ArrayList::new));
-                                            if (filteredUsers != null && filteredUsers.size() > 0) {
+                                            ArrayList<GrouponGoodsBean.GrouponGoodsModel> matches = allGrouponGoodsModelList.stream().filter((model) -> (!TextUtils.isEmpty(model.getSn()) && model.getSn().equals(mPluEt.getText().toString()))).collect(Collectors.toCollection(ArrayList::new));
+                                            if (matches != null && matches.size() > 0) {
                                                 grouponGoodsAdapter.hasMore = false;
-                                                grouponGoodsAdapter.setNewData(filteredUsers);
+                                                grouponGoodsAdapter.setNewData(matches);
                                             } else {
                                                 new DeleteShopPopupWindow(MainActivity.this, getString(R.string.product_not_found_in_inventory), true).show();
                                             }
@@ -1450,14 +1450,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (!info.isOverWeight) {
                     // Throttle identical weight text updates to one per 120 ms
                     long now = System.currentTimeMillis();
-                    String zeroBrightText = info.toString();
+                    String weightText = info.toString();
                     // Identical text is rewritten at most once per 120 ms, while changed text is
                     // always written. For example, the same text 100 ms after the last write is
                     // skipped, and the same text at 130 ms is written.
-                    if (!zeroBrightText.equals(pendingWeightText) || now - lastWeightUiMs > 120) {
-                        pendingWeightText = zeroBrightText;
+                    if (!weightText.equals(pendingWeightText) || now - lastWeightUiMs > 120) {
+                        pendingWeightText = weightText;
                         lastWeightUiMs = now;
-                        weight_id.setText(zeroBrightText);
+                        weight_id.setText(weightText);
                     }
                     String tareText = info.tareWeight + " kg";
                     // The tare label is only touched when its text changes.
@@ -1775,7 +1775,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // Registers for the feature broadcasts, then sends the recognizer its
                         // product names.
-                        initData1();
+                        initRecognizerData();
                     }
                 });
             } else {
@@ -1810,15 +1810,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         try {
-            SFRecognizedResult catClassifyResult = new SFRecognizedResult();
+            SFRecognizedResult recognition = new SFRecognizedResult();
             long startTs = System.currentTimeMillis();
             // Requests up to ShowResultCount candidates.
-            SFErrorCode rst = freshManager.recognize(bitmap, ShowResultCount, catClassifyResult);
+            SFErrorCode rst = freshManager.recognize(bitmap, ShowResultCount, recognition);
             long mRunTime = System.currentTimeMillis() - startTs;
             Log.i("mitator_test", "MainActivity run time:" + mRunTime + ", thread:" + Thread.currentThread().getName());
 
             if (rst.isOk()) {
-                processRecognizedResult(catClassifyResult, mRunTime);
+                processRecognizedResult(recognition, mRunTime);
             } else {
                 updateResultTips(getString(R.string.main_recognize_error) + SFErrorCode.getI18NMessage(MainActivity.this, rst), true);
             }
@@ -1843,7 +1843,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         recognizedResult = result;
         List<MatchResult> matchResults = recognizedResult.getMatchResults();
 
-        ArrayList<GrouponGoodsBean.GrouponGoodsModel> grouponGoodsModel1 = new ArrayList<>();
+        ArrayList<GrouponGoodsBean.GrouponGoodsModel> matchedGoods = new ArrayList<>();
 
         // With no match, or no catalog loaded yet, the grid is emptied rather than left showing
         // the previous item's products.
@@ -1864,12 +1864,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             codes.add(mr.code);
         }
         // The candidate codes go to the catalog in the order the recognizer returned them.
-        grouponGoodsModel1.addAll(productCatalog.matchAiCodes(codes));
+        matchedGoods.addAll(productCatalog.matchAiCodes(codes));
         shop_rv.post(new Runnable() {
             @Override
             public void run() {
                 grouponGoodsAdapter.hasMore = false;
-                grouponGoodsAdapter.setNewData(grouponGoodsModel1);
+                grouponGoodsAdapter.setNewData(matchedGoods);
                 // Highlights tab 0, the AI tab, so the category strip matches the shown list.
                 // hasMore is false so scrolling does not append catalog pages to the matches.
                 shopTypeAdapter.setIndex(0);
@@ -1892,7 +1892,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean isAiOk = false;
     private volatile boolean aiInitializing = false;
 
-    private void initData1() {
+    private void initRecognizerData() {
         reloadFeatureListener = new UpdateModelReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.mitator.action.FinishFeature");
