@@ -125,12 +125,12 @@ public class PrintSnPopupWindow  {
             LinearLayout parent = popupView.findViewById(R.id.llkeyArea);
             for (int i = 0; i < parent.getChildCount(); i++) {
                 if (i == 0) {
-                    LinearLayout pl = (LinearLayout) parent.getChildAt(0);
-                    for (int j = 0; j < pl.getChildCount(); j++) {
-                        LinearLayout c = (LinearLayout) pl.getChildAt(j);
-                        for (int di = 0; di < c.getChildCount(); di++) {
-                            View dsb = c.getChildAt(di);
-                            dsb.setOnClickListener(new View.OnClickListener() {
+                    LinearLayout rows = (LinearLayout) parent.getChildAt(0);
+                    for (int j = 0; j < rows.getChildCount(); j++) {
+                        LinearLayout row = (LinearLayout) rows.getChildAt(j);
+                        for (int k = 0; k < row.getChildCount(); k++) {
+                            View key = row.getChildAt(k);
+                            key.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Every key needs a tag. Clicks run outside this method's try
@@ -154,10 +154,10 @@ public class PrintSnPopupWindow  {
                 }
 
                 if (i == 1) {
-                    LinearLayout pl = (LinearLayout) parent.getChildAt(1);
-                    for (int j = 0; j < pl.getChildCount(); j++) {
-                        View cj = pl.getChildAt(j);
-                        cj.setOnClickListener(new View.OnClickListener() {
+                    LinearLayout actions = (LinearLayout) parent.getChildAt(1);
+                    for (int j = 0; j < actions.getChildCount(); j++) {
+                        View key = actions.getChildAt(j);
+                        key.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // "c" clears the active field, "d" removes its last character, and
@@ -193,12 +193,12 @@ public class PrintSnPopupWindow  {
                                     if(TextUtils.isEmpty(sn_tv.getText().toString()))return;
                                     // Only exact SN matches count, and goods with an empty SN are
                                     // skipped. If several match, the first one is used.
-                                    ArrayList<GrouponGoodsBean.GrouponGoodsModel> sns = grouponGoodsBean.getData().stream().filter(model -> !TextUtils.isEmpty(model.getSn()) && model.getSn().equals(sn_tv.getText().toString())).collect(Collectors.toCollection(ArrayList::new));
-                                    if(sns.isEmpty()){
+                                    ArrayList<GrouponGoodsBean.GrouponGoodsModel> matches = grouponGoodsBean.getData().stream().filter(model -> !TextUtils.isEmpty(model.getSn()) && model.getSn().equals(sn_tv.getText().toString())).collect(Collectors.toCollection(ArrayList::new));
+                                    if(matches.isEmpty()){
                                         new DeleteShopPopupWindow(context,context.getString(R.string.product_not_found_in_inventory),true).show();
                                     }else {
 
-                                        GrouponGoodsBean.GrouponGoodsModel grouponGoodsModel=sns.get(0);
+                                        GrouponGoodsBean.GrouponGoodsModel grouponGoodsModel=matches.get(0);
                                         // Goods sold by weight get a message instead of a label.
                                         if(grouponGoodsModel.getOnline_type().equals("weight")){
                                             new DeleteShopPopupWindow(context,context.getString(R.string.czsp),true).show();
@@ -248,7 +248,7 @@ public class PrintSnPopupWindow  {
                                                         BigDecimal quantity = new BigDecimal(quantityText);
 
                                                         // 计算总价格
-                                                        BigDecimal jstot = price.multiply(discount)
+                                                        BigDecimal total = price.multiply(discount)
                                                                 .divide(new BigDecimal("100"))
                                                                 .multiply(quantity)
                                                                 .setScale(2, RoundingMode.DOWN);
@@ -273,7 +273,7 @@ public class PrintSnPopupWindow  {
                                                         AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, "单价:" + grouponGoodsModel.getPrice() + (TextUtils.isEmpty(zhekou_tv.getText().toString()) ? "":"x"+ zhekou_tv.getText().toString()+"%" ));
                                                         y += xMulti + 6;
                                                         // 打印总价
-                                                      AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, fontSize + 6, 0, context.getString(R.string.prices) + jstot);
+                                                      AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, fontSize + 6, 0, context.getString(R.string.prices) + total);
                                                         // The total is drawn at size 30, so the next line
                                                         // moves 45 down to y = 200.
                                                         y += 45;
