@@ -10,7 +10,7 @@ public interface POSApiSerview {
     /**
      * POS 根域名：来自 {@link ApiConfig#BASE_URL}。
      */
-    String POS_URL1 = ApiConfig.BASE_URL;
+    String POS_ROOT_URL = ApiConfig.BASE_URL;
 
     /**
      * 业务接口前缀（同 base + /api/）。本文件路径不要重复带 {@code api/}。

@@ -29,7 +29,7 @@ public final class ShopLogoHelper {
         if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
             return trimmed;
         }
-        String base = POSApiSerview.POS_URL1;
+        String base = POSApiSerview.POS_ROOT_URL;
         if (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
         }
