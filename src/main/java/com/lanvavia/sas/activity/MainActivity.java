@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 view.startAnimation(animation);
                 lastManualInteractionTime = System.currentTimeMillis();
-                GrouponGoodsBean.GrouponGoodsModel grouponGoodsModel = (GrouponGoodsBean.GrouponGoodsModel) grouponGoodsAdapter.getData().get(position);
+                GrouponGoodsBean.GrouponGoodsModel grouponGoodsModel = grouponGoodsAdapter.getData().get(position);
                 // Checks run in this order: something must be on the pan, not overloaded, and
                 // stable. The first failing check shows its message and stops.
                 if (m_weight.netWeight <= 0) {
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                             try {
                                 Gson gson = new Gson();
-                                com.lanvavia.sas.bean.CategoryListBean categoryListBean = gson.fromJson(response, com.lanvavia.sas.bean.CategoryListBean.class);
+                                CategoryListBean categoryListBean = gson.fromJson(response, CategoryListBean.class);
                                 // A code other than 1, or missing data, counts as failure and
                                 // shows the server message.
                                 if (categoryListBean.getCode() != 1 || categoryListBean.getData() == null) {
@@ -1527,11 +1527,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the print thread read it; the activity's own lock is held by a running recognition.
      */
     private boolean setWeightInfo(AclasScaler.WeightInfoNew win) {
-        boolean ret;
         synchronized (weightLock) {
-            ret = m_weight.setData(win);
+            return m_weight.setData(win);
         }
-        return ret;
     }
 
     private AclasScaler.WeightInfoNew getWeightInfo() {

@@ -4,10 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -33,7 +31,6 @@ public class GrouponGoodsAdapter extends BaseQuickAdapter<GrouponGoodsBean.Group
 
     @Override
     protected void convert(BaseViewHolder helper, GrouponGoodsBean.GrouponGoodsModel item) {
-        TextView tv_title = helper.getView(R.id.title);
         ImageView image = helper.getView(R.id.image);
         helper.setText(R.id.title, item.getTitle());
         // The price text is followed directly by the money_unit string, with no space between
@@ -47,7 +44,7 @@ public class GrouponGoodsAdapter extends BaseQuickAdapter<GrouponGoodsBean.Group
         }else {
             image.setVisibility(View.VISIBLE);
 
-            ((RequestBuilder) Glide.with(mContext)
+            Glide.with(mContext)
                     .asBitmap()
                     .load(item.getImage())
                     .apply(new RequestOptions()
@@ -56,7 +53,7 @@ public class GrouponGoodsAdapter extends BaseQuickAdapter<GrouponGoodsBean.Group
                             .centerCrop() // 居中裁剪填充
                             .placeholder(R.mipmap.ic_launcher)      // 占位图（加载中显示）
                             .error(R.mipmap.ic_launcher))           // 错误图（加载失败显示）
-                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(image);
         }
     }
@@ -76,7 +73,6 @@ public class GrouponGoodsAdapter extends BaseQuickAdapter<GrouponGoodsBean.Group
         // Once hasMore is false, later non-empty pages are dropped.
         if (!isLoading && hasMore) {
             isLoading = true;
-            int currentSize = mData.size();
             addData(newData);
             isLoading = false;
         }

@@ -256,29 +256,28 @@ public class PrintSnPopupWindow  {
                                                         // at y = 5, 35, 65, 95, 125 and 155.
                                                         int x = 0;
                                                         int y = 5;
-                                                        int xMulti = fontSize;
                                                         // 打印名称
-                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, context.getString(R.string.name) + (TextUtils.isEmpty(grouponGoodsModel.getSubtitle()) ? grouponGoodsModel.getTitle() : grouponGoodsModel.getSubtitle()));
-                                                        y += xMulti + 6;
+                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, fontSize, 0, context.getString(R.string.name) + (TextUtils.isEmpty(grouponGoodsModel.getSubtitle()) ? grouponGoodsModel.getTitle() : grouponGoodsModel.getSubtitle()));
+                                                        y += fontSize + 6;
                                                         // 打印PLU编号
-                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, context.getString(R.string.plu1) + grouponGoodsModel.getSn());
-                                                        y += xMulti + 6;
+                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, fontSize, 0, context.getString(R.string.plu1) + grouponGoodsModel.getSn());
+                                                        y += fontSize + 6;
                                                         // 打印日期时间
-                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, curDateTime);
-                                                        y += xMulti + 6;
+                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, fontSize, 0, curDateTime);
+                                                        y += fontSize + 6;
                                                         // 打印数量
-                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, "数量:" + (TextUtils.isEmpty(shuliang_tv.getText().toString()) ? "1":shuliang_tv.getText().toString()));
-                                                        y += xMulti + 6;
+                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, fontSize, 0, "数量:" + (TextUtils.isEmpty(shuliang_tv.getText().toString()) ? "1":shuliang_tv.getText().toString()));
+                                                        y += fontSize + 6;
                                                         // 打印单价
-                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, "单价:" + grouponGoodsModel.getPrice() + (TextUtils.isEmpty(zhekou_tv.getText().toString()) ? "":"x"+ zhekou_tv.getText().toString()+"%" ));
-                                                        y += xMulti + 6;
+                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, fontSize, 0, "单价:" + grouponGoodsModel.getPrice() + (TextUtils.isEmpty(zhekou_tv.getText().toString()) ? "":"x"+ zhekou_tv.getText().toString()+"%" ));
+                                                        y += fontSize + 6;
                                                         // 打印总价
                                                       AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, fontSize + 6, 0, context.getString(R.string.prices) + total);
                                                         // The total is drawn at size 30, so the next line
                                                         // moves 45 down to y = 200.
                                                         y += 45;
                                                         // 打印店名
-                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, xMulti, 0, UserUtils.getInstance().getShopDataBean().getData().get(0).getName());
+                                                        AutoReplyPrint.INSTANCE.CP_Label_DrawText(h, x, y, fontSize, 0, UserUtils.getInstance().getShopDataBean().getData().get(0).getName());
                                                         // 生成条形码内容
                                                         String barcodeContent = String.format("%05d%03d%s", new BigDecimal(TextUtils.isEmpty(shuliang_tv.getText().toString()) ? "1":shuliang_tv.getText().toString()).intValue(), Integer.parseInt(TextUtils.isEmpty(zhekou_tv.getText().toString()) ?"100":zhekou_tv.getText().toString()), grouponGoodsModel.getId());
 
