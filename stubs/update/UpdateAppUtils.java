@@ -104,7 +104,7 @@ public final class UpdateAppUtils {
         File part = new File(apk.getPath() + ".part");
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
             apk.getParentFile().mkdirs();
