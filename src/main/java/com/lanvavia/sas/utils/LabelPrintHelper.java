@@ -44,14 +44,14 @@ public final class LabelPrintHelper {
     public static void printWeightLabel(Pointer handler,
                                         GrouponGoodsBean.GrouponGoodsModel selectGoods,
                                         AclasScaler.WeightInfoNew weightInfo,
-                                        String otherPrice,
-                                        String customerNickname) throws Throwable {
+                                        String discountPercent,
+                                        String shopName) throws Throwable {
         if (selectGoods == null || weightInfo == null) {
             return;
         }
         int disCount = 100;
         try {
-            disCount = Integer.parseInt(otherPrice);
+            disCount = Integer.parseInt(discountPercent);
         } catch (NumberFormatException ignored) {
         }
         String datetime = formatLabelDateTime();
@@ -71,7 +71,7 @@ public final class LabelPrintHelper {
         if (TextUtils.isEmpty(titleShown)) {
             titleShown = selectGoods.getTitle();
         }
-        String memoShown = TextUtils.isEmpty(customerNickname) ? "" : customerNickname;
+        String memoShown = TextUtils.isEmpty(shopName) ? "" : shopName;
 
         AutoReplyPrint.INSTANCE.CP_Pos_SetMultiByteMode(handler);
         AutoReplyPrint.INSTANCE.CP_Pos_SetMultiByteEncoding(handler, 1);
