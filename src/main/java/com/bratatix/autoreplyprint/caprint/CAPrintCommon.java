@@ -36,12 +36,12 @@ public class CAPrintCommon {
     {
         CAPrinterResolution caPrinterResolution = null;
         Pointer currentPrinterHandle = caPrinterConnector.getCurrentPrinterHandle();
-        IntByReference horizontalResolution = new IntByReference();
-        IntByReference verticalResolution = new IntByReference();
-        IntByReference horizontalHeads = new IntByReference();
-        boolean result = AutoReplyPrint.INSTANCE.CP_Printer_GetPrinterResolutionInfo(currentPrinterHandle, horizontalResolution, verticalResolution, horizontalHeads);
+        IntByReference widthMM = new IntByReference();
+        IntByReference heightMM = new IntByReference();
+        IntByReference dotsPerMM = new IntByReference();
+        boolean result = AutoReplyPrint.INSTANCE.CP_Printer_GetPrinterResolutionInfo(currentPrinterHandle, widthMM, heightMM, dotsPerMM);
         if (result) {
-            caPrinterResolution = new CAPrinterResolution(horizontalResolution.getValue(), verticalResolution.getValue(), horizontalHeads.getValue());
+            caPrinterResolution = new CAPrinterResolution(widthMM.getValue(), heightMM.getValue(), dotsPerMM.getValue());
         }
         return caPrinterResolution;
     }

@@ -8,12 +8,12 @@ import java.util.Formatter;
 
 public class CAPrintLogger {
     public static String logToDir = null;
-    public static synchronized void debug(String TAG, Object... args) {
+    public static synchronized void debug(String format, Object... args) {
         try {
             if (logToDir != null) {
                 Date date = new Date();
                 final String filePath = logToDir+"/"+ (new SimpleDateFormat("")).format(date) + ".txt";
-                final String content = (new SimpleDateFormat("")).format(date) + " " + new Formatter().format(TAG,args).toString() + "\r\n";
+                final String content = (new SimpleDateFormat("")).format(date) + " " + new Formatter().format(format,args).toString() + "\r\n";
                 AddToFile(content, filePath);
             }
         }
