@@ -189,8 +189,6 @@ public class NZUSBClientIO extends NZIO{
 	public synchronized boolean Open(int vid, int pid, int mi, Context context) {
 		Log.i(TAG, String.format(Locale.CHINA, "Open VID:0x%04X,PID:0x%04X,MI:%02d", vid,pid,mi));
 		
-		UsbDevice usbDevice = null;
-		
 		try
 		{
 			UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -199,8 +197,7 @@ public class NZUSBClientIO extends NZIO{
 				if (tmpUsbDevice.getVendorId() != vid|| tmpUsbDevice.getProductId() != pid) {
 					continue;
 				}
-				usbDevice = tmpUsbDevice;
-				return Open(usbDevice, mi, context);
+				return Open(tmpUsbDevice, mi, context);
 			}
 		}
 		catch(Throwable t)
@@ -218,8 +215,6 @@ public class NZUSBClientIO extends NZIO{
 	{
 		Log.i(TAG, String.format(Locale.CHINA, "Open %s/%s,MI:%02d", productName,serial,mi));
 		
-		UsbDevice usbDevice = null;
-		
 		try
 		{
 			UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -235,9 +230,7 @@ public class NZUSBClientIO extends NZIO{
 				if(0!=strProductNameOrNull.compareTo(strProductNameNull) || 0!=strSerialOrNull.compareTo(strSerialNull))
 					continue;
 				
-				usbDevice = tmpUsbDevice;
-				
-				return Open(usbDevice, mi, context);
+				return Open(tmpUsbDevice, mi, context);
 			}
 		}
 		catch(Throwable t)
@@ -344,8 +337,7 @@ public class NZUSBClientIO extends NZIO{
 			System.arraycopy(buffer, 0, byteArray, 0, buffer.length);
 		}
 		nWillWrite = byteArray.length;
-		int nSended = 0;
-		nSended = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, byteArray, nWillWrite, Integer.MAX_VALUE);
+		int nSended = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, byteArray, nWillWrite, Integer.MAX_VALUE);
 		//由于发送的是带有对齐的数据，所以返回发送成功的长度缩减到不对齐的原大小
 		if(nSended>=buffer.length) nSended = buffer.length;
 		return nSended;

@@ -55,11 +55,8 @@ public class NZUsbDeviceEnumerator {
 				int vid = usbDevice.getVendorId();
 				int pid = usbDevice.getProductId();
 				int count = usbDevice.getInterfaceCount();
-				String s0 = "";
-					
 				if(count==1){
-					s0 = String.format("VID:0x%04X,PID:0x%04X", vid,pid);
-					vidpidList.add(s0);
+					vidpidList.add(String.format("VID:0x%04X,PID:0x%04X", vid,pid));
 				}
 				else if(count>1){
 					for(int i=0;i<count;++i)

@@ -37,8 +37,7 @@ public class NZWiFiP2PDeviceEnumerator {
 			// be forwarded many times.
 			for (WifiP2pDevice device : peers.getDeviceList())
 			{
-				String s = device.deviceName + " " + device.deviceAddress + " " + device.primaryDeviceType;
-				Log.i(TAG, s);
+				Log.i(TAG, device.deviceName + " " + device.deviceAddress + " " + device.primaryDeviceType);
 				if(function_ptr!=0){
 					NZNative.OnWiFiP2PDeviceScan(function_ptr, private_data, device.deviceName, device.deviceAddress, device.primaryDeviceType);
 				}
@@ -133,7 +132,6 @@ public class NZWiFiP2PDeviceEnumerator {
 	 */
 	public boolean StartScan(long function_ptr, long private_data)
 	{
-		boolean result = false;
 		this.function_ptr = function_ptr;
 		this.private_data = private_data;
 		
@@ -158,8 +156,7 @@ public class NZWiFiP2PDeviceEnumerator {
 			t.printStackTrace();
 		}
 		
-		result = true;
-		return result;
+		return true;
 	}
 	
 	/**

@@ -108,8 +108,7 @@ public class CAPrintCommon {
     }
 
     private static int getSppMaxSpeedInBytesPerSecond() {
-        int bytesPerSecond = 20*1024;
-        return bytesPerSecond;
+        return 20*1024;
     }
     public static boolean printBitmap(CAPrinterConnector caPrinterConnector, Bitmap bitmap, int offsetXMM, int offsetYMM, int paperType, int align, int speed, int density, boolean tearCashbox, double feedMM, int cutMode, int waitMaxTimeoutMS) {
         CAPrintLogger.debug("CAPrintCommon printBitmap started");
@@ -184,16 +183,12 @@ public class CAPrintCommon {
         return AutoReplyPrint.INSTANCE.CP_Port_Write(currentPrinterHandle, buffer, buffer.length, 10000);
     }
     public static int queryPrinterBatteryLevel(CAPrinterConnector caPrinterConnector) {
-        int battery_level = 0;
         Pointer currentPrinterHandle = caPrinterConnector.getCurrentPrinterHandle();
-        battery_level = AutoReplyPrint.INSTANCE.CP_Proto_QueryBatteryLevel(currentPrinterHandle, 3000);
-        return battery_level;
+        return AutoReplyPrint.INSTANCE.CP_Proto_QueryBatteryLevel(currentPrinterHandle, 3000);
     }
     public static String queryPrinterSerialNumber(CAPrinterConnector caPrinterConnector) {
-        String serial_number = "";
         Pointer currentPrinterHandle = caPrinterConnector.getCurrentPrinterHandle();
-        serial_number = AutoReplyPrint.CP_Proto_QuerySerialNumber_Helper.QuerySerialNumber(currentPrinterHandle, 3000);
-        return serial_number;
+        return AutoReplyPrint.CP_Proto_QuerySerialNumber_Helper.QuerySerialNumber(currentPrinterHandle, 3000);
     }
     public static boolean CA_Proto_SetSystemNameAndSerialNumber(CAPrinterConnector caPrinterConnector, String system_name, String system_serial) {
         Pointer currentPrinterHandle = caPrinterConnector.getCurrentPrinterHandle();
