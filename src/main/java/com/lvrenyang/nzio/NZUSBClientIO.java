@@ -149,7 +149,7 @@ public class NZUSBClientIO extends NZIO{
 						Log.i(TAG, "action:" + action);
 		
 						if (0 == action.compareTo(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-							UsbDevice usbDevice = (UsbDevice) intent
+							UsbDevice usbDevice = intent
 									.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		
 							// Devices are matched by device name, so only the device this instance
