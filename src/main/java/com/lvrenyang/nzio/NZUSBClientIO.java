@@ -68,7 +68,7 @@ public class NZUSBClientIO extends NZIO{
 				usbInterface = usbDevice.getInterface(i);
 				// An interface qualifies if it is the device's only one, or has class 7 with
 				// subclass 1 (the USB printer class).
-				if (usbInterface != null && (usbDevice.getInterfaceCount() <= 1 || (usbInterface.getInterfaceClass() == 7 && usbInterface.getInterfaceSubclass() == 1))) 
+				if (usbInterface != null && (usbDevice.getInterfaceCount() <= 1 || (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER && usbInterface.getInterfaceSubclass() == 1))) 
 				{
 					// Reset for each qualifying interface, so an OUT endpoint from one interface
 					// is never paired with an IN endpoint from another.
